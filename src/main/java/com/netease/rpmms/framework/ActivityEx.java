@@ -1,0 +1,108 @@
+package com.netease.rpmms.framework;
+
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+
+import com.netease.rpmms.skin.SkinManager;
+
+/**
+ * Base activity that adds itself to the FrameworkActivityManager stack on create, removes itself
+ * on destroy, and loads drawables through SkinManager.
+ */
+public class ActivityEx extends Activity implements FrameworkInterface,
+		SkinInterface {
+	public ActivityEx() {
+		super();
+	}
+
+	/**
+	 * Only valid when this activity was started for a result, since getCallingActivity returns
+	 * null otherwise.
+	 */
+	String getCallingActivityEx() {
+		return this.getCallingActivity().getClassName();
+	}
+
+	@Override
+	public Drawable getDrawable(int id) {
+		return SkinManager.getDrawable(this, id);
+	}
+
+	@Override
+	public void onActivityCreate(Activity activity) {
+		FrameworkActivityManager.onActivityCreate(activity);
+	}
+
+	@Override
+	public void onActivityDestroy(Activity activity) {
+		FrameworkActivityManager.onActivityDestroy(activity);
+	}
+
+	@Override
+	public void onActivityPause(Activity activity) {
+		FrameworkActivityManager.onActivityPause(activity);
+	}
+
+	@Override
+	public void onActivityResume(Activity activity) {
+		FrameworkActivityManager.onActivityResume(activity);
+	}
+
+	@Override
+	public void onActivityStart(Activity activity) {
+		FrameworkActivityManager.onActivityStart(activity);
+	}
+
+	@Override
+	public void onActivityStop(Activity activity) {
+		FrameworkActivityManager.onActivityStop(activity);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Registers after super.onCreate, so the stack only gets activities whose platform setup
+		// has finished.
+		this.onActivityCreate(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stays on the stack until super.onDestroy has returned.
+		this.onActivityDestroy(this);
+	}
+
+	/**
+	 * Empty by default; subclasses override it to reload skinned resources when upDateActivitys
+	 * runs.
+	 */
+	@Override
+	public void onSkinChanged() {
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		this.onActivityPause(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		this.onActivityResume(this);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		this.onActivityStart(this);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		this.onActivityStop(this);
+	}
+}

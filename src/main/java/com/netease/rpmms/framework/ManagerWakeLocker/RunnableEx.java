@@ -1,0 +1,30 @@
+package com.netease.rpmms.framework.ManagerWakeLocker;
+
+public abstract class RunnableEx implements Runnable
+{
+	 static String          TAG = "RunnableEx";
+	@Override @Deprecated
+	public void run()
+	{
+		// The key is the class name plus the current milliseconds. The lock is released in finally
+		// even when the work throws.
+		String partialName = RunnableEx.this.getClass().getName()+System.currentTimeMillis();
+		ManagerWakeLocker.getInstance().acquirePartial(partialName);
+		
+		try
+		{
+			runWithWakeLocker();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			ManagerWakeLocker.getInstance().releasePartial(partialName);
+		}
+	}
+
+	public abstract void runWithWakeLocker();
+
+}

@@ -1,0 +1,11 @@
+package com.netease.rpmms.framework;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Implemented by skinned activities; upDateActivitys calls onSkinChanged on each one on the stack.
+ */
+public interface SkinInterface {
+	Drawable getDrawable(int id);  // R.drawable.XXX
+	void onSkinChanged();
+}
