@@ -12,7 +12,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 
 import com.netease.rpmms.app.RpmmsApp;
-import com.netease.rpmms.email.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.netease.rpmms.email.mail.Address;
 import com.netease.rpmms.email.mail.FetchProfile;
 import com.netease.rpmms.email.mail.Flag;
@@ -50,8 +50,8 @@ import com.netease.rpmms.tools.archive.ImArchiveUtils;
 import com.netease.rpmms.tools.archive.MailArchiveUtils;
 import com.netease.rpmms.tools.archive.SpaceSortingMessage;
 import com.netease.rpmms.util.Helpers;
-import com.netease.rpmms.utils.zip.ZipEntry;
-import com.netease.rpmms.utils.zip.ZipOutputStream;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipOutputStream;
 import com.netease.rpmms16.R;
 
 import java.io.BufferedInputStream;

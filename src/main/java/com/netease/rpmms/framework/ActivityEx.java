@@ -25,7 +25,7 @@ public class ActivityEx extends Activity implements FrameworkInterface,
 	}
 
 	@Override
-	public Drawable getDrawable(int id) {
+	public Drawable getSkinDrawable(int id) {
 		return SkinManager.getDrawable(this, id);
 	}
 

@@ -34,7 +34,7 @@ public class ActivityGroupEx extends ActivityGroup implements
 	}
 
 	@Override
-	public Drawable getDrawable(int id) {
+	public Drawable getSkinDrawable(int id) {
 		return SkinManager.getDrawable(this, id);
 	}
 

@@ -14,7 +14,7 @@ public class ExpandableListActivityEx extends ExpandableListActivity implements
 		FrameworkInterface, SkinInterface {
 
 	@Override
-	public Drawable getDrawable(int id) {
+	public Drawable getSkinDrawable(int id) {
 		return SkinManager.getDrawable(this, id);
 	}
 

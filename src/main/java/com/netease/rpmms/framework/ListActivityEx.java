@@ -13,7 +13,7 @@ import com.netease.rpmms.skin.SkinManager;
 public class ListActivityEx extends ListActivity implements FrameworkInterface,
 		SkinInterface {
 	@Override
-	public Drawable getDrawable(int id) {
+	public Drawable getSkinDrawable(int id) {
 		return SkinManager.getDrawable(this, id);
 	}
 

@@ -6,6 +6,6 @@ import android.graphics.drawable.Drawable;
  * Implemented by skinned activities; upDateActivitys calls onSkinChanged on each one on the stack.
  */
 public interface SkinInterface {
-	Drawable getDrawable(int id);  // R.drawable.XXX
+	Drawable getSkinDrawable(int id);  // R.drawable.XXX
 	void onSkinChanged();
 }

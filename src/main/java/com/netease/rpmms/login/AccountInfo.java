@@ -2,7 +2,7 @@ package com.netease.rpmms.login;
 
 import android.content.Context;
 
-import com.netease.rpmms.email.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.binary.Hex;
 import com.netease.rpmms16.R;
 
 import java.io.IOException;

@@ -8,14 +8,14 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.netease.rpmms.app.RpmmsApp;
-import com.netease.rpmms.email.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.netease.rpmms.email.provider.EmailContent;
 import com.netease.rpmms.im.service.RpmmsLog;
 import com.netease.rpmms.loginex.AccountConfigEx;
-import com.netease.rpmms.utils.jcraft.jzlib.JZlib;
-import com.netease.rpmms.utils.jcraft.jzlib.ZInputStream;
-import com.netease.rpmms.utils.jcraft.jzlib.ZOutputStream;
-import com.netease.rpmms.utils.jcraft.jzlib.ZStream;
+import com.jcraft.jzlib.JZlib;
+import com.jcraft.jzlib.ZInputStream;
+import com.jcraft.jzlib.ZOutputStream;
+import com.jcraft.jzlib.ZStream;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

@@ -236,7 +236,7 @@ public class ChangePwActivity extends ActivityEx
 	private void setSkin()
 	{
 		ScrollView view = (ScrollView) findViewById(R.id.changepw);
-		view.setBackgroundDrawable(getDrawable(R.drawable.background));
+		view.setBackgroundDrawable(getSkinDrawable(R.drawable.background));
 	}
 
 	/**

@@ -22,7 +22,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.netease.rpmms.app.RpmmsApp;
-import com.netease.rpmms.email.apache.james.mime4j.CloseShieldInputStream;
+import org.apache.commons.io.input.CloseShieldInputStream;
 import com.netease.rpmms.email.mail.Address;
 import com.netease.rpmms.email.mail.transport.MailBufferedInputStream;
 import com.netease.rpmms.email.provider.EmailContent;

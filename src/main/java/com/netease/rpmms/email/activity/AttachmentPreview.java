@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.netease.rpmms.email.Controller;
 import com.netease.rpmms.email.Utility;
-import com.netease.rpmms.email.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.netease.rpmms.email.mail.Folder;
 import com.netease.rpmms.email.mail.MessagingException;
 import com.netease.rpmms.framework.ActivityEx;

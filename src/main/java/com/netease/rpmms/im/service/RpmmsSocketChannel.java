@@ -3,7 +3,7 @@ package com.netease.rpmms.im.service;
 import android.content.Context;
 
 import com.netease.rpmms.app.RpmmsApp;
-import com.netease.rpmms.email.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.netease.rpmms.email.mail.transport.FlowGuageException;
 import com.netease.rpmms.email.mail.transport.MailBufferedInputStream;
 import com.netease.rpmms.email.mail.transport.MailBufferedOutputStream;
@@ -13,8 +13,8 @@ import com.netease.rpmms.im.engine.ImException;
 import com.netease.rpmms.im.engine.ImMessageInfo;
 import com.netease.rpmms.im.engine.SystemService;
 import com.netease.rpmms.im.service.old.AndroidSystemService;
-import com.netease.rpmms.utils.encrypt.KeyParameter;
-import com.netease.rpmms.utils.encrypt.RC4Engine;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.engines.RC4Engine;
 
 import java.io.EOFException;
 import java.io.IOException;

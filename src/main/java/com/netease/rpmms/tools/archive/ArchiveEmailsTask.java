@@ -12,8 +12,8 @@ import android.os.Process;
 import com.netease.rpmms.email.Controller;
 import com.netease.rpmms.email.provider.EmailContent;
 import com.netease.rpmms.im.app.messagecenter.MessageCenterConstant;
-import com.netease.rpmms.utils.zip.ZipEntry;
-import com.netease.rpmms.utils.zip.ZipOutputStream;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipOutputStream;
 
 import java.io.BufferedInputStream;
 import java.io.File;

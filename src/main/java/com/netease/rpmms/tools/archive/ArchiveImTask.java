@@ -18,8 +18,8 @@ import com.netease.rpmms.loginex.AccountConfigEx;
 import com.netease.rpmms.tools.archive.ArchiveManager.MailImArchiveMessage;
 import com.netease.rpmms.tools.archive.ArchiveManager.SpaceSortingMessageType;
 import com.netease.rpmms.tools.archive.ArchiveManager.SubMessageType;
-import com.netease.rpmms.utils.zip.ZipEntry;
-import com.netease.rpmms.utils.zip.ZipOutputStream;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipOutputStream;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.netease.rpmms.app.RpmmsApp;
 import com.netease.rpmms.email.FixedLengthInputStream;
-import com.netease.rpmms.email.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.netease.rpmms.email.mail.Address;
 import com.netease.rpmms.email.mail.AuthenticationFailedException;
 import com.netease.rpmms.email.mail.Body;

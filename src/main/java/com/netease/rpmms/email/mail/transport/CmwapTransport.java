@@ -16,8 +16,8 @@ import com.netease.rpmms.im.service.HttpSocket;
 import com.netease.rpmms.im.service.RpmmsLog;
 import com.netease.rpmms.loginex.AccountConfigEx;
 import com.netease.rpmms.util.Helpers;
-import com.netease.rpmms.utils.encrypt.KeyParameter;
-import com.netease.rpmms.utils.encrypt.RC4Engine;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.engines.RC4Engine;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

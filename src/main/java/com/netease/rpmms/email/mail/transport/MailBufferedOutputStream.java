@@ -2,7 +2,7 @@ package com.netease.rpmms.email.mail.transport;
 
 import com.netease.rpmms.app.RpmmsApp;
 import com.netease.rpmms.im.service.RpmmsLog;
-import com.netease.rpmms.utils.encrypt.RC4Engine;
+import org.bouncycastle.crypto.engines.RC4Engine;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
