@@ -374,7 +374,7 @@ public class UIConnectionManager {
                 && !FrameworkActivityManager.getInstance().currentActivity().getClass()
                         .equals(LoginActivityEx.class)) 
         {
-            int nLoginSection = AccountConfigEx
+            String nLoginSection = AccountConfigEx
                     .getLoginSection(mApplication);
             String sUserPWDMD5 = AccountConfigEx.getAccountNumber(mApplication);
 

@@ -14,6 +14,8 @@ public final class PrimitiveContentHandler extends DefaultHandler {
 	private Primitive mPrimitive = new Primitive();
 	/** 保存当前使用的Content元素的堆栈 */
 	private Stack<PrimitiveElement> mContentElementsStack = new Stack<PrimitiveElement>();
+	/** Text of the current element so far; SAX hands it over in pieces (split at entities). */
+	private StringBuilder mText = new StringBuilder();
 
 	/**
 	 * Strips characters matching Character.isWhitespace from both ends; null and empty input are
@@ -40,9 +42,12 @@ public final class PrimitiveContentHandler extends DefaultHandler {
 	}
 
 	public void characters(char[] ch, int start, int length) {
-		String str = new String(ch, start, length);
+		mText.append(ch, start, length);
+	}
 
-		str = trim(str);
+	private void flushText() {
+		String str = trim(mText.toString());
+		mText.setLength(0);
 
 		// Whitespace-only text between elements is ignored.
 		if (str == null || str.length() == 0) {
@@ -59,6 +64,7 @@ public final class PrimitiveContentHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName) {
 		// Guarded so an unmatched end tag does not throw.
 		if (!mContentElementsStack.empty()) {
+			flushText();
 			mContentElementsStack.pop();
 		}
 	}
@@ -73,6 +79,7 @@ public final class PrimitiveContentHandler extends DefaultHandler {
 		// returned.
 		mPrimitive = new Primitive();
 		mContentElementsStack.clear();
+		mText.setLength(0);
 	}
 
 	public void startDocument() throws SAXException {
@@ -91,6 +98,7 @@ public final class PrimitiveContentHandler extends DefaultHandler {
 			mContentElementsStack.push(mPrimitive.getContentElement());
 			contentElement = mPrimitive.getContentElement();
 		} else {
+			flushText();
 			PrimitiveElement parentElement = mContentElementsStack.peek();
 			contentElement = new PrimitiveElement(localName);
 			parentElement.addChild(contentElement);

@@ -658,7 +658,7 @@ public class Pb163ContactListActivity extends ListActivityEx {
 
 		@Override
 		public void updateMailboxCallback(MessagingException exception, long accountId,
-				long mailboxId, int progress, int totalCount,
+				long mailboxId, int progress, int totalCount, int unreadCount,
 				String confNewPlusId, long totalSize) {
 		}
 

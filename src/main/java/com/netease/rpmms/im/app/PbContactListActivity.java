@@ -1084,7 +1084,7 @@ public class PbContactListActivity extends ListActivityEx {
     							values.put(Contacts.ContactMethods.KIND, Contacts.KIND_EMAIL);
     							values.put(Contacts.ContactMethods.TYPE, Contacts.ContactMethods.TYPE_HOME);
     							values.put(Contacts.ContactMethods.DATA, contact.getEmailAddress().get(j).getFullName());
-    							Uri methodUri = Uri.withAppendedPath(uri, Contacts.ContactMethods.CONTENT_DIRECTORY);
+    							Uri methodUri = Uri.withAppendedPath(uri, Contacts.People.ContactMethods.CONTENT_DIRECTORY);
     							getContentResolver().insert(methodUri, values);
     						}
     					}

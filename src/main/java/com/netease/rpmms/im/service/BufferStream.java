@@ -318,8 +318,10 @@ public class BufferStream {
 	 * 字节序采用小端的
 	 * */
 	public void putUTF(String strCont) {
-		if (strCont == null || strCont.length() == 0)
+		if (strCont == null || strCont.length() == 0) {
+			putShort((short) 0);
 			return;
+		}
 		try {
 			byte[] bs = strCont.getBytes("utf-8");
 			putShort((short) bs.length);

@@ -354,9 +354,9 @@ public class IMProtocol {
 	public static final int PresID_ONLINE = 1;
 
 	private static final int PROTOCOL_VERSION = 10400;
-	static final String RSAKP_N = "83c9b08dcd4f0821f0b1e38c4b5d95e762eb2ff8b98d7ffd68d0e337a2343988194da3313178b7fb261a2a66d5ea2f226868fbdf62a29d6f61bd9f1f3d77257af03b4c92ca0ca47a3b2503d37b146e9f8099bb6d14131b2da1ed9fa57974ac282050349138da5fc51beacfc8b891eb1d14fd3384c492427b250ef910f443ec2d";
+	public static final String RSAKP_N = "c89653d7c303e69aeb119dfcce882fb5ce58df8a4433712d797a8e5fd88aaf4a50061dbedd42eb252f0c49860f94821bc9716a9ed475ed32fbaaef6dbaceb3840e59c57733251f8e476031535eb037f5f5630d3aa68857d04a34079419c1ea31fcf1b6cd4cb8f29cc2d9bd682e04c4f119103555b9632a0d3f191cde9b75975b";
 	static final String RSAKP_E = "10001";
-	static final String RSAKP_D = "RSA_PRIVATE_EXPONENT_PLACEHOLDER";
+	public static final String RSAKP_D = "5f48e9f328b485ab39d758916b1ace6f32e28cee058fda479bd95820b7a0c9bc275f8069d6799f723e733bc9ef44c0b9aa6bb216591edbdac82a5f2a64ff23ced3b28ecc07e6aa7dee0abd029095e87295193c880c648a517adc0e03e5311bb2bd5f66b7028c0088ac7403190160136aeab4cbaf076598c632edc7b9e3345d41";
 
 	private IMProtocol() {
 
@@ -481,10 +481,10 @@ public class IMProtocol {
 
 	private byte[] compress(byte[] buf, int offset, final int length) {
 		Deflater deflater = new Deflater();
-		byte[] out = new byte[length];
+		byte[] out = new byte[length + length / 100 + 64];
 		deflater.setInput(buf, offset, length);
 		deflater.finish();
-		int len = deflater.deflate(out, 0, length);
+		int len = deflater.deflate(out, 0, out.length);
 		byte[] res = new byte[len];
 		System.arraycopy(out, 0, res, 0, len);
 		return res;

@@ -81,7 +81,7 @@ public class NMMPStore extends Store {
     private Transport mTransport;
 
     private static final Flag[] PERMANENT_FLAGS = {Flag.DELETED};
-    private static final String RSAKP_N = "83c9b08dcd4f0821f0b1e38c4b5d95e762eb2ff8b98d7ffd68d0e337a2343988194da3313178b7fb261a2a66d5ea2f226868fbdf62a29d6f61bd9f1f3d77257af03b4c92ca0ca47a3b2503d37b146e9f8099bb6d14131b2da1ed9fa57974ac282050349138da5fc51beacfc8b891eb1d14fd3384c492427b250ef910f443ec2d";
+    private static final String RSAKP_N = "c89653d7c303e69aeb119dfcce882fb5ce58df8a4433712d797a8e5fd88aaf4a50061dbedd42eb252f0c49860f94821bc9716a9ed475ed32fbaaef6dbaceb3840e59c57733251f8e476031535eb037f5f5630d3aa68857d04a34079419c1ea31fcf1b6cd4cb8f29cc2d9bd682e04c4f119103555b9632a0d3f191cde9b75975b";
     private static final String s_versionNumber = "1.0";
 
     public NMMPStore(String uriString, Context context) throws MessagingException {
@@ -1833,7 +1833,7 @@ public class NMMPStore extends Store {
                     if ((attachment.name == null) || attachment.name.equals("")) {
                         if ((bodyType == FETCH_BODY_ALLTEXT)
                                 && (attachment.type.equals("text/plain"))) {
-                            Body body = downloadAttachment(attachment);
+                            Body fileBody = downloadAttachment(attachment);
                             if ((attachment.charset == null) || attachment.charset.equals("")) {
                                 mediatype = attachment.type + ";\n charset=\"UTF-8\"";
                             } else {
@@ -1841,12 +1841,12 @@ public class NMMPStore extends Store {
                                         + String.format(";\n %s=\"%s\"", "charset",
                                                 attachment.charset);
                             }
-                            newBobyPart = new MimeBodyPart(body, mediatype);
+                            newBobyPart = new MimeBodyPart(fileBody, mediatype);
                             multipart.addBodyPart(newBobyPart);
 
                         } else if ((bodyType == FETCH_BODY_ALLHTML)
                                 && (attachment.type.equals("text/html"))) {
-                            Body body = downloadAttachment(attachment);
+                            Body fileBody = downloadAttachment(attachment);
                             if ((attachment.charset == null) || attachment.charset.equals("")) {
                                 mediatype = attachment.type + ";\n charset=\"UTF-8\"";
                             } else {
@@ -1854,7 +1854,7 @@ public class NMMPStore extends Store {
                                         + String.format(";\n %s=\"%s\"", "charset",
                                                 attachment.charset);
                             }
-                            newBobyPart = new MimeBodyPart(body, mediatype);
+                            newBobyPart = new MimeBodyPart(fileBody, mediatype);
                             multipart.addBodyPart(newBobyPart);
                         }
                     } else {
@@ -1863,7 +1863,7 @@ public class NMMPStore extends Store {
                         newBobyPart.setHeader("Content-Type", mediatype);
                         newBobyPart.setHeader(
                                 "Content-Disposition",
-                                "Content-Disposition: attachment;\n filename=\"" + attachment.name
+                                "attachment;\n filename=\"" + attachment.name
                                         + "\";\n size=" + attachment.size);
                         newBobyPart.setHeader("X-Android-Attachment-StoreData", attachment.uri);
                         if ((attachment.cid != null) && !(attachment.cid.equals(""))) {

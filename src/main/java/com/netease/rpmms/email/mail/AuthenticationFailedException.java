@@ -1,0 +1,16 @@
+package com.netease.rpmms.email.mail;
+
+/**
+ * The server refused the login.
+ */
+public class AuthenticationFailedException extends MessagingException {
+    public static final long serialVersionUID = -1;
+
+    public AuthenticationFailedException(String message) {
+        super(message);
+    }
+
+    public AuthenticationFailedException(String message, Throwable throwable) {
+        super(message, throwable);
+    }
+}

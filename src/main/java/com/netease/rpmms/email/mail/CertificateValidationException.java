@@ -1,0 +1,16 @@
+package com.netease.rpmms.email.mail;
+
+/**
+ * The server's certificate could not be trusted.
+ */
+public class CertificateValidationException extends MessagingException {
+    public static final long serialVersionUID = -1;
+
+    public CertificateValidationException(String message) {
+        super(message);
+    }
+
+    public CertificateValidationException(String message, Throwable throwable) {
+        super(message, throwable);
+    }
+}
