@@ -200,14 +200,19 @@ public class ImServer {
 	private final Map<String, String> mUploadOwners = new HashMap<String, String>();
 	private final Map<String, Backup> mBackups = new LinkedHashMap<String, Backup>();
 	private final List<Map<Integer, String>> mRelayAcks = new CopyOnWriteArrayList<Map<Integer, String>>();
+	private volatile int mEchoes;
 	private int mMaxHeartbeat = 960;
 	private int mNextId = 1;
 	private long mNextContactId = 1;
 
-	public int start(int port) throws IOException {
-		mServer = new ServerSocket();
-		mServer.setReuseAddress(true);
-		mServer.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+	public int start(int port) {
+		try {
+			mServer = new ServerSocket();
+			mServer.setReuseAddress(true);
+			mServer.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+		} catch (IOException e) {
+			throw new RuntimeException("ImServer cannot listen on " + port, e);
+		}
 		mStopped = false;
 		Thread accept = new Thread(new Runnable() {
 			public void run() {
@@ -267,6 +272,22 @@ public class ImServer {
 		}
 		c.kick(type);
 		return true;
+	}
+
+	/** Drops the session's link without a word, as a lost network would. */
+	public boolean disconnect(String user) {
+		Conn c = session(user);
+		if (c == null) {
+			return false;
+		}
+		c.logout();
+		c.close();
+		return true;
+	}
+
+	/** Number of echoes (1/4) answered, on all links. */
+	public int echoCount() {
+		return mEchoes;
 	}
 
 	/** Sends a server heartbeat (1/2) to the session. */
@@ -620,7 +641,7 @@ public class ImServer {
 			Frame inner = sayFrame(m);
 			inner.serial = c.nextSerial();
 			Frame f = new Frame(12, 2, 0);
-			f.body = new Out().utf("m" + m.id).raw(ImWire.encode(inner)).bytes();
+			f.body = new Out().utf("m" + m.id).raw(ImWire.encode(inner, false)).bytes();
 			if (c.push(f)) {
 				m.delivered = true;
 			}
@@ -1074,6 +1095,7 @@ public class ImServer {
 				break;
 			}
 			case 4:
+				mEchoes++;
 				c.reply(f, 200, null);
 				break;
 			case 5:

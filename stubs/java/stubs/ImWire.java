@@ -245,9 +245,17 @@ final class ImWire {
 
 	/** The whole frame, length included, compressing a large body. */
 	static byte[] encode(Frame f) {
+		return encode(f, true);
+	}
+
+	/**
+	 * The whole frame; with compress false the body stays plain (a frame carried inside a 12/2
+	 * notify, which the app hands on without inflating).
+	 */
+	static byte[] encode(Frame f, boolean compress) {
 		byte[] body = f.body;
 		int tag = 0;
-		if (body.length >= COMPRESS_FROM) {
+		if (compress && body.length >= COMPRESS_FROM) {
 			Deflater deflater = new Deflater();
 			deflater.setInput(body);
 			deflater.finish();

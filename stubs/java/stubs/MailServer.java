@@ -404,8 +404,7 @@ public class MailServer {
 			Element vr = child(cmd, "vr");
 			String user = text(child(vr, "u"));
 			String p = text(child(vr, "p"));
-			String password = Accounts.password(user);
-			if (password == null || !(p.equals(password) || p.equalsIgnoreCase(md5(password)))) {
+			if (p == null || !(Accounts.matches(user, p) || Accounts.checkMd5(user, p))) {
 				send(new Out("err").a("t", "auth").a("code", "403"));
 				return false;
 			}
@@ -842,14 +841,6 @@ public class MailServer {
 	private static String type(String name) {
 		String type = URLConnection.guessContentTypeFromName(name);
 		return type == null ? "application/octet-stream" : type;
-	}
-
-	private static String md5(String s) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
 	}
 
 	private static byte[] deflate(byte[] data) throws IOException {

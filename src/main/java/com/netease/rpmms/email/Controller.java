@@ -885,10 +885,8 @@ public class Controller {
                     msg.mMainAccoutKey = message.mMainAccoutKey;
                     msg.save(mContext);
                 }
-                // Attachment files are found by the accountId argument, while the policy comes
-                // from the message's own account. Pass the message's account id so the right files
-                // are removed.
-                AttachmentProvider.deleteAllAttachmentFiles(mContext, accountId, messageId);
+                // Attachment files are found under the message's own account, like the policy.
+                AttachmentProvider.deleteAllAttachmentFiles(mContext, message.mAccountKey, messageId);
                 Uri uri = ContentUris.withAppendedId(EmailContent.Message.CONTENT_URI, messageId);
                 mContext.getContentResolver().delete(uri, null, null);
             }

@@ -348,7 +348,8 @@ public class MessagingController implements Runnable
         // at once and queue nothing.
         final Account account = Account.restoreAccountWithId(mContext, accountId);
 
-        HostAuth ha = HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeyRecv);
+        HostAuth ha = account == null ? null
+                : HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeyRecv);
 
         if (ha == null || "nmmp".equals(ha.mProtocol))
         {
@@ -3286,6 +3287,7 @@ public class MessagingController implements Runnable
                                     4369);
                             mListeners.loadMessageFullBodyForViewFailed(messageId, bodyType,
                                     "body type error");
+                            return;
                         }
                         // The HTML body uses its own size and uri.
                         bodySize = message.mHtmlBodySize;
@@ -4944,8 +4946,7 @@ public class MessagingController implements Runnable
             int doneCount = 0;
             while (messages.moveToNext())
             {
-                // Attachment files are removed under id -1, as deleteArchivedMessage passes tag
-                // through.
+                // deleteArchivedMessage removes attachment files under the message's account.
                 deleteArchivedMessage(messages.getLong(0), -1L);
                 // The cancel check comes after the delete, so the current message is always
                 // removed.
@@ -5023,8 +5024,7 @@ public class MessagingController implements Runnable
             int doneCount = 0;
             while (messages.moveToNext())
             {
-                // Attachment files are removed under id -1, as deleteArchivedMessage passes tag
-                // through.
+                // deleteArchivedMessage removes attachment files under the message's account.
                 deleteArchivedMessage(messages.getLong(0), -1L);
                 // The cancel check comes after the delete, so the current message is always
                 // removed.
@@ -5578,8 +5578,8 @@ public class MessagingController implements Runnable
 
         }
 
-        // The tag is passed as the account id for attachment clean-up.
-        AttachmentProvider.deleteAllAttachmentFiles(mContext, tag, messageId);
+        // Attachment files are removed under the message's own account.
+        AttachmentProvider.deleteAllAttachmentFiles(mContext, accountId, messageId);
 
         // The message row is addressed by id.
         Uri uri = ContentUris.withAppendedId(

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.Toast;
 
 import com.netease.rpmms.email.Controller;
@@ -57,8 +56,8 @@ public class SessionMessageView extends ActivityEx implements ScriptParser.Scrip
 	private int mPosition;
 
 	private WebView mWebView;
-	private Button mPreviousButton;
-	private Button mNextButton;
+	private View mPreviousButton;
+	private View mNextButton;
 	private MessageViewHtmlBuilder mBuilder;
 	private ScriptParser mScriptParser;
 	private Controller mController;
@@ -108,8 +107,8 @@ public class SessionMessageView extends ActivityEx implements ScriptParser.Scrip
 		mWebView = (WebView) findViewById(R.id.message_content);
 		mWebView.getSettings().setBlockNetworkImage(true);
 		mWebView.setWebViewClient(new ScriptWebViewClient());
-		mPreviousButton = (Button) findViewById(R.id.previous);
-		mNextButton = (Button) findViewById(R.id.next);
+		mPreviousButton = findViewById(R.id.previous);
+		mNextButton = findViewById(R.id.next);
 		mPreviousButton.setOnClickListener(this);
 		mNextButton.setOnClickListener(this);
 

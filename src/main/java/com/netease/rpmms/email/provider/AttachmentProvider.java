@@ -15,10 +15,10 @@ import java.util.List;
 /**
  * Downloaded attachment files. Each account has a directory; a file is named by its
  * attachment id, with the md5 sidecar "<id>.md5" next to it. The files are served as
- * content://com.netease.rpmms16.email.attachmentprovider/<accountId>/<attachmentId>/RAW.
+ * content://com.netease.rpmms16.attachmentprovider/<accountId>/<attachmentId>/RAW.
  */
 public class AttachmentProvider extends ContentProvider {
-    public static final String AUTHORITY = "com.netease.rpmms16.email.attachmentprovider";
+    public static final String AUTHORITY = "com.netease.rpmms16.attachmentprovider";
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
 
     private static final String FORMAT_RAW = "RAW";

@@ -444,7 +444,7 @@ public class MailService extends Service {
             builder.setDefaults(Notification.DEFAULT_VIBRATE);
         }
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        nm.notify(AccountConfigEx.getEmailNotificationId(this), builder.getNotification());
+        nm.notify(AccountConfigEx.getEmailNotificationId(this), builder.build());
     }
 
     private boolean isChecking(long accountId) {
