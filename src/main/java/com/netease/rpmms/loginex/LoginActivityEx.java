@@ -432,7 +432,7 @@ public class LoginActivityEx extends ActivityEx implements UIConnectionManager.L
 		int interfaceType = 0;
 		long bindAccountId;
 		String phoneNumber = null;
-		String email = null;
+		String email = mLoginInfo.email();
 		
 		
 		phoneNumber = mLoginInfo.phoneNumber();
@@ -464,7 +464,7 @@ public class LoginActivityEx extends ActivityEx implements UIConnectionManager.L
 		// making it eligible for deleteIfNotExistAccount.
 		if(bindAccountId == -1){
 			mFlagAccountExist = false;
-			bindAccountId = insertAccountId(email, phoneNumber);	
+			bindAccountId = insertAccountId(phoneNumber, email);	
 			mFlagStartLogin = true;
 		}
 		else{

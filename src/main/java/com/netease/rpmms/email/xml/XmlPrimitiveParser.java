@@ -30,7 +30,10 @@ public class XmlPrimitiveParser {
 			throw new SAXException(e);
 		}
 		mHandler = new PrimitiveContentHandler();
-		mReader.setContentHandler(new TextJoiner(mHandler));
+		TextJoiner joiner = new TextJoiner(mHandler);
+		mReader.setContentHandler(joiner);
+		// errors are thrown to parse(), not printed
+		mReader.setErrorHandler(joiner);
 	}
 
 	public Primitive parse(InputStream in) throws IOException, ParserException {

@@ -114,7 +114,7 @@ public class ArchiveImTask {
 
             // Holds the ids of the current contact's messages only. They are deleted after that
             // contact's file is complete, then the set is cleared.
-            Set<Long> deleteIds = new HashSet<Long>();
+            HashSet<Long> deleteIds = new HashSet<Long>();
 
             WakeLock wakeLock = null;
 
