@@ -237,6 +237,11 @@ public class ImServer {
 		return mServer.getLocalPort();
 	}
 
+	/** The loopback port it listens on (for a second client, ImPeer). */
+	public int port() {
+		return mServer.getLocalPort();
+	}
+
 	public void stop() {
 		mStopped = true;
 		try {
@@ -288,6 +293,12 @@ public class ImServer {
 	/** Number of echoes (1/4) answered, on all links. */
 	public int echoCount() {
 		return mEchoes;
+	}
+
+	/** Number of echoes (1/4) answered on the session's own link (not its heartbeat-check link). */
+	public int echoCount(String user) {
+		Conn c = session(user);
+		return c == null ? 0 : c.echoes;
 	}
 
 	/** Sends a server heartbeat (1/2) to the session. */
@@ -1096,6 +1107,7 @@ public class ImServer {
 			}
 			case 4:
 				mEchoes++;
+				c.echoes++;
 				c.reply(f, 200, null);
 				break;
 			case 5:
@@ -1239,6 +1251,7 @@ public class ImServer {
 		volatile boolean verified;
 		volatile boolean loggedIn;
 		volatile int heartbeat;
+		volatile int echoes;
 		final Map<Integer, String> clientInfo = new LinkedHashMap<Integer, String>();
 		final Map<String, Map<Integer, String>> capabilities = new LinkedHashMap<String, Map<Integer, String>>();
 		final Map<String, List<Contact>> downloads = new HashMap<String, List<Contact>>();

@@ -538,8 +538,13 @@ public class MailServer {
 				mFiles.put(full.uri, full);
 				main.a("big", "true").add("fl").a("sz", body.length).a("uri", full.uri).a("t", type);
 			}
-			if (!m.attachments.isEmpty()) {
+			// the full HTML body of a truncated HTML mail is a file of its own, typed text/html
+			boolean htmlFile = m.html && m.body.length() > BODY_LIMIT;
+			if (!m.attachments.isEmpty() || htmlFile) {
 				Out amp = msg.add("amp");
+				if (htmlFile) {
+					amp.add("fl").a("t", "text/html").a("sz", body.length).a("uri", "body/" + m.uid);
+				}
 				for (Attachment a : m.attachments) {
 					Out fl = amp.add("fl").a("n", a.name).a("sz", a.data.length).a("uri", a.uri).a("t", a.type);
 					if (a.type.startsWith("text/") || a.type.startsWith("image/")) {
@@ -728,10 +733,18 @@ public class MailServer {
 					if (p != null || v.equals(mUser)) {
 						return error(op, "1000", "account exists");
 					}
-					p = new ProxyAccount(v);
-					proxyAccounts(mUser).add(p);
 				} else if (p == null) {
 					return error(op, "670", "account does not exist");
+				}
+				// the server logs in to the POP mailbox; of the mailboxes these stand-ins keep, it
+				// knows the password
+				if ((op.equals("crPOP") || op.equals("upPOP")) && Accounts.exists(v)
+						&& !Accounts.matches(v, text(child(it, "p")))) {
+					return error(op, "1005", "wrong password of the POP mailbox");
+				}
+				if (op.equals("crPOP")) {
+					p = new ProxyAccount(v);
+					proxyAccounts(mUser).add(p);
 				} else if (op.equals("delPOP")) {
 					proxyAccounts(mUser).remove(p);
 				}

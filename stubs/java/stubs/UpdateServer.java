@@ -282,11 +282,8 @@ public class UpdateServer {
 			request.put("sent", String.valueOf(send));
 		}
 		if (send < length) {
-			// closing the exchange short of the announced length drops the connection
-			try {
-				out.close();
-			} catch (IOException expected) {
-			}
+			// a handler that fails short of the announced length makes the server drop the connection
+			throw new IOException("connection cut after " + send + " of " + length + " bytes");
 		}
 	}
 

@@ -362,9 +362,9 @@ public class LoginStep3CreateActivityEx extends ActivityEx implements View.OnCli
 			// Results reach the UI only through the handler, on the thread that created it.
 			if (mThreadRunning.get()) {
 				if (ret) {
-					sendCustomMessage(mHandler.MSG_OK);
 					mLoginInfo.setEmail(mEditEmail.getText().toString().trim());
 					mLoginInfo.setPassword(mEditPassword.getText().toString().trim());
+					sendCustomMessage(mHandler.MSG_OK);
 				} else {
 					// Stored before the error message is sent, because onMessageError reads it.
 					mErrorCode = mAccountInfo.getErrorCode();

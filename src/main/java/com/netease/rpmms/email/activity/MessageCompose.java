@@ -641,14 +641,15 @@ public class MessageCompose extends ActivityEx implements View.OnClickListener {
     }
 
     private void onSend() {
+        // An address that is not valid is named as such, not taken for a missing recipient.
+        if (!addressesValid()) {
+            return;
+        }
         if (Address.parse(mToView.getText().toString()).length == 0
                 && Address.parse(mCcView.getText().toString()).length == 0
                 && Address.parse(mBccView.getText().toString()).length == 0) {
             mToView.setError(getString(R.string.message_compose_error_no_recipients));
             Toast.makeText(this, R.string.message_compose_error_no_recipients, Toast.LENGTH_LONG).show();
-            return;
-        }
-        if (!addressesValid()) {
             return;
         }
         EmailContent.Message message = saveMessage(5);

@@ -246,6 +246,7 @@ public class MimeUtility {
             char c = s.charAt(i);
             if (c == '\n') {
                 // already folded here
+                sb.append(s, lineStart, i + 1);
                 lineStart = i + 1;
                 lineUsed = 0;
                 breakAt = -1;

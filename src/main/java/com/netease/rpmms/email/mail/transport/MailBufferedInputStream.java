@@ -60,6 +60,7 @@ public class MailBufferedInputStream extends BufferedInputStream {
 			close();
 			byteRead = -1;
 			RpmmsLog.d(TAG, "flow gauge!!", 4369);
+			FlowGuageException.throwOverFlowException();
 		} else {
 			byte byteRead1 = (byte) (byteRead & 0xFF);
 			if (mRc4InEngine != null && byteRead != -1) {
@@ -82,6 +83,7 @@ public class MailBufferedInputStream extends BufferedInputStream {
 			close();
 			buflen = -1;
 			RpmmsLog.d(TAG, "flow gauge!!", 4369);
+			FlowGuageException.throwOverFlowException();
 		} else {
 			// 解密
 			if (-1 != buflen) {

@@ -68,6 +68,7 @@ public class MailBufferedOutputStream extends BufferedOutputStream {
 		if (RpmmsApp.addCurrFlow(1)) {
 			close();
 			RpmmsLog.d(TAG, "flow gauge!!", 4369);
+			FlowGuageException.throwOverFlowException();
 		} else {
 			//直接写入(无加密)
 			if(mRc4OutEngine == null)
@@ -89,6 +90,7 @@ public class MailBufferedOutputStream extends BufferedOutputStream {
 		if (RpmmsApp.addCurrFlow(count)) {
 			close();
 			RpmmsLog.d(TAG, "flow gauge!!", 4369);
+			FlowGuageException.throwOverFlowException();
 		} else {
 			// 加密
 			encryptRc4(buffer, offset, count);
