@@ -48,6 +48,7 @@ import com.netease.rpmms.app.RpmmsApp;
 import com.netease.rpmms.email.Controller;
 import com.netease.rpmms.email.MessagingController;
 import com.netease.rpmms.email.mail.Store;
+import com.netease.rpmms.framework.FrameworkActivityManager;
 import com.netease.rpmms.im.service.MonitorContacts;
 import com.netease.rpmms.im.service.ReestablishTransaction;
 import com.netease.rpmms.im.provider.ContactDB;
@@ -58,6 +59,7 @@ import com.netease.rpmms.loginex.AccountConfigEx;
 import com.netease.rpmms.loginex.LoginActivityEx;
 import com.netease.rpmms.loginex.LoginInfo;
 import com.netease.rpmms.loginex.LoginStep2CheckActivityEx;
+import com.netease.rpmms.skin.SkinManager;
 import com.netease.rpmms.util.Helpers;
 
 public class Host {
@@ -84,6 +86,9 @@ public class Host {
 			sImService = null;
 		}
 		sShown.clear();
+		// the earlier start's screens and its skin
+		ReflectionHelpers.setStaticField(FrameworkActivityManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(SkinManager.class, "mSkinManager", null);
 		ReflectionHelpers.setStaticField(ContactDB.class, "mContactMgrAdapter", null);
 		ReflectionHelpers.setStaticField(ContactDB.class, "mbIsSyncing", false);
 		ReflectionHelpers.setStaticField(MonitorContacts.class, "mMonitor", null);
@@ -113,6 +118,18 @@ public class Host {
 	/** Android 1.6 reports its SDK as "4"; the app checks that value. */
 	public static void presentAsAndroid16() {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "4");
+	}
+
+	/**
+	 * The phone's data goes through the carrier's WAP access point ("cmwap"), so its HTTP takes the
+	 * carrier's gateway, whose address the setting rpmms.gateway.host points at the stand-in (WapGateway).
+	 */
+	public void presentCarrierWap() {
+		System.setProperty("rpmms.gateway.host", WapGateway.ADDRESS);
+		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		shadowOf(mobile).setExtraInfo("cmwap");
+		shadowOf(cm).setActiveNetworkInfo(mobile);
 	}
 
 	/** A device with an SD card in, with free space (blocks of ShadowStatFs.BLOCK_SIZE bytes). */

@@ -4849,8 +4849,8 @@ public class MessagingController implements Runnable
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         // The path starts at the external storage root.
         String sd = Environment.getExternalStorageDirectory().toString();
-        // Packages are looked for in this folder of external storage.
-        sd = sd.concat("/netease/rpmms");
+        // Packages are looked for where update/UpdateConfirm downloads them.
+        sd = sd.concat(ArchiveManager.RPMMS_UPDATE_PACKAGE_STORAGE_DIR);
         // baseDir is the package folder.
         File baseDir = new File(sd);
         // If the package folder is missing, only the final callback is sent.

@@ -312,7 +312,7 @@ public class AccountConfigEx {
 		.edit().putBoolean(ACCOUNT_FIREST_FLAG, autoLogin).commit();
 	}
     
-    public  static  synchronized  void    deleteAccountAutoLogin(Context context)
+    public  static  void    deleteAccountAutoLogin(Context context)
 	{
 		SettingActivity.deleteAutoLogin(context);
 	}
@@ -320,11 +320,11 @@ public class AccountConfigEx {
      * Auto-login lives in SettingActivity's storage; the ACCOUNT_AUTO_LOGIN key is not used by
      * these three methods.
      */
-    public   static  synchronized  boolean getAccountAutoLogin(Context context)
+    public   static  boolean getAccountAutoLogin(Context context)
 	{
 		return  SettingActivity.getAutoLogin(context);
 	}
-    public   static synchronized     void  SetAccountAutoLogin(Context context, boolean autoLogin)
+    public   static     void  SetAccountAutoLogin(Context context, boolean autoLogin)
 	{
 		SettingActivity.SetAutoLogin(context, autoLogin);
 	}

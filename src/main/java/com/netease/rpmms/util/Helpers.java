@@ -1635,10 +1635,20 @@ public class Helpers {
 		String ret = serverAddress[GETSERVER_TYPE_SOHP_INDEX];
 		if(ret == null)
 		{
-			ret = serverDefaultAddress[GETSERVER_TYPE_SOHP_INDEX];
+			ret = getFixedHost(serverDefaultAddress[GETSERVER_TYPE_SOHP_INDEX]);
 		}
 		return ret;
 	}
+
+	/**
+	 * The host to use for a fixed address that the code names (the carrier's WAP gateway, the SOHP
+	 * and CMWAP servers, TestMain's server): the system property rpmms.gateway.host when set, which
+	 * points them all at one host of a test machine; else the fixed address itself.
+	 */
+	public static String getFixedHost(String fixedAddress) {
+		return System.getProperty("rpmms.gateway.host", fixedAddress);
+	}
+
 	public static String getSohpPort()
 	{
 		String ret = serverPort[GETSERVER_TYPE_SOHP_INDEX];
@@ -2969,7 +2979,7 @@ public class Helpers {
 
 		//模拟wap代理访问网络
         if (PhoneUtil.isWAPTypeActivie(mContext)){
-            HttpHost proxy = new HttpHost("10.0.0.172", 80);
+            HttpHost proxy = new HttpHost(getFixedHost("10.0.0.172"), 80);
             httpclientForDownSteam.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
         }		
 
@@ -3077,7 +3087,7 @@ public class Helpers {
 		HttpClientParams.setRedirecting(httpclient.getParams(), false);
         //模拟wap代理访问网络
         if (PhoneUtil.isWAPTypeActivie(mContext)){
-            HttpHost proxy = new HttpHost("10.0.0.172", 80);
+            HttpHost proxy = new HttpHost(getFixedHost("10.0.0.172"), 80);
             httpclient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
         }
 

@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.provider.OpenableColumns;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.util.Rfc822Token;
+import android.text.util.Rfc822Tokenizer;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,6 +33,7 @@ import com.netease.rpmms.email.EmailAddressValidator;
 import com.netease.rpmms.email.mail.Address;
 import com.netease.rpmms.email.provider.EmailContent;
 import com.netease.rpmms.framework.ActivityEx;
+import com.netease.rpmms.im.app.PbNumOrMailSelectActivity;
 import com.netease.rpmms.im.service.RpmmsLog;
 import com.netease.rpmms.tools.SettingActivity;
 import com.netease.rpmms16.R;
@@ -59,6 +62,9 @@ public class MessageCompose extends ActivityEx implements View.OnClickListener {
     private static final String EXTRA_TO = "com.netease.rpmms.email.MessageCompose.to";
 
     private static final int ACTIVITY_REQUEST_PICK_ATTACHMENT = 1;
+    private static final int ACTIVITY_REQUEST_PICK_TO = 2;
+    private static final int ACTIVITY_REQUEST_PICK_CC = 3;
+    private static final int ACTIVITY_REQUEST_PICK_BCC = 4;
 
     /**
      * Bits of Message.mFlags read by the sender: bit 0 a forward (quote-resend), bit 1 a reply
@@ -229,6 +235,9 @@ public class MessageCompose extends ActivityEx implements View.OnClickListener {
         ((Button) findViewById(R.id.send)).setOnClickListener(this);
         ((Button) findViewById(R.id.save)).setOnClickListener(this);
         ((Button) findViewById(R.id.discard)).setOnClickListener(this);
+        findViewById(R.id.btn_add_contact_to).setOnClickListener(this);
+        findViewById(R.id.btn_add_contact_cc).setOnClickListener(this);
+        findViewById(R.id.btn_add_contact_bcc).setOnClickListener(this);
 
         EmailAddressAdapter addressAdapter = new EmailAddressAdapter(this);
         EmailAddressValidator addressValidator = new EmailAddressValidator();
@@ -553,6 +562,15 @@ public class MessageCompose extends ActivityEx implements View.OnClickListener {
                 mQuoteFlag = 0;
                 mQuotedTextBar.setVisibility(View.GONE);
                 break;
+            case R.id.btn_add_contact_to:
+                onPickContacts(mToView, ACTIVITY_REQUEST_PICK_TO);
+                break;
+            case R.id.btn_add_contact_cc:
+                onPickContacts(mCcView, ACTIVITY_REQUEST_PICK_CC);
+                break;
+            case R.id.btn_add_contact_bcc:
+                onPickContacts(mBccView, ACTIVITY_REQUEST_PICK_BCC);
+                break;
         }
     }
 
@@ -616,11 +634,32 @@ public class MessageCompose extends ActivityEx implements View.OnClickListener {
                 getString(R.string.choose_attachment_dialog_title)), ACTIVITY_REQUEST_PICK_ATTACHMENT);
     }
 
+    /**
+     * The contacts' mail addresses to pick from, with the field's addresses ticked; the picked
+     * ones replace the field.
+     */
+    private void onPickContacts(AddressTextView view, int requestCode) {
+        ArrayList<String> addresses = new ArrayList<String>();
+        for (Rfc822Token token : Rfc822Tokenizer.tokenize(view.getText())) {
+            if (token.getAddress() != null && token.getAddress().length() > 0) {
+                addresses.add(token.getAddress());
+            }
+        }
+        PbNumOrMailSelectActivity.StartSelectForResult(this, addresses, requestCode,
+                PbNumOrMailSelectActivity.SELECT_MAIL);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == ACTIVITY_REQUEST_PICK_ATTACHMENT && resultCode == RESULT_OK
                 && data != null && data.getData() != null) {
             addAttachment(data.getData());
+        } else if (resultCode == RESULT_OK && data != null && (requestCode == ACTIVITY_REQUEST_PICK_TO
+                || requestCode == ACTIVITY_REQUEST_PICK_CC || requestCode == ACTIVITY_REQUEST_PICK_BCC)) {
+            AddressTextView view = requestCode == ACTIVITY_REQUEST_PICK_TO ? mToView
+                    : requestCode == ACTIVITY_REQUEST_PICK_CC ? mCcView : mBccView;
+            view.setText(TextUtils.join(", ",
+                    data.getStringArrayListExtra(PbNumOrMailSelectActivity.sSelRes)));
         }
     }
 

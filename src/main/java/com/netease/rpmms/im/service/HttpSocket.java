@@ -1707,7 +1707,7 @@ public class HttpSocket {
 		ThreadSafeClientConnManager conMgr = new ThreadSafeClientConnManager(
 				params, schReg);
 		HttpClient netConn = new DefaultHttpClient(conMgr, params);
-		String proxyAddr = "10.0.0.172";
+		String proxyAddr = Helpers.getFixedHost("10.0.0.172");
 		int proxyPort = 80;
 		HttpHost proxy = new HttpHost(proxyAddr, proxyPort);
 		netConn.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,

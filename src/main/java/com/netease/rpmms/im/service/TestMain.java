@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import com.netease.rpmms.framework.ListActivityEx;
 import com.netease.rpmms.im.engine.LoginInfo;
 import com.netease.rpmms.im.service.old.AndroidSystemService;
+import com.netease.rpmms.util.Helpers;
 import com.netease.rpmms.utils.pinyin.PinYin1;
 
 import java.net.InetSocketAddress;
@@ -35,13 +36,16 @@ public class TestMain extends ListActivityEx {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     mService = AndroidSystemService.getInstance();
-    mService.initialize(getListView().getContext());
-    mConnection = new RpmmsConnection(null);
+    // the engine's transactions cast this context to RemoteImService: a running IM service keeps its own
+    if (mService.getContext() == null) {
+      mService.initialize(getListView().getContext());
+    }
+    mConnection = new RpmmsConnection(new RpmmsConnectionConfig(null));
     try {
       // This connect blocks onCreate for up to 3000 ms. Any failure is only printed, and the
       // channel is not kept.
       SocketChannel sc = SocketChannel.open();
-      InetSocketAddress remoteAdd = new InetSocketAddress("203.0.113.1", 10001);
+      InetSocketAddress remoteAdd = new InetSocketAddress(Helpers.getFixedHost("203.0.113.1"), 10001);
       sc.socket().connect(remoteAdd, 3000);
     } catch (Exception e) {
       e.printStackTrace();

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.netease.rpmms.email.provider.EmailContent;
+import com.netease.rpmms.tools.SettingActivity;
 
 import java.io.File;
 
@@ -22,7 +23,7 @@ public class ArchiveManager {
 
     public final static Uri C_RPMMS_DB_CONTENT_URI = Uri.parse("content://rpmms16/rpmms" + "/compress/" + "VACUUM");
 
-    public final static String RPMMS_UPDATE_PACKAGE_STORAGE_DIR = "/netease/rpmms";
+    public final static String RPMMS_UPDATE_PACKAGE_STORAGE_DIR = SettingActivity.RPMMS_STORAGE_DIR + "/download";
 
     public static final String COMPRESSED_FILES_PROGRESS = "progress_length";
     public static final String PROGRESS_INT_VALUE = "progress_value";

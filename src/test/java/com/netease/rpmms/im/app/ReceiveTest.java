@@ -112,8 +112,8 @@ public class ReceiveTest {
 		assertNull(chatNotification());
 
 		Activity rubbish = ImSteps.tap(host, center, R.id.message_center_list, 2);
-		assertTrue(Host.texts(rubbish).toString(), Host.texts(rubbish).contains("buy more"));
+		assertTrue(Host.texts(rubbish).toString(), Host.texts(rubbish).contains("13900000009(2)"));
 		Activity history = ImSteps.tap(host, center, R.id.message_center_list, 0);
-		assertFalse(Host.texts(history).toString(), Host.texts(history).contains("buy more"));
+		assertFalse(Host.texts(history).toString(), Host.texts(history).toString().contains("13900000009"));
 	}
 }

@@ -21,6 +21,7 @@ import org.bouncycastle.crypto.engines.RC4Engine;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -238,7 +239,7 @@ public class CmwapTransport implements Transport
 
         try {
             in = (InputStream) mIn;
-            in.read(head, 0, 4);
+            new DataInputStream(in).readFully(head, 0, 4);
         } catch (SocketTimeoutException e1) {
             if (mType.equals("NMMP_PUSH")) {
                 return null;
@@ -284,7 +285,7 @@ public class CmwapTransport implements Transport
 
         try {
             in = (InputStream) mIn;
-            in.read(head, 0, 4);
+            new DataInputStream(in).readFully(head, 0, 4);
         } catch (SocketTimeoutException e2) {
             e2.printStackTrace();
             close();
@@ -374,7 +375,7 @@ public class CmwapTransport implements Transport
         ByteArrayInputStream bis = null;
         try {
             in = (InputStream) mIn;
-            in.read(head, 0, 4);
+            new DataInputStream(in).readFully(head, 0, 4);
             totalcount = getPacketSize(head);
             inputStream = new FixedLengthInputStream(in, totalcount);
             zipinput = new InflaterInputStream(inputStream);
@@ -568,7 +569,7 @@ public class CmwapTransport implements Transport
             if (Helpers.getNmmpPushAddress() != null) {
                 mHost = Helpers.getNmmpPushAddress();
             } else {
-                mHost = new String("203.0.113.10"); // HERE IS THE SERVER
+                mHost = Helpers.getFixedHost("203.0.113.10"); // HERE IS THE SERVER
                                                    // ADDRESS
             }
             if (Helpers.getNmmpPushPort() != null) {
@@ -584,7 +585,7 @@ public class CmwapTransport implements Transport
             if (Helpers.getNmmpCmdAddress() != null) {
                 mHost = Helpers.getNmmpCmdAddress();
             } else {
-                mHost = new String("203.0.113.11"); // HERE IS THE SERVER
+                mHost = Helpers.getFixedHost("203.0.113.11"); // HERE IS THE SERVER
                                                    // ADDRESS
             }
             if (Helpers.getNmmpCmdPort() != null) {

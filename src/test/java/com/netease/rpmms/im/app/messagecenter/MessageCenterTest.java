@@ -200,9 +200,8 @@ public class MessageCenterTest {
 		assertEquals(View.VISIBLE, history.findViewById(R.id.message_center_session_select).getVisibility());
 		history.findViewById(R.id.message_center_session_delete).performClick();
 		ImSteps.confirm();
-		assertTrue(host.waitFor(() -> rows(null).isEmpty(), 5000));
-		host.pump();
-		assertEquals(View.GONE, history.findViewById(R.id.message_center_session_select).getVisibility());
+		assertTrue(host.waitFor(() -> rows(null).isEmpty()
+				&& history.findViewById(R.id.message_center_session_select).getVisibility() == View.GONE, 5000));
 	}
 
 	@Test
