@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,11 +33,15 @@ import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -103,6 +108,18 @@ public class Host {
 		ReflectionHelpers.setStaticField(Store.class, "sStores", new HashMap<String, Store>());
 		ReflectionHelpers.setStaticField(Helpers.class, "bGetServerInfo", false);
 		ReflectionHelpers.setStaticField(LoginStep2CheckActivityEx.class, "second", 180);
+		// a thread of the earlier start that outlived it may have brought up one of the app's
+		// providers (Robolectric does so on first use) on that start's files: this process has its own
+		try {
+			for (ProviderInfo pi : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+				ContentProvider p = ShadowContentResolver.getProvider(Uri.parse("content://" + pi.authority));
+				if (p != null && p.getContext().getApplicationContext() != app) {
+					Robolectric.buildContentProvider(Class.forName(pi.name).asSubclass(ContentProvider.class)).create(pi);
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		Controller.getInstance(app);
 		// a device names its networks; Robolectric's have no type name
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -386,6 +386,11 @@ public class LoginActivityEx extends ActivityEx implements UIConnectionManager.L
 	}
 	
 	void onMessageLoginOk(){
+		// onLoginEvent checks isFinishing() on the connection's thread, so a second login event
+		// can pass that check while the first is being handled here; only the first goes on.
+		if(isFinishing()){
+			return;
+		}
 	
 		if(mLoginInfo.type() == 2){
 			mLoginInfo.setAutoRegister(1);

@@ -12,8 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
@@ -61,6 +63,12 @@ public class OrganiseMailTest {
 		host.pump();
 	}
 
+	/** The app marks the selected mails on a thread, then clears the selection and closes its progress. */
+	private static void marked(Host host) throws Exception {
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(host.waitFor(() -> !progress.isShowing(), 5000));
+	}
+
 	private static void deleteOlderThan(Host host, CustomizeSessionMessagesList list, int menuItem) throws Exception {
 		shadowOf(list).clickMenuItem(menuItem);
 		MailFixture.confirm(host);
@@ -88,12 +96,12 @@ public class OrganiseMailTest {
 		select(host, rows, "Last week");
 		assertTrue(list.findViewById(R.id.footer_organize).isShown());
 		list.findViewById(R.id.btn_read_action).performClick();
-		host.waitFor(() -> state("Last week").startsWith("read"), 5000);
+		marked(host);
 		assertEquals("read starred in 1", state("Today A"));
 		assertEquals("read in 1", state("Last week"));
 		select(host, rows, "Today A");
 		list.findViewById(R.id.btn_unread_action).performClick();
-		host.waitFor(() -> state("Today A").startsWith("unread"), 5000);
+		marked(host);
 
 		shadowOf(list).clickMenuItem(R.id.displayUnread);
 		host.waitFor(() -> MailFixture.row(rows, "Last week") == null, 5000);

@@ -172,6 +172,13 @@ public class ContactSyncTest {
 		ImSteps.confirm();
 		assertTrue(serverHas(Arrays.asList("Li Lei 13911112222 lilei@example.com", "Wang Fang 13912345678")));
 		assertEquals(server(), local());
+		// the automatic sync that sent the delete ends by dropping the deleted contact's row
+		assertTrue(pb.host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				long[] deleted = RpmmsContactListManager.getUnValidContact(app, app.getAccountId());
+				return deleted == null || deleted.length == 0;
+			}
+		}, 5000));
 	}
 
 	/**
