@@ -67,19 +67,7 @@ public class UpdateServer {
 				}
 			}
 		});
-		// the server's dispatcher thread takes the daemon flag of the thread that starts it
-		Thread starter = new Thread(new Runnable() {
-			public void run() {
-				server.start();
-			}
-		}, "UpdateServer-start");
-		starter.setDaemon(true);
-		starter.start();
-		try {
-			starter.join();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+		RegServer.startAsDaemon(server, "UpdateServer");
 		mServer = server;
 		mPort = server.getAddress().getPort();
 		return mPort;

@@ -135,19 +135,7 @@ public class WapGateway {
 		}
 		server.createContext("/", handler);
 		server.setExecutor(mThreads);
-		// the server's dispatcher thread takes the daemon flag of the thread that starts it
-		Thread starter = new Thread(new Runnable() {
-			public void run() {
-				server.start();
-			}
-		}, "WapGateway-start");
-		starter.setDaemon(true);
-		starter.start();
-		try {
-			starter.join();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+		RegServer.startAsDaemon(server, "WapGateway");
 		return server;
 	}
 
