@@ -1576,7 +1576,7 @@ public class Helpers {
 		String ret = serverAddress[GETSERVER_TYPE_MAIL_INDEX];
 		if(ret == null)
 		{
-			ret = serverDefaultAddress[GETSERVER_TYPE_MAIL_INDEX];
+			ret = getFixedHost(serverDefaultAddress[GETSERVER_TYPE_MAIL_INDEX]);
 		}
 		return ret;
 	}
@@ -1596,7 +1596,7 @@ public class Helpers {
 		String ret = serverAddress[GETSERVER_TYPE_PUSHMAIL_INDEX];
 		if(ret == null)
 		{
-			ret = serverDefaultAddress[GETSERVER_TYPE_PUSHMAIL_INDEX];
+			ret = getFixedHost(serverDefaultAddress[GETSERVER_TYPE_PUSHMAIL_INDEX]);
 		}
 		return ret;
 	}
@@ -1616,7 +1616,7 @@ public class Helpers {
 		String ret = serverAddress[GETSERVER_TYPE_UPS_INDEX];
 		if(ret == null)
 		{
-			ret = serverDefaultAddress[GETSERVER_TYPE_UPS_INDEX];
+			ret = getFixedHost(serverDefaultAddress[GETSERVER_TYPE_UPS_INDEX]);
 		}
 		return ret;
 	}
@@ -1642,8 +1642,9 @@ public class Helpers {
 
 	/**
 	 * The host to use for a fixed address that the code names (the carrier's WAP gateway, the SOHP
-	 * and CMWAP servers, TestMain's server): the system property rpmms.gateway.host when set, which
-	 * points them all at one host of a test machine; else the fixed address itself.
+	 * and CMWAP servers, TestMain's server, and the default mail, push mail, UPS, IM and NMMP
+	 * addresses used when the dispatch server gives none): the system property rpmms.gateway.host
+	 * when set, which points them all at one host of a test machine; else the fixed address itself.
 	 */
 	public static String getFixedHost(String fixedAddress) {
 		return System.getProperty("rpmms.gateway.host", fixedAddress);
@@ -1665,7 +1666,7 @@ public class Helpers {
 		String ret = serverAddress[GETSERVER_TYPE_IM_INDEX];
 		if(ret == null)
 		{
-			ret = serverDefaultAddress[GETSERVER_TYPE_IM_INDEX];
+			ret = getFixedHost(serverDefaultAddress[GETSERVER_TYPE_IM_INDEX]);
 		}
 		return ret;
 	}

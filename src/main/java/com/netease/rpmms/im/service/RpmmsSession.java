@@ -75,7 +75,7 @@ public class RpmmsSession {
     	String address=Helpers.getImAddress();
     	RpmmsLog.v(TAG,"getTcpAddress="+address,4369);
     	// fall back to the built-in server address when none is configured
-		return (address==null || address.length()==0)? "203.0.113.11" : address;
+		return (address==null || address.length()==0)? Helpers.getFixedHost("203.0.113.11") : address;
     }
     
 

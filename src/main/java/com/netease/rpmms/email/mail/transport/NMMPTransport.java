@@ -591,7 +591,7 @@ public class NMMPTransport implements Transport {
 			if (Helpers.getNmmpPushAddress() != null) {
 				mHost = Helpers.getNmmpPushAddress();
 			} else {
-				mHost = new String("203.0.113.1");
+				mHost = Helpers.getFixedHost("203.0.113.1");
 			}
 			if (Helpers.getNmmpPushPort() != null) {
 				try {
@@ -606,7 +606,7 @@ public class NMMPTransport implements Transport {
 			if (Helpers.getNmmpCmdAddress() != null) {
 				mHost = Helpers.getNmmpCmdAddress();
 			} else {
-				mHost = new String("203.0.113.2");
+				mHost = Helpers.getFixedHost("203.0.113.2");
 			}
 			if (Helpers.getNmmpCmdPort() != null) {
 				try {
