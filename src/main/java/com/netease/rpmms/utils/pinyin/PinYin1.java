@@ -58,7 +58,7 @@ public class PinYin1 {
 				first.append(py[0].charAt(0));
 				wordStart = true;
 			} else {
-				full.append(c);
+				full.append(Character.toLowerCase(c));
 				if (Character.isWhitespace(c)) {
 					wordStart = true;
 				} else {

@@ -62,17 +62,28 @@ public class PhoneBookTest {
 		((EditText) a.findViewById(row).findViewById(R.id.EditText)).setText(text);
 	}
 
-	@Test
-	public void newContactIsListedFoundShownEditedAndDeleted() throws Exception {
+	/** Creates a contact with the phone book's editor; back on the phone book. */
+	private void create(String name, String number) throws Exception {
 		Activity edit = pb.menu(R.string.menu_new);
-		((EditText) edit.findViewById(R.id.EditName)).setText("Wang Fang");
+		((EditText) edit.findViewById(R.id.EditName)).setText(name);
 		edit.findViewById(R.id.Number_Add).performClick();
-		type(edit, R.id.number1, "139 1234 5678");
+		type(edit, R.id.number1, number);
 		edit.findViewById(R.id.btn_done).performClick();
 		assertTrue(pb.finished(edit, 5000));
 		pb.back(edit);
+	}
+
+	@Test
+	public void newContactIsListedFoundShownEditedAndDeleted() throws Exception {
+		create("Wang Fang", "139 1234 5678");
 		List<String> shown = Host.texts(pb.list);
 		assertTrue(shown.toString(), shown.contains("Wang Fang") && shown.contains("Li Lei"));
+
+		// pinyin order, whatever the script: Chinese 杨雪 (yangxue) before Latin Zoe Park
+		create("Zoe Park", "13912340001");
+		create("杨雪", "13912340002");
+		shown = Host.texts(pb.list);
+		assertTrue(shown.toString(), shown.indexOf("杨雪") >= 0 && shown.indexOf("杨雪") < shown.indexOf("Zoe Park"));
 
 		pb.search("wang");
 		shown = Host.texts(pb.list);
@@ -85,7 +96,7 @@ public class PhoneBookTest {
 		assertTrue(Host.texts(detail).contains("13912345678"));
 
 		detail.findViewById(R.id.btn_edit).performClick();
-		edit = pb.host.follow(detail);
+		Activity edit = pb.host.follow(detail);
 		Host.cover(detail);
 		assertEquals("Wang Fang", ((EditText) edit.findViewById(R.id.EditName)).getText().toString());
 		((EditText) edit.findViewById(R.id.EditName)).setText("Wang Li");
