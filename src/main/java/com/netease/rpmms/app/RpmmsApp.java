@@ -67,8 +67,6 @@ public class RpmmsApp extends Application {
 
     // mailbox id -> account id of the mailboxes being refreshed
     private static final HashMap<Long, Long> sTitleProgressMap = new HashMap<Long, Long>();
-    // mailbox id -> time of the last refresh
-    private static final HashMap<Long, Long> sMailboxRefreshTime = new HashMap<Long, Long>();
 
     private UIConnectionManager mUIConnMgr;
     private long mAccountId = -1;
@@ -421,9 +419,7 @@ public class RpmmsApp extends Application {
     }
 
     public static void updateMailboxRefreshTime(long mailboxId) {
-        synchronized (sMailboxRefreshTime) {
-            sMailboxRefreshTime.put(mailboxId, System.currentTimeMillis());
-        }
+        // nothing in the app reads a mailbox's refresh time
     }
 
     // ---------------------------------------------------------------- launcher shortcut

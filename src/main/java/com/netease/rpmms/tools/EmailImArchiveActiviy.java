@@ -48,7 +48,7 @@ import java.util.HashMap;
 public class EmailImArchiveActiviy extends ActivityEx implements
 		View.OnClickListener {
 
-	private Controller mController;
+	private final Controller mController;
 
 	private Button mButton;
 
@@ -94,6 +94,8 @@ public class EmailImArchiveActiviy extends ActivityEx implements
 		this.mTasks = new ArrayList<ArchiveManager.SpaceSortingTask>();
 		this.mControllerCallback = new ControllerResults();
 		this.mImEnable = false;
+		this.mController = Controller
+				.getInstance(getApplication());
 	}
 
 	public static void actionHandleMailArchiveActivity(Context mContext) {
@@ -305,7 +307,6 @@ public class EmailImArchiveActiviy extends ActivityEx implements
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.mController = Controller.getInstance(getApplication());
 		setContentView(R.layout.mail_im_archive);
 		// With IM disabled its section is hidden, and IM paths and ranges are neither restored nor
 		// saved.

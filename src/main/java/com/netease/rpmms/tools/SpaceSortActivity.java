@@ -43,7 +43,7 @@ public class SpaceSortActivity extends ActivityEx implements AdapterView.OnItemC
     private Button mExecSpaceSorting;
 
     // controller
-    private Controller mController;
+    private final Controller mController;
 
     private ProgressHandler mHandler = new ProgressHandler();
 
@@ -57,6 +57,9 @@ public class SpaceSortActivity extends ActivityEx implements AdapterView.OnItemC
 
     private ArrayList<ArchiveManager.SpaceSortingTask> mTasks = new ArrayList<ArchiveManager.SpaceSortingTask>();
 
+    public SpaceSortActivity() {
+        mController = Controller.getInstance(getApplication());
+    }
 
     public static void actionSpaceSortActivity(Context context) {
         Intent intent = new Intent();
@@ -738,7 +741,6 @@ public class SpaceSortActivity extends ActivityEx implements AdapterView.OnItemC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mController = Controller.getInstance(getApplication());
 
         setContentView(R.layout.space_sorting_layout);
         initListAdapter();

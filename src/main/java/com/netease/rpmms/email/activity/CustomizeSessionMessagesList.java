@@ -103,7 +103,8 @@ public class CustomizeSessionMessagesList extends CustomizeExpandableListActivit
 			"_id", "type", "flagVisible" };
 
 	private MessageListHandler mHandler = new MessageListHandler();
-	private Controller mController;
+	private Controller mController = Controller
+			.getInstance(getApplication());
 	private ControllerResults mControllerCallback = new ControllerResults();
 	private ExpandableListView mListView;
 	private SessionsListAdapter mListAdapter;
@@ -546,7 +547,6 @@ public class CustomizeSessionMessagesList extends CustomizeExpandableListActivit
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mController = Controller.getInstance(getApplication());
 		// The custom title feature must be requested before setContentView; setFeatureInt then
 		// installs the title layout.
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);

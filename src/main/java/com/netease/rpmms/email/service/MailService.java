@@ -427,24 +427,20 @@ public class MailService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Builder builder = new Notification.Builder(this)
-                .setSmallIcon(R.drawable.stat_notify_email_generic)
-                .setTicker(getString(R.string.notification_pushmail))
-                .setWhen(System.currentTimeMillis())
-                .setContentTitle(title)
-                .setContentText(text)
-                .setContentIntent(pi)
-                .setNumber(count)
-                .setAutoCancel(true);
+        Notification notification = new Notification(R.drawable.stat_notify_email_generic,
+                getString(R.string.notification_pushmail), System.currentTimeMillis());
+        notification.number = count;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         String ringtone = SettingActivity.getRingtoneSetting(this);
         if (ringtone != null && ringtone.length() > 0) {
-            builder.setSound(Uri.parse(ringtone));
+            notification.sound = Uri.parse(ringtone);
         }
         if (SettingActivity.getVibrateSetting(this)) {
-            builder.setDefaults(Notification.DEFAULT_VIBRATE);
+            notification.defaults |= Notification.DEFAULT_VIBRATE;
         }
+        notification.setLatestEventInfo(this, title, text, pi);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        nm.notify(AccountConfigEx.getEmailNotificationId(this), builder.build());
+        nm.notify(AccountConfigEx.getEmailNotificationId(this), notification);
     }
 
     private boolean isChecking(long accountId) {

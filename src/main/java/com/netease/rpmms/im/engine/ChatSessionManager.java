@@ -28,10 +28,6 @@ public abstract class ChatSessionManager {
 		}
 	}
 
-	public void removeChatSessionListener(ChatSessionListener listener) {
-		mListeners.remove(listener);
-	}
-
 	/**
 	 * Opens a session with participant at the given address (the contact's own address object
 	 * when it has that number), keeps it, and tells every listener.

@@ -51,10 +51,6 @@ public abstract class ImConnection {
 		}
 	}
 
-	public void removeConnectionListener(ConnectionListener listener) {
-		mConnectionListeners.remove(listener);
-	}
-
 	public Presence getUserPresence() {
 		return mUserPresence;
 	}

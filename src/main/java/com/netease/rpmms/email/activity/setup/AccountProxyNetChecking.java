@@ -49,7 +49,7 @@ public class AccountProxyNetChecking extends ActivityEx implements View.OnClickL
 	 * The mController for talking with the message service<br>
 	 * .
 	 */
-    private Controller mController;
+    private final Controller mController = Controller.getInstance(getApplication());
 
 	/**
 	 * Set in onDestroy; queued handler messages check it before touching views or showing dialogs.
@@ -493,7 +493,6 @@ public class AccountProxyNetChecking extends ActivityEx implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mController = Controller.getInstance(getApplication());
         setContentView(R.layout.account_setup_check_settings);
         // Replaces the instance created at field initialisation; this is the one registered and
         // later removed in onDestroy.

@@ -7,27 +7,29 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
+import java.io.UnsupportedEncodingException;
 
 /**
  * A body held as a string; its bytes are the string in UTF-8.
  */
 public class TextBody implements Body {
-    private static final Charset UTF_8 = Charset.forName("UTF-8");
-
     private String mBody;
 
     public TextBody(String body) {
         mBody = body;
     }
 
-    private byte[] getBytes() {
-        return mBody == null ? new byte[0] : mBody.getBytes(UTF_8);
+    private byte[] getBytes() throws UnsupportedEncodingException {
+        return mBody == null ? new byte[0] : mBody.getBytes("UTF-8");
     }
 
     @Override
     public InputStream getInputStream() throws MessagingException {
-        return new ByteArrayInputStream(getBytes());
+        try {
+            return new ByteArrayInputStream(getBytes());
+        } catch (UnsupportedEncodingException e) {
+            throw new MessagingException("UTF-8 not supported", e);
+        }
     }
 
     @Override

@@ -142,26 +142,23 @@ public class StatusBarNotifier {
 		PendingIntent pi = PendingIntent.getActivity(mContext, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Notification.Builder builder = new Notification.Builder(mContext)
-				.setSmallIcon(R.drawable.stat_notify_im_generic)
-				.setWhen(System.currentTimeMillis())
-				.setContentTitle(title)
-				.setContentText(text)
-				.setContentIntent(pi)
-				.setNumber(count)
-				.setAutoCancel(true);
+		Notification notification = new Notification(R.drawable.stat_notify_im_generic, null,
+				System.currentTimeMillis());
+		notification.number = count;
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		if (alert) {
-			builder.setTicker(peerName + ": " + (body == null ? "" : body));
+			notification.tickerText = peerName + ": " + (body == null ? "" : body);
 			String ringtone = SettingActivity.getRingtoneSetting(mContext);
 			if (ringtone != null && ringtone.length() > 0) {
-				builder.setSound(Uri.parse(ringtone));
+				notification.sound = Uri.parse(ringtone);
 			}
 			if (SettingActivity.getVibrateSetting(mContext)) {
-				builder.setDefaults(Notification.DEFAULT_VIBRATE);
+				notification.defaults |= Notification.DEFAULT_VIBRATE;
 			}
 		}
+		notification.setLatestEventInfo(mContext, title, text, pi);
 		mNotificationManager.notify(AccountConfigEx.getIMNotificationId(mContext),
-				builder.build());
+				notification);
 	}
 
 	/**
@@ -221,14 +218,10 @@ public class StatusBarNotifier {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pi = PendingIntent.getActivity(mContext, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		Notification notification = new Notification.Builder(mContext)
-				.setSmallIcon(icon)
-				.setWhen(System.currentTimeMillis())
-				.setContentTitle(mContext.getString(R.string.app_name))
-				.setContentText(mContext.getString(textId))
-				.setContentIntent(pi)
-				.setOngoing(true)
-				.build();
+		Notification notification = new Notification(icon, null, System.currentTimeMillis());
+		notification.flags |= Notification.FLAG_ONGOING_EVENT;
+		notification.setLatestEventInfo(mContext, mContext.getString(R.string.app_name),
+				mContext.getString(textId), pi);
 		mNotificationManager.notify(AccountConfigEx
 				.getRpmmsConnectionSatusNotificationId(mContext), notification);
 	}
