@@ -1,11 +1,11 @@
 /*
  * Stand-in for the phone's message store for SMS (the telephony provider's content://sms), which
  * Robolectric lacks. It keeps the messages in an in-memory SQLite table with the provider's
- * columns (_id, thread_id, address, person, date, read, seen, status, type, body) and its URIs:
- * sms and sms/# for every box, sms/inbox (type 1), sms/sent (2), sms/draft (3) and sms/outbox (4)
- * for one box; a row inserted into a box takes its type. Queries, inserts, updates and deletes take
- * selections as the provider does and notify content://sms observers. A run registers it with
- * Robolectric.setupContentProvider(SmsProvider.class, "sms").
+ * columns (_id, thread_id, address, person, date, read, seen, status, type, subject, body) and its
+ * URIs: sms and sms/# for every box, sms/inbox (type 1), sms/sent (2), sms/draft (3) and
+ * sms/outbox (4) for one box; a row inserted into a box takes its type. Queries, inserts, updates
+ * and deletes take selections as the provider does and notify content://sms observers. A run
+ * registers it with Robolectric.setupContentProvider(SmsProvider.class, "sms").
  */
 package stubs;
 
@@ -40,7 +40,7 @@ public class SmsProvider extends ContentProvider {
 		mDb = SQLiteDatabase.create(null);
 		mDb.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
 				+ " address TEXT, person INTEGER, date INTEGER, read INTEGER DEFAULT 0,"
-				+ " seen INTEGER DEFAULT 0, status INTEGER DEFAULT -1, type INTEGER, body TEXT)");
+				+ " seen INTEGER DEFAULT 0, status INTEGER DEFAULT -1, type INTEGER, subject TEXT, body TEXT)");
 		return true;
 	}
 

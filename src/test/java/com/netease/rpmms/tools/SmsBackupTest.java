@@ -1,10 +1,13 @@
 package com.netease.rpmms.tools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,17 +28,21 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.netease.rpmms.im.app.MyProgressDialog;
 import com.netease.rpmms.im.app.smsmmsback.SmsMmsBackStartActivity;
+import com.netease.rpmms.im.service.IMProtocol;
 import com.netease.rpmms16.R;
 
 import stubs.Host;
 import stubs.ImServer;
+import stubs.MmsProvider;
 import stubs.Servers;
 import stubs.SmsProvider;
 
@@ -54,20 +61,48 @@ public class SmsBackupTest {
 	}
 
 	@Test
-	public void whenTheServerAsksTheSmsAreUploadedWithProgressAndTheServerHoldsThem() throws Exception {
+	public void whenTheServerAsksTheSmsAndMmsAreUploadedWithProgressAndTheServerHoldsThem() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
 		Host host = new Host(app);
 		Robolectric.setupContentProvider(SmsProvider.class, "sms");
+		Robolectric.setupContentProvider(MmsProvider.class, "mms");
 		sms(app, "inbox", "13900000009", "Lunch at noon?", 1000L);
 		sms(app, "sent", "13900000009", "Yes, see you there", 2000L);
 		sms(app, "draft", "13900000010", "Not sent yet", 3000L);
+		// an MMS in the inbox from 13900000011: a text part and a picture in a file
+		ContentResolver cr = app.getContentResolver();
+		ContentValues v = new ContentValues();
+		v.put("date", 4L);
+		v.put("read", 1);
+		v.put("msg_box", 1);
+		Uri mms = cr.insert(MmsProvider.CONTENT_URI, v);
+		v.clear();
+		v.put("address", "13900000011");
+		v.put("type", 0x89);
+		cr.insert(Uri.withAppendedPath(mms, "addr"), v);
+		v.clear();
+		v.put("ct", "text/plain");
+		v.put("cl", "text_0.txt");
+		v.put("text", "Photo from the trip");
+		cr.insert(Uri.withAppendedPath(mms, "part"), v);
+		File picture = File.createTempFile("trip", ".png");
+		picture.deleteOnExit();
+		byte[] pictureBytes = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
+		FileOutputStream out = new FileOutputStream(picture);
+		out.write(pictureBytes);
+		out.close();
+		v.clear();
+		v.put("ct", "image/png");
+		v.put("cl", "trip.png");
+		v.put("_data", picture.getPath());
+		cr.insert(Uri.withAppendedPath(mms, "part"), v);
 		Home.firstLogin(host, "13800000901", "ted@163.com", "secret");
 
 		while (shadowOf(app).getNextStartedActivity() != null) {
 		}
 
-		// SMS only, inbox and sent boxes, all dates; the drafts are left out
-		final String session = sServers.im.requestBackup("ted@163.com", 1, 0, 0, 0, 0, -1, -1);
+		// SMS and MMS; SMS inbox and sent boxes, all dates; the SMS drafts are left out
+		final String session = sServers.im.requestBackup("ted@163.com", 3, 0, 0, 0, 0, -1, -1);
 		assertNotNull(session);
 		assertTrue(host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -86,18 +121,24 @@ public class SmsBackupTest {
 				return app.getString(R.string.sms_mms_backup_success).equals(ShadowToast.getTextOfLatestToast());
 			}
 		}, 20000));
-		// the progress counted the two messages
+		// the progress counted the two SMS and the MMS
 		ProgressDialog progress = null;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d instanceof MyProgressDialog) {
 				progress = (ProgressDialog) d;
 			}
 		}
-		assertEquals(2, progress.getMax());
-		assertEquals(2, progress.getProgress());
+		assertEquals(3, progress.getMax());
+		assertEquals(3, progress.getProgress());
 		ImServer.Backup backup = sServers.im.backup(session);
 		assertTrue(backup.finished);
 		assertEquals(Arrays.asList("Lunch at noon?", "Yes, see you there"), bodies(backup));
+		ImServer.Item item = backup.items.get(2);
+		assertEquals("MMS", item.props.get(IMProtocol.TAG_MSG_TYPE));
+		assertEquals("13900000011", item.props.get(IMProtocol.TAG_PEER_NUMBER));
+		assertEquals("Photo from the trip", new String(item.files.get(0), "UTF-8"));
+		assertEquals("trip.png", item.fileProps.get(1).get(IMProtocol.TAG_FILE_NAME));
+		assertArrayEquals(pictureBytes, item.files.get(1));
 	}
 
 	@Test
