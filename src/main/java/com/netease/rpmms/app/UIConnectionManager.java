@@ -46,7 +46,7 @@ public class UIConnectionManager {
     int mErrorCode = 0;
     String mErrorString = null;
     
-    private IImConnection mCurrentConnection;
+    private volatile IImConnection mCurrentConnection;
 
     boolean mIsServiceStarted = false;
     RpmmsApp mApplication;
@@ -216,14 +216,17 @@ public class UIConnectionManager {
         mAccountPassword = accountPW;
 
         try {
-            IImConnection conn = createConnectionById(replaceCurrent,
+            IImConnection conn;
+            // The lock keeps removeConnection and onConnectionCreated (binder threads) out until
+            // the check.
+            synchronized (this) {
+            conn = createConnectionById(replaceCurrent,
                     providerId);
             
             if(conn != null)
             {
-                // Holds because createConnectionById returns mCurrentConnection, unless another
-                // thread changes it in between.
                 Assert.assertTrue(conn == mCurrentConnection);
+            }
             }
             
             if (conn != null) {
@@ -422,11 +425,9 @@ public class UIConnectionManager {
     }
 
     /**
-     * stopImService clears mImService, so the listener removal below runs only if mImService is
-     * set again in between.
+     * The listener is removed before stopImService clears mImService.
      */
     void onRelease() {
-        stopImService();
         if (null != mImService) {
             try {
                 mImService.removeConnectionCreatedListener(mConnCreationListener);
@@ -434,6 +435,7 @@ public class UIConnectionManager {
                 e.printStackTrace();
             }
         }
+        stopImService();
     }
 
     /**
@@ -480,7 +482,7 @@ public class UIConnectionManager {
         }
 
         // Clearing mIsServiceStarted lets the next startImService start and bind again.
-        // mCurrentConnection is left as it was.
+        // mCurrentConnection is cleared so the next login does not reuse the dead connection.
         public void onServiceDisconnected(ComponentName className) {  
             RpmmsLog.i(TAG, "!!!!!!!!!!!!!!!ServiceConnection onServiceDisconnected", 4369);
         
@@ -492,6 +494,7 @@ public class UIConnectionManager {
                     e.printStackTrace();
                 }
             }
+            mCurrentConnection = null;
             
             mImService = null;
             mIsServiceStarted = false;
@@ -743,6 +746,7 @@ public class UIConnectionManager {
         public void onConnectionCreated(IImConnection conn)
                 throws RemoteException {
             long pId = conn.getProviderId();
+            synchronized (UIConnectionManager.this) {
             if (mCurrentConnection == null) {
                 RpmmsLog.i(TAG, "!!!!!!!!!!!!!!!onConnectionCreated  mCurrentConnection == null", 4369);
                 mCurrentConnection = conn;
@@ -750,6 +754,7 @@ public class UIConnectionManager {
                 RpmmsLog.i(TAG, "!!!!!!!!!!!!!!!onConnectionCreated  mCurrentConnection != null  and not equal conn", 4369);
                 RpmmsLog.i(TAG, "!!!!!!!!!!!!!!!onConnectionCreated  mCurrentConnection is:" +  mCurrentConnection.hashCode(), 4369);
                 RpmmsLog.i(TAG, "!!!!!!!!!!!!!!!onConnectionCreated  conn is:" + conn.hashCode(), 4369);
+            }
             }
             
             // Listen to events of this new conn.
@@ -761,7 +766,7 @@ public class UIConnectionManager {
     /**
      * The reference is cleared even if unregistering fails remotely.
      */
-    void removeConnection() {
+    synchronized void removeConnection() {
         if (null != mCurrentConnection) {
                 try {
                     mCurrentConnection.unregisterConnectionListener(mConnectionListener);
