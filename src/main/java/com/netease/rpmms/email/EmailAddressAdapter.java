@@ -253,7 +253,7 @@ public class EmailAddressAdapter extends ResourceCursorAdapter {
             // match email addresses by prefix and suggest a completed @163.com address
             whereText.delete(0, whereText.length());
             whereText.append(mQueryCauseByEmail).append(
-                    DatabaseUtils.sqlEscapeString(Uri.encode(filter) + "%"));
+                    DatabaseUtils.sqlEscapeString(filter + "%"));
             rcursor = mContentResolver.query(rpmms.CONTENT_URI_RAW, null,
                     whereText.toString(), null, null);
             int index = filter.indexOf('@');
