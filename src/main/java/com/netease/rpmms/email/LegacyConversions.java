@@ -348,7 +348,13 @@ public class LegacyConversions {
                 }
                 boolean append = saveTo.exists() && saveTo.length() > 0
                         && saveTo.length() < attachment.mSize;
-                OutputStream out = new FileOutputStream(saveTo, append);
+                OutputStream out;
+                try {
+                    out = new FileOutputStream(saveTo, append);
+                } catch (IOException e) {
+                    in.close();
+                    throw e;
+                }
                 try {
                     byte[] buffer = new byte[8192];
                     int n;
