@@ -127,7 +127,7 @@ public class MessagingController implements Runnable
     // lower-cased server folder name -> local mailbox type
     private final HashMap<String, Integer> mServerMailboxNames = new HashMap<>();
     private Context mContext;
-    private boolean mCancelSpaceSorting = false;
+    private volatile boolean mCancelSpaceSorting = false;
 
     public static boolean enableLocker = false;
 
@@ -1504,9 +1504,16 @@ public class MessagingController implements Runnable
                     {
                         // check md5 value 
                         FileInputStream fd = new FileInputStream(saveTo);
-                        // The MD5 is computed over the whole existing file.
-                        String incomeMD5 = Helpers.getTrimed0Md5(Helpers.getMD5(fd));
-                        fd.close();
+                        String incomeMD5;
+                        try
+                        {
+                            // The MD5 is computed over the whole existing file.
+                            incomeMD5 = Helpers.getTrimed0Md5(Helpers.getMD5(fd));
+                        }
+                        finally
+                        {
+                            fd.close();
+                        }
                         // The sidecar has the attachment's path plus ".md5".
                         File fdMd5 = new File(saveTo.getPath() + ".md5");
                         if (fdMd5.exists())
@@ -1515,10 +1522,17 @@ public class MessagingController implements Runnable
                             FileInputStream md5fd = new FileInputStream(fdMd5);
                             BufferedReader md5buf = new BufferedReader(new InputStreamReader(
                                     md5fd));
-                            // The first line holds the stored MD5.
-                            String localMD5 = md5buf.readLine();
-                            md5buf.close();
-                            md5fd.close();
+                            String localMD5;
+                            try
+                            {
+                                // The first line holds the stored MD5.
+                                localMD5 = md5buf.readLine();
+                            }
+                            finally
+                            {
+                                md5buf.close();
+                                md5fd.close();
+                            }
                             // Only the first line of the sidecar is compared.
                             if (!incomeMD5.equals(localMD5))
                             {
@@ -2797,6 +2811,7 @@ public class MessagingController implements Runnable
                         cv.put("Status", retrievedAccount.getErrorIntCode());
                         // The account row is updated with the disabled state.
                         localAccount.update(mContext, cv);
+                        localAccount.mIsEnable = false;
                     }
                     else
                     {
@@ -3218,7 +3233,8 @@ public class MessagingController implements Runnable
                     if (account == null || mailbox == null)
                     {
                         // A missing account or mailbox is reported with a fixed message.
-                        mListeners.loadMessageForViewFailed(messageId, "null account or mailbox");
+                        mListeners.loadMessageFullBodyForViewFailed(messageId, bodyType,
+                                "null account or mailbox");
                         return;
                     }
                     // The store is created from the account's store URI.
@@ -3431,7 +3447,8 @@ public class MessagingController implements Runnable
                             message.mMailboxKey);
                     if (account == null || mailbox == null)
                     {
-                        mListeners.loadMessageForViewFailed(messageId, "null account or mailbox");
+                        mListeners.loadMessageFullBodyForViewFailed(messageId, bodyType,
+                                "null account or mailbox");
                         return;
                     }
                     Store remoteStore = Store.getInstance(account.getStoreUri(mContext),
@@ -3506,6 +3523,8 @@ public class MessagingController implements Runnable
             @Override
             public void run()
             {
+                FileOutputStream out = null;
+                FileInputStream in = null;
                 try
                 {
                     // A message without a positive account key fails the preview.
@@ -3646,8 +3665,6 @@ public class MessagingController implements Runnable
                     }
 
                     // The same file is opened for writing and for reading.
-                    FileOutputStream out = null;
-                    FileInputStream in = null;
                     // The output stream truncates the file before anything is written.
                     out = new FileOutputStream(saveAs);
                     if (out == null)
@@ -3724,10 +3741,12 @@ public class MessagingController implements Runnable
                                 if (os_write != null)
                                 {
                                     // The finished file is copied into the provider row.
-                                    IOUtils.copy(in, os_write);
-
-                                    // The stream is closed after the copy.
-                                    os_write.close();
+                                    try {
+                                        IOUtils.copy(in, os_write);
+                                    } finally {
+                                        // The stream is closed after the copy.
+                                        os_write.close();
+                                    }
 
                                 }
 
@@ -3793,6 +3812,11 @@ public class MessagingController implements Runnable
                             "preview failed.");
                     // The failure is logged.
                     RpmmsLog.e(TAG, oe.toString(), 4369);
+                }
+                finally
+                {
+                    IOUtils.closeQuietly(out);
+                    IOUtils.closeQuietly(in);
                 }
             }
 
@@ -4091,6 +4115,8 @@ public class MessagingController implements Runnable
             }
             // Phase 3 carries the total byte count as both the progress and the total.
             mListeners.doSpaceSortingCallback(new SpaceSortingMessage(16, 3, -1, all, -1, all), null);
+            ZipOutputStream zos = null;
+            BufferedInputStream bis = null;
             // folder is the target folder of the zip.
             File folder = new File(folderPath);
             try
@@ -4116,7 +4142,7 @@ public class MessagingController implements Runnable
                     throw new ArchiveException(100, 102);
                 }
                 // The zip stream is written through the checked stream.
-                ZipOutputStream zos = new ZipOutputStream(cos);
+                zos = new ZipOutputStream(cos);
 
                 // If the eml folder was never created, no entries are written.
                 if (!dir.exists() || !dir.isDirectory())
@@ -4140,7 +4166,7 @@ public class MessagingController implements Runnable
                     // Each eml file becomes one zip entry under its own name.
                     zos.putNextEntry(new ZipEntry(files[i].getName()));
                     // Each file is read through a 2048-byte buffer.
-                    BufferedInputStream bis = new BufferedInputStream(
+                    bis = new BufferedInputStream(
                             new FileInputStream(
                                     files[i]), 2048);
 
@@ -4192,6 +4218,11 @@ public class MessagingController implements Runnable
             {
                 // Any I/O error while zipping is reported as (100, 102).
                 throw new ArchiveException(100, 102);
+            }
+            finally
+            {
+                IOUtils.closeQuietly(bis);
+                IOUtils.closeQuietly(zos);
             }
             // delete dir
             if (dir.exists())
@@ -4404,6 +4435,7 @@ public class MessagingController implements Runnable
                         catch (IOException e)
                         {
                             // drop the incomplete file and go on with the next contact
+                            _ids.clear();
                             File deletedFile = new File(imAbsRoot, xmlName);
                             // The partial file is deleted when present.
                             if (deletedFile != null)
@@ -4454,6 +4486,8 @@ public class MessagingController implements Runnable
             mListeners.doSpaceSortingCallback(new SpaceSortingMessage(
                     17, 13, -1, all, -1, all), null);
 
+            ZipOutputStream zos = null;
+            BufferedInputStream bis = null;
             // The target folder is created if it does not exist.
             File folder = new File(imDir);
             try
@@ -4468,7 +4502,6 @@ public class MessagingController implements Runnable
                 File fileZip = new File(imDir,
                         ImArchiveUtils.getImZipName(currentTime) + ".zip");
                 // zos is set inside the try below.
-                ZipOutputStream zos;
                 try
                 {
                     // The zip output is wrapped with a CRC32 checksum.
@@ -4508,7 +4541,7 @@ public class MessagingController implements Runnable
                         // Each xml file becomes one zip entry under its own name.
                         zos.putNextEntry(new ZipEntry(files[i].getName()));
                         // Each file is read through a 2048-byte buffer.
-                        BufferedInputStream bis = new BufferedInputStream(
+                        bis = new BufferedInputStream(
                                 new FileInputStream(
                                         files[i]), 2048);
 
@@ -4556,6 +4589,11 @@ public class MessagingController implements Runnable
             {
                 // Any I/O error while zipping is reported as (101, 301).
                 throw new ArchiveException(101, 301);
+            }
+            finally
+            {
+                IOUtils.closeQuietly(bis);
+                IOUtils.closeQuietly(zos);
             }
             // Phase 15 means the zip was written completely.
             mListeners.doSpaceSortingCallback(new SpaceSortingMessage(
