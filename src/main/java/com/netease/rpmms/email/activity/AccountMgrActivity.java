@@ -62,9 +62,9 @@ public class AccountMgrActivity extends ExpandableListActivityEx
 		{
 			Long mainAccountId = groupCursor.getLong(groupIdColumnIndex);
     		
-            // Children are non-main accounts linked to this main account. managedQuery ties the
-            // cursor's lifetime to the activity.
-            return managedQuery(EmailContent.Account.CONTENT_URI,
+            // Children are non-main accounts linked to this main account. The adapter owns the
+            // returned cursor and closes it when the group collapses.
+            return getContentResolver().query(EmailContent.Account.CONTENT_URI,
     				EmailContent.Account.CONTENT_PROJECTION, 
     				"belongToAccount=? AND isMainAccount =0", 
     				new String[] { String.valueOf(mainAccountId) }, null);
@@ -115,6 +115,14 @@ public class AccountMgrActivity extends ExpandableListActivityEx
     }
     
     @Override
+    protected void onDestroy()
+    {
+    	// Releases the child cursors of groups still expanded.
+    	((MyExpandableListAdapter) cursorTreeAdapter).changeCursor(null);
+    	super.onDestroy();
+    }
+
+    @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) 
     {
     	super.onCreateContextMenu(menu, v, menuInfo);
@@ -148,6 +156,7 @@ public class AccountMgrActivity extends ExpandableListActivityEx
 		        		"belongToAccount=?", 
 		        		new String[] { String.valueOf(mainAccountId) }, null);
 		        	
+		        	boolean allDeleted = true;
 		        	while(c.moveToNext())
 		        	{
 		    			Long currentAccountId = c.getLong(groupIdColumnIndex);
@@ -170,14 +179,19 @@ public class AccountMgrActivity extends ExpandableListActivityEx
 		    			}
 		    			catch(Exception e)
 		    			{
+		    				allDeleted = false;
+		    				e.printStackTrace();
 		    			}
 		        	}
 					// Called once after all deletions, not once per account.
 					RpmmsApp.setServicesEnabled(AccountMgrActivity.this);
 					
-					// Counts one main account as removed regardless of how the individual
-					// deletions went.
-					mAllMainAccountCount--;
+					// Counts one main account as removed only when every individual deletion
+					// succeeded.
+					if (allDeleted)
+					{
+						mAllMainAccountCount--;
+					}
 
 					if( mAllMainAccountCount <= 0)
 					{
