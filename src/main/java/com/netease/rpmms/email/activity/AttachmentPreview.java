@@ -317,7 +317,9 @@ public class AttachmentPreview extends ActivityEx implements View.OnClickListene
                 	fileDir = getCacheDir().toString() + "/";
                 file = new File(fileDir, "preview.html");                                  
                 if (file != null && fd != null) {
-                	FileOutputStream outputstream;
+                	FileOutputStream outputstream = null;
+                	InputStream inputstream = new ParcelFileDescriptor.AutoCloseInputStream(fd);
+                	try {
                 	// createNewFile returns false when preview.html is already there. Deleting and
                 	// recreating it makes sure no bytes from an older, longer preview are left
                 	// behind.
@@ -326,7 +328,6 @@ public class AttachmentPreview extends ActivityEx implements View.OnClickListene
                 		file.createNewFile();
                 	}
             		outputstream = new FileOutputStream(file);
-                	InputStream inputstream = new ParcelFileDescriptor.AutoCloseInputStream(fd);                   
                 	// Ordinary requests copy the stored page as it is. Image requests (IMG extra
                 	// set) instead get a small page whose img tag points at the cached
                 	// "<previewId>.png".
@@ -345,6 +346,10 @@ public class AttachmentPreview extends ActivityEx implements View.OnClickListene
                 	}
                 	if (outputstream != null)
                     	outputstream.close();
+                	} finally {
+                		IOUtils.closeQuietly(inputstream);
+                		IOUtils.closeQuietly(outputstream);
+                	}
                     // An empty copy counts as a miss. The catch below puts the existing PreviewId
                     // on the intent, and false sends the caller to download again into the same
                     // row.
@@ -518,9 +523,8 @@ public class AttachmentPreview extends ActivityEx implements View.OnClickListene
         	};
         else 
         	return null;
-        // Only the first matching row's _id is used. The cursor is closed here even though it came
-        // from managedQuery.
-        c = managedQuery(rpmms.Preview.CONTENT_URI, projection,  "belongtoaccount=? " +
+        // Only the first matching row's _id is used. The cursor is closed here once read.
+        c = getContentResolver().query(rpmms.Preview.CONTENT_URI, projection,  "belongtoaccount=? " +
 				"AND belongtomessage=? AND belongtoattach=? AND uri=?",
                 selectionArgs, null);
         if (c == null)
@@ -585,6 +589,7 @@ public class AttachmentPreview extends ActivityEx implements View.OnClickListene
 			while (-1 != (len = fileReader.read(bytes, 0, mFixedLen))) {
 				readbyte = new byte[len];
 				System.arraycopy(bytes, 0, readbyte, 0, len);
+				readbyte = completeUtf8(fileReader, readbyte);
 				str = new String(readbyte);
 				// A page that starts with the proxy image wrapper is not rewritten. The part from
 				// "proxy.do" up to the closing quote is requested again as an image, and the scan
@@ -661,6 +666,7 @@ public class AttachmentPreview extends ActivityEx implements View.OnClickListene
 					if (remainLen > 0)
 						System.arraycopy(remainbyte, 0, readbyte, 0, remainLen);
 					System.arraycopy(bytes, 0, readbyte, remainLen, len);
+					readbyte = completeUtf8(fileReader, readbyte);
 					str = new String(readbyte);
 				}while(-1 != len);
 			}
@@ -684,6 +690,35 @@ public class AttachmentPreview extends ActivityEx implements View.OnClickListene
 		// preview0.html is shown only when reading, writing and closing all succeeded.
 		if (!isExcept)
 			mWebView.loadUrl("file://" + fileDir + "preview0.html");
+    }
+    
+    // Reads the bytes still missing from a UTF-8 character cut off at the end of buf.
+    private static byte[] completeUtf8(InputStream in, byte[] buf) throws IOException {
+    	int i = buf.length - 1, cont = 0;
+    	while (i >= 0 && cont < 3 && (buf[i] & 0xC0) == 0x80) {
+    		i--;
+    		cont++;
+    	}
+    	if (i < 0)
+    		return buf;
+    	int lead = buf[i] & 0xFF, need;
+    	if (lead >= 0xF0) need = 4;
+    	else if (lead >= 0xE0) need = 3;
+    	else if (lead >= 0xC0) need = 2;
+    	else return buf;
+    	int missing = need - cont - 1;
+    	if (missing <= 0)
+    		return buf;
+    	byte[] out = new byte[buf.length + missing];
+    	System.arraycopy(buf, 0, out, 0, buf.length);
+    	int got = 0, n;
+    	while (got < missing && (n = in.read(out, buf.length + got, missing - got)) > 0)
+    		got += n;
+    	if (got == missing)
+    		return out;
+    	byte[] part = new byte[buf.length + got];
+    	System.arraycopy(out, 0, part, 0, part.length);
+    	return part;
     }
     
     /*After each parsed web page, delete cache files of the local pictures. */
@@ -844,11 +879,17 @@ public class AttachmentPreview extends ActivityEx implements View.OnClickListene
                     	if (file != null) {
                     		if (file.exists())
                     			file.delete();
-                        	FileOutputStream outputstream = new FileOutputStream(file);
-        	            	InputStream inputstream = new ParcelFileDescriptor.AutoCloseInputStream(fd);                    		
-        	            	IOUtils.copy(inputstream, outputstream);
-        	            	if (outputstream != null)
-        	                	outputstream.close();
+        	            	InputStream inputstream = new ParcelFileDescriptor.AutoCloseInputStream(fd);
+                        	FileOutputStream outputstream = null;
+                        	try {
+                        		outputstream = new FileOutputStream(file);
+        	            		IOUtils.copy(inputstream, outputstream);
+        	            		if (outputstream != null)
+        	                		outputstream.close();
+                        	} finally {
+                        		IOUtils.closeQuietly(inputstream);
+                        		IOUtils.closeQuietly(outputstream);
+                        	}
         	                mHashSet.add(imgId + ".png");
         	                bOk = true;
                     	}	
@@ -938,11 +979,17 @@ public class AttachmentPreview extends ActivityEx implements View.OnClickListene
                     	if (file != null) {
                     		if (file.exists())
                     			file.delete();
-                        	FileOutputStream outputstream = new FileOutputStream(file);
-        	            	InputStream inputstream = new ParcelFileDescriptor.AutoCloseInputStream(fd);                    		
-        	            	IOUtils.copy(inputstream, outputstream);
-        	            	if (outputstream != null)
-        	                	outputstream.close();
+        	            	InputStream inputstream = new ParcelFileDescriptor.AutoCloseInputStream(fd);
+                        	FileOutputStream outputstream = null;
+                        	try {
+                        		outputstream = new FileOutputStream(file);
+        	            		IOUtils.copy(inputstream, outputstream);
+        	            		if (outputstream != null)
+        	                		outputstream.close();
+                        	} finally {
+                        		IOUtils.closeQuietly(inputstream);
+                        		IOUtils.closeQuietly(outputstream);
+                        	}
         	                mHashSet.add(imgId + ".png");
                     	}	
                     }                    
