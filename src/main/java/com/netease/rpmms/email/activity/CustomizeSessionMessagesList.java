@@ -1181,7 +1181,7 @@ public class CustomizeSessionMessagesList extends CustomizeExpandableListActivit
 			sentBoxIdSet = Utility.getSentBoxes(this, mMailboxId, mMainAccountKey);
 		else
 			sentBoxIdSet = new HashSet<Long>();
-		Cursor cursor = managedQuery(EmailContent.Message.CONTENT_URI,mListAdapter.CHILD_PROJECTION, ids.toString(), null,
+		Cursor cursor = getContentResolver().query(EmailContent.Message.CONTENT_URI,mListAdapter.CHILD_PROJECTION, ids.toString(), null,
 				"timeStamp DESC");
 		if (cursor != null && !cursor.isClosed()) {
 			try {
@@ -1463,6 +1463,7 @@ public class CustomizeSessionMessagesList extends CustomizeExpandableListActivit
 		    			}
 		    		}finally{
 		    			if(cursor != null){
+		    				stopManagingCursor(cursor);
 		    				cursor.close();
 		    			}
 		    		}   		
@@ -1978,6 +1979,9 @@ public class CustomizeSessionMessagesList extends CustomizeExpandableListActivit
 			else
 			{	
 				selection.append(Utility.buildMailboxIdSelection(mResolver, mMailboxKey, mMainAccountKey));
+				if (mDisplayOnlyUnread) {
+					selection.append(" AND flagRead=0");
+				}
 				uri = EmailContent.Message.DISPLAYNAMEGROUP_URI;
 			}
 			Cursor cursor = mContentResolver.query(uri,SessionsListAdapter.PROJECTION, selection.toString(), null,
@@ -2482,11 +2486,14 @@ public class CustomizeSessionMessagesList extends CustomizeExpandableListActivit
 
 	/**
 	 * Checks every group and every message of the current view. The queries run in the background
-	 * and fill the adapter's check sets; the list is only redrawn in onPostExecute.
+	 * and collect the checks; onPostExecute fills the adapter's check sets and redraws the list.
 	 */
 	private class SelectAllAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		private Context mContext;
 		private ProgressDialog mProgressDialog;
+		private ArrayList<String> mGroupNames = new ArrayList<String>();
+		private ArrayList<Long> mGroupAccounts = new ArrayList<Long>();
+		private HashSet<Long> mChecked = new HashSet<Long>();
 
 		public SelectAllAsyncTask(Context context) {
 			mContext = context;
@@ -2555,12 +2562,18 @@ public class CustomizeSessionMessagesList extends CustomizeExpandableListActivit
 							break;
 				case 2:
 						 selection.append(Utility.buildMailboxIdSelection(mResolver, mMailboxId,mMainAccountKey));
+						 if (mDisplayOnlyUnread) {
+							 selection.append(" AND flagRead=0");
+						 }
 						 message = EmailContent.Message.DISPLAYNAMEGROUP_URI;
 				         projection = SessionsListAdapter.PROJECTION;
 				         index = SessionsListAdapter.COLUMN_DISPLAY_NAME;
 				         break;
 				case 3:
 					selection.append(Utility.buildMailboxIdSelection(mResolver, mMailboxId,mMainAccountKey));
+					if (mDisplayOnlyUnread) {
+						selection.append(" AND flagRead=0");
+					}
 					message = EmailContent.Message.TIMEGROUP_URI;
 			         projection = mListAdapter.TIME_PROJECTION;
 			         index = SessionsListAdapter.COLUMN_GROUP_TIMESSION;
@@ -2583,20 +2596,21 @@ public class CustomizeSessionMessagesList extends CustomizeExpandableListActivit
 						cursor.moveToPosition(-1);
 				    	while (cursor.moveToNext()) {
 				    		String timeName = mListAdapter.getTimeTypeText(cursor.getInt(index));
-				    		mListAdapter.addToGroupChecked(timeName,cursor.getInt(SessionsListAdapter.COLUMN_ACCOUNT_KEY));
+				    		mGroupNames.add(timeName);
+				    		mGroupAccounts.add(Long.valueOf(cursor.getInt(SessionsListAdapter.COLUMN_ACCOUNT_KEY)));
 				    		// On a group cursor, index 10 is count(*). A count of 1 means a
 				    		// one-message session whose own id is the message; larger sessions
 				    		// load their children.
 				    		boolean isOne = cursor.getInt(SessionsListAdapter.COLUMN_CHILD_FROM) == 1;
 				    		if(isOne){
-				    			mListAdapter.addToChecked(cursor.getLong(SessionsListAdapter.COLUMN_ID));
+				    			mChecked.add(cursor.getLong(SessionsListAdapter.COLUMN_ID));
 				    		}else{
 				    			Cursor cso = getAllChildrenCursor(cursor);
 				    			if(cso != null){
 				    				try{
 				    					cso.moveToPosition(-1);
 				    					while (cso.moveToNext()) {  
-				    						mListAdapter.addToChecked(cso.getLong(SessionsListAdapter.COLUMN_ID));
+				    						mChecked.add(cso.getLong(SessionsListAdapter.COLUMN_ID));
 				    	    			}
 				    		    	}finally{
 				    		    		cso.close();
@@ -2617,16 +2631,17 @@ public class CustomizeSessionMessagesList extends CustomizeExpandableListActivit
 				    	while (cursor.moveToNext()) {
 				    		isOne = cursor.getInt(SessionsListAdapter.COLUMN_CHILD_FROM) == 1;
 				    		String name = cursor.getString(index);
-				    		mListAdapter.addToGroupChecked(name,cursor.getInt(SessionsListAdapter.COLUMN_ACCOUNT_KEY));
+				    		mGroupNames.add(name);
+				    		mGroupAccounts.add(Long.valueOf(cursor.getInt(SessionsListAdapter.COLUMN_ACCOUNT_KEY)));
 						    if(isOne){
-						    	mListAdapter.addToChecked(cursor.getLong(SessionsListAdapter.COLUMN_ID));
+						    	mChecked.add(cursor.getLong(SessionsListAdapter.COLUMN_ID));
 				    		}else{
 				    			Cursor cso = getAllChildrenCursor(cursor);
 				    			if(cso != null){
 				    				try{
 				    					cso.moveToPosition(-1);
 				    					while (cso.moveToNext()) {  
-				    						mListAdapter.addToChecked(cso.getLong(SessionsListAdapter.COLUMN_ID));
+				    						mChecked.add(cso.getLong(SessionsListAdapter.COLUMN_ID));
 				    	    			}
 				    		    	}finally{
 				    		    		cso.close();
@@ -2650,6 +2665,12 @@ public class CustomizeSessionMessagesList extends CustomizeExpandableListActivit
 		protected void onPostExecute(Boolean result) {
 			// mSelectallShow hides the select-all menu item until something is unchecked.
 			if (result) {
+				for (int i = 0; i < mGroupNames.size(); i++) {
+					mListAdapter.addToGroupChecked(mGroupNames.get(i), mGroupAccounts.get(i));
+				}
+				for (Long id : mChecked) {
+					mListAdapter.addToChecked(id);
+				}
 				mListAdapter.notifyDataSetInvalidated();
 				mSelectallShow = true;
 				showMultiPanel(true);
@@ -3101,6 +3122,7 @@ public class CustomizeSessionMessagesList extends CustomizeExpandableListActivit
 					notifyDataSetChanged();
 				}finally{
 					if(cursor != null){
+						mActivity.stopManagingCursor(cursor);
 						cursor.close();
 					}
 				}
@@ -3369,7 +3391,7 @@ public class CustomizeSessionMessagesList extends CustomizeExpandableListActivit
 						mActivity.mGMailboxType, accountId, mActivity.mMainAccountKey));
 			}
 			selection.append(" AND " + where);
-			Cursor childCursor = mActivity.managedQuery(EmailContent.Message.CONTENT_URI, projection,
+			Cursor childCursor = mActivity.getContentResolver().query(EmailContent.Message.CONTENT_URI, projection,
 					selection.toString(), selectionParameter, "timeStamp DESC");
 			// These fields are reused on every call and cleared after each query.
 			projection = null;
@@ -3517,6 +3539,7 @@ public class CustomizeSessionMessagesList extends CustomizeExpandableListActivit
 		public void onDestroy() {
 			if (mRefreshTimer != null) {
 				mRefreshTimer.clear();
+				mRefreshTimer.cancel();
 			}
 			mChildChecked.clear();
 			mChildChecked = null;
