@@ -400,6 +400,9 @@ public class MailboxList extends ListActivityEx implements AdapterView.OnItemCli
             if (result != null || progress == 100) {
                 RpmmsApp.removeFromTitleProgressMap(mailboxId);
             }
+            if (accountId != mAccountId) {
+                return;
+            }
             updateBanner(result, progress);
             updateProgress(result, progress);
         }
@@ -849,6 +852,7 @@ public class MailboxList extends ListActivityEx implements AdapterView.OnItemCli
         
         // Changing to a null cursor closes the current one and detaches the list from it.
         mListAdapter.changeCursor(null);
+        mListAdapter.mRefreshTimer.cancel();
     }
 
     @Override
