@@ -151,6 +151,14 @@ public class SendMailTest {
 		assertTrue(forwarded.body, forwarded.body.contains("Numbers inside."));
 		assertEquals("budget.csv", forwarded.attachments.get(0).name);
 		assertEquals("a,1", new String(forwarded.attachments.get(0).data, "UTF-8"));
+
+		// a reply to all keeps a copy address that is part of the sender's
+		servers.mail.deliver(USER, "Joan <joan@163.com>", "Lunch", "Noon?").cc = "an@163.com";
+		shadowOf(list).clickMenuItem(R.id.refresh);
+		Activity lunch = MailFixture.tapRow(host, list, list.getExpandableListView(), "Lunch");
+		shadowOf(lunch).clickMenuItem(R.id.reply_all);
+		Activity replyAll = host.follow(lunch);
+		assertTrue(((TextView) replyAll.findViewById(R.id.cc)).getText().toString().contains("an@163.com"));
 	}
 
 	@Test

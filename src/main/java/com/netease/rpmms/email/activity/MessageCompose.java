@@ -381,13 +381,12 @@ public class MessageCompose extends ActivityEx implements View.OnClickListener {
      */
     private static void appendOtherAddresses(StringBuilder list, Address[] addresses, String own,
             Address[] from) {
-        String fromText = Address.toString(from).toLowerCase();
         for (Address address : addresses) {
             String text = address.toString();
-            if (own != null && text.toLowerCase().indexOf(own.toLowerCase()) >= 0) {
+            if (own != null && own.equalsIgnoreCase(address.getAddress())) {
                 continue;
             }
-            if (fromText.indexOf(text.toLowerCase()) >= 0) {
+            if (containsAddress(from, address)) {
                 continue;
             }
             if (list.length() > 0) {
@@ -395,6 +394,15 @@ public class MessageCompose extends ActivityEx implements View.OnClickListener {
             }
             list.append(text);
         }
+    }
+
+    private static boolean containsAddress(Address[] list, Address address) {
+        for (Address a : list) {
+            if (a.getAddress() != null && a.getAddress().equalsIgnoreCase(address.getAddress())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void loadForward() {

@@ -47,6 +47,10 @@ public class Address {
         mPersonal = decodePersonal(personal);
     }
 
+    public String getAddress() {
+        return mAddress;
+    }
+
     private static String decodePersonal(String personal) {
         if (personal == null) {
             return null;
