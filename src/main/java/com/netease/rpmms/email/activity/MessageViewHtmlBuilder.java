@@ -207,7 +207,7 @@ public class MessageViewHtmlBuilder {
         buffer.append("<html>" + "<head>").append(
                 META).append("</head>").append(
                 "<body><div align='center'>\u93c3\u72b3\u7876\u9354\u72ba\u6d47\u93c7\u6751\ue64b\u59dd\uff46\u6783\u9350\u546d\ue190\u951b\u5c7d\u5f72\u9473\u82a5\u69f8\u7f03\u6220\u7cb6\u95bf\u6b12\ue1e4\u951b\u5c83\ue1ec\u704f\u6fca\u762f<a href=\"yd");
-        loadAsPage();
+        loadAsPage(null);
     }
 
     public void renderHead(EmailContent.Message message, boolean showFullText,boolean showFullHtml) {
@@ -265,7 +265,7 @@ public class MessageViewHtmlBuilder {
         ccPart.append("</span>");
          String type = "<div class=\"full_type\">";
         if (showFullText) {
-            type = "<a  id=\"show_fulltext\" href=\"rpmms_script:showfulltext\" ><input type= \"submit\" value=\"显示完整文本正文\"/></a>";
+            type += "<a  id=\"show_fulltext\" href=\"rpmms_script:showfulltext\" ><input type= \"submit\" value=\"显示完整文本正文\"/></a>";
         }
         if (showFullHtml) {
             type += "<a  id=\"show_fullhtml\" href=\"rpmms_script:showfullhtml\" ><input type= \"submit\" value=\"显示完整HTML正文\"/></a>";
@@ -332,7 +332,7 @@ public class MessageViewHtmlBuilder {
         buffer.append("<html>" + "<head>").append(
                 META).append(
                 "</head>" + "<body><div align=\"center\">\u59dd\uff45\u6e6a\u9354\u72ba\u6d47...</div></body");
-        loadAsPage();
+        loadAsPage(null);
     }
 
     public void renderPreviewFrame() {
@@ -360,7 +360,7 @@ public class MessageViewHtmlBuilder {
                         "}" +
                         "</script>")
                 .append("</head>" + "<body><div class=content id=\"content\"></div></body></html>");
-        loadAsPage();
+        loadAsPage(null);
     }
     
     public void saveToFile() {
@@ -385,9 +385,9 @@ public class MessageViewHtmlBuilder {
     public void setShowImageButtonVisible(boolean visible) {
         buffer.setLength(0);
         if (visible) {
-            buffer.append("javascript:showImageButton()");
+            buffer.append("javascript:showImageButton('show_image')");
         } else {
-            buffer.append("javascript:hideImageButton()");
+            buffer.append("javascript:hideImageButton('show_image')");
         }
         executeAsScript();
     }
