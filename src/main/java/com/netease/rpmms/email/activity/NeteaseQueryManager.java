@@ -29,9 +29,8 @@ public class NeteaseQueryManager {
 			String inBoxIDWhere = "_id=" + EmailContent.Mailbox.findMailboxOfType(activity, Long.valueOf(mBoxDisplayName), 1);
 			Cursor mFindCursor = activity.managedQuery(EmailContent.Mailbox.CONTENT_URI, new String[]{"_id", "displayName", "unreadCount"}, inBoxIDWhere,null,null);
 			if (mFindCursor != null) {
-				mFindCursor.moveToFirst();
-				// Index 2 is unreadCount in the projection above.
-				count = mFindCursor.getInt(2);
+				// Index 2 is unreadCount in the projection above; an empty cursor counts 0.
+				count = mFindCursor.moveToFirst() ? mFindCursor.getInt(2) : 0;
 			}
 		} else {
 			String whereClause = "mailboxKey=" + opMBoxKey + " AND flagLoaded !=3";		
@@ -39,6 +38,7 @@ public class NeteaseQueryManager {
 			if (c != null) {
 				c.moveToFirst();
 				count = c.getCount();
+				activity.stopManagingCursor(c);
 				c.close();
 			}
 		}
