@@ -88,7 +88,7 @@ public class AccountSetupBasics extends ActivityEx implements View.OnClickListen
      */
     private EmailContent.Account buildAccount() {
         String email = mEmailView.getText().toString().trim();
-        String password = mPasswordView.getText().toString().trim();
+        String password = mPasswordView.getText().toString();
         return AndroidUtil.createEMailAccount(this, email, password, null);
     }
 
