@@ -226,10 +226,9 @@ public class NmmpAccountSetup extends ActivityEx implements View.OnClickListener
     private void onNext() {
         try {
             URI uri = getUri();
-            // Store and sender both get the port 110 URI here. The sender is switched to port 527
-            // only on the non-edit path after a successful check.
+            // The store gets the port 110 URI here and the sender gets the port 527 URI.
             mAccount.setStoreUri(this, uri.toString());
-            mAccount.setSenderUri(this, uri.toString());
+            mAccount.setSenderUri(this, getSenderUri().toString());
             // This relies on getUri having just cached the trimmed username in
             // mCacheLoginCredential.
             mDuplicateAccountName =
@@ -251,7 +250,7 @@ public class NmmpAccountSetup extends ActivityEx implements View.OnClickListener
     
     private URI getSenderUri() throws URISyntaxException {
         String username = mUsernameView.getText().toString().trim();
-        String password = mPasswordView.getText().toString().trim();
+        String password = mPasswordView.getText().toString();
         String userInfo = username + ":" + password;
         URI oldUri = new URI(mAccount.getStoreUri(this));
         URI nmmpUri = new URI("nmmp", userInfo, oldUri.getHost(), 527, null, null, null);
@@ -262,7 +261,7 @@ public class NmmpAccountSetup extends ActivityEx implements View.OnClickListener
         // The chained assignment caches the trimmed username for the duplicate-account check in
         // onNext.
         String username = mCacheLoginCredential = mUsernameView.getText().toString().trim();
-        String password = mPasswordView.getText().toString().trim();
+        String password = mPasswordView.getText().toString();
         String userInfo = username + ":" + password;
         URI oldUri = new URI(mAccount.getStoreUri(this));
         URI nmmpUri = new URI("nmmp", userInfo, oldUri.getHost(), 110, null, null, null);
@@ -298,7 +297,7 @@ public class NmmpAccountSetup extends ActivityEx implements View.OnClickListener
                 finish();
             } else {
                 try {
-                    // If this fails, the port 110 sender URI set in onNext stays in place.
+                    // If this fails, the sender URI set in onNext stays in place.
                     URI senderUri = getSenderUri();
                     mAccount.setSenderUri(this, senderUri.toString());
                 } catch (URISyntaxException use) {
