@@ -201,12 +201,20 @@ public class PbFirstCopyFrom extends ActivityEx {
 				mContactMgrAdapter.registerContactListListener(mIListener);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				endProgressDialog(e.toString());
+				return;
 			}
 			try {
-				// If this call throws, mTaskId stays -1 and back only changes the message.
+				// If this call throws, mTaskId stays -1 and the dialog is ended with the error.
 				mTaskId = mContactMgrAdapter.doImportPhoneContact(null);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				try {
+					mContactMgrAdapter.unregisterContactListListener(mIListener);
+				} catch (RemoteException e2) {
+					e2.printStackTrace();
+				}
+				endProgressDialog(e.toString());
 			}
 		}
 	}
