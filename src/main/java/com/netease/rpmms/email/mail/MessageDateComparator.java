@@ -14,7 +14,8 @@ public class MessageDateComparator implements Comparator<Message> {
         // Any exception from getSentDate gives 0, so the pair is treated as equal.
         try {
             returnValue =
-                    message1.getSentDate() == null ? 1 : message2.getSentDate() == null ? -1
+                    message1.getSentDate() == null ? (message2.getSentDate() == null ? 0 : 1)
+                            : message2.getSentDate() == null ? -1
                             : message2.getSentDate().compareTo(message1.getSentDate());
         } catch (Exception e) {
             // ignore
