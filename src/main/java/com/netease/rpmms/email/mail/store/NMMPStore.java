@@ -146,7 +146,7 @@ public class NMMPStore extends Store {
         return verifyCmd;
     }
 
-    public static String getNmmpWord(String word) {
+    public static synchronized String getNmmpWord(String word) {
         if (s_nmmpWordMap == null) {
             s_nmmpWordMap = new HashMap<String, String>();
             initializeWordMap();
@@ -160,7 +160,7 @@ public class NMMPStore extends Store {
         return word;
     }
 
-    public static String getNmmpWord(String word, String transportType) {
+    public static synchronized String getNmmpWord(String word, String transportType) {
         if (s_nmmpWordMap == null) {
             s_nmmpWordMap = new HashMap<String, String>();
             initializeWordMap();
@@ -932,8 +932,8 @@ public class NMMPStore extends Store {
                 contact.setId(contactId);
             }
             for (PrimitiveElement descriptionElement : descriptionList) {
-                String descriptionName = descriptionElement.getAttribute(getNmmpWord("name")).trim();
-                if (descriptionName == null || descriptionName.equals("")) {
+                String descriptionName = descriptionElement.getAttribute(getNmmpWord("name"));
+                if (descriptionName == null || (descriptionName = descriptionName.trim()).equals("")) {
                     continue;
                 }
                 String descriptionContent = "";
@@ -1011,6 +1011,8 @@ public class NMMPStore extends Store {
                         inmessage.setSentDate(sendDate);
                     }
                 } catch (MessagingException e) {
+                    e.printStackTrace();
+                } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
                 try {
@@ -1251,6 +1253,7 @@ public class NMMPStore extends Store {
             mTransport.SendPrimitive(iq);
             Primitive response = mTransport.getPrimitive();
             if ((response == null) || (response.getContentElement() == null)
+                    || response.getContentElement().getAttribute(getNmmpWord("type")) == null
                     || !response.getContentElement().getAttribute(getNmmpWord("type")).equals("si")) {
                 if (response == null) {
                     RpmmsLog.e(TAG, "downloadAttachmentPreview response is null", 4369);
@@ -1264,7 +1267,7 @@ public class NMMPStore extends Store {
                 throw new MessagingException("downloadAttachmentPreview Response error");
             } else {
                 PrimitiveElement siElement = response.getContentElement().getChild("si");
-                if (siElement == null
+                if (siElement == null || siElement.getAttribute(getNmmpWord("status")) == null
                         || !siElement.getAttribute(getNmmpWord("status")).endsWith("ready")) {
                     if (siElement == null) {
                         RpmmsLog.e(TAG, "downloadAttachmentPreview siElement is null", 4369);
@@ -1308,16 +1311,19 @@ public class NMMPStore extends Store {
                     int readSize = 0;
                     int rsReadSize = 0;
 
+                    try {
                     do {
                         response = mTransport.getPrimitive();
                         PrimitiveElement tfElement = null;
 
                         if (response == null) {
                             responseRetryTime++;
-                            continue;
+                            if (10000 > responseRetryTime) {
+                                continue;
+                            }
                         }
 
-                        // the retry count is only checked once a response has arrived
+                        // the retry count is checked once retries run out or a response has arrived
                         if (10000 <= responseRetryTime) {
                             RpmmsLog.e(TAG, "downloadAttachmentPreview response is null",
                                     4369);
@@ -1392,18 +1398,22 @@ public class NMMPStore extends Store {
                                 out.close();
                                 out = null;
                             }
+                            throw e;
                         } catch (IOException e) {
                             e.printStackTrace();
                             if (out != null) {
                                 out.close();
                                 out = null;
                             }
+                            throw e;
                         }
                     } while ((-1 == fileSize || fileSize > 0) && !endFlag);
-                }
-
-                if (out != null) {
-                    out.close();
+                    } finally {
+                        if (out != null) {
+                            out.close();
+                            out = null;
+                        }
+                    }
                 }
 
                 // send stat comment;
@@ -1473,6 +1483,9 @@ public class NMMPStore extends Store {
                             if (iins != null) {
                                 iins.close();
                             }
+                            if (ous != null) {
+                                ous.close();
+                            }
                         } catch (FileNotFoundException e) {
                             RpmmsLog.e(TAG, "downloadAttachmentPreview " + "uri1=" + uri,
                                     4369);
@@ -1510,7 +1523,8 @@ public class NMMPStore extends Store {
                 return null;
             } else {
                 PrimitiveElement siElement = response.getContentElement().getChild("si");
-                if (!siElement.getAttribute(getNmmpWord("status")).endsWith("ready")) {
+                if (siElement == null || siElement.getAttribute(getNmmpWord("status")) == null
+                        || !siElement.getAttribute(getNmmpWord("status")).endsWith("ready")) {
                     RpmmsLog.e(TAG, "downloadAttachment Si type error", 4369);
                     return null;
                 }
@@ -1547,6 +1561,7 @@ public class NMMPStore extends Store {
 
                 out = tempFile.getOutputStream();
                 int readSize = 0;
+                try {
                 while (true) {
                     Primitive response2 = mTransport.getPrimitive();
                     if (response2 == null) {
@@ -1608,8 +1623,10 @@ public class NMMPStore extends Store {
                         break;
                     }
                 }
-                if (out != null) {
-                    out.close();
+                } finally {
+                    if (out != null) {
+                        out.close();
+                    }
                 }
                 // send stat comment;
                 Primitive statResportCmd = getStatResportCmdForDownloadUri(attachment.uri,
@@ -2420,12 +2437,15 @@ public class NMMPStore extends Store {
                 long limitSize, ContactResult result) throws MessagingException {
             Transport transport = mTransport.newInstanceWithConfiguration();
             try {
-                mTransport.transportLogin();
+                transport.transportLogin();
             } catch (IOException e) {
                 e.printStackTrace();
                 transport.close();
                 RpmmsLog.e(TAG, e.toString(), 4369);
                 throw new MessagingException(1, e.toString());
+            } catch (MessagingException e) {
+                transport.close();
+                throw e;
             }
             Primitive cmd = getContactsCmd(lastId, limit, limitSize);
             try {
@@ -2438,7 +2458,8 @@ public class NMMPStore extends Store {
                 }
                 PrimitiveElement iqElement = primitive.getContentElement();
                 String iqType = iqElement.getAttribute(getNmmpWord("type"));
-                if (iqType.equals(getNmmpWord("error"))) {
+                if (iqType == null || iqType.equals(getNmmpWord("error"))) {
+                    transport.close();
                     throw new MessagingException("getContacts Email response error");
                 }
                 if (iqType.equals(getNmmpWord("error"))) {
