@@ -144,6 +144,17 @@ public class NMMPTransport implements Transport {
 		return packetSize;
 	}
 
+	private void readPacketHeader(byte[] header) throws IOException {
+		int offset = 0;
+		while (offset < header.length) {
+			int count = mIn.read(header, offset, header.length - offset);
+			if (count < 0) {
+				throw new IOException("NmmpTransport end of stream");
+			}
+			offset += count;
+		}
+	}
+
 	public NMMPTransport(String debugLabel) {
 		mDebugLabel = debugLabel;
 		mType = debugLabel;
@@ -224,7 +235,7 @@ public class NMMPTransport implements Transport {
 		byte packetSize[] = new byte[4];
 		try {
 			mSocket.setSoTimeout(SOCKET_READ_TIMEOUT);
-			mIn.read(packetSize, 0, 4);
+			readPacketHeader(packetSize);
 		}catch (SocketTimeoutException e) {
 			if (mType.equals("NMMP_PUSH")) {
 				return null;
@@ -275,7 +286,7 @@ public class NMMPTransport implements Transport {
 		byte packetSize[] = new byte[4];
 		try {
 			mSocket.setSoTimeout(SOCKET_READ_TIMEOUT);
-			mIn.read(packetSize, 0, 4);
+			readPacketHeader(packetSize);
 		}catch (SocketTimeoutException e) {
 			e.printStackTrace();
 			close();
@@ -336,6 +347,9 @@ public class NMMPTransport implements Transport {
 					throw new IOException("NmmpTransport getPrimitive ParserException");
 				}
 				RpmmsLog.e(TAG, "getPrimitive NMMPTYPE_PUSH ParserException", 4369);
+				byte[] skipBuf = new byte[1024];
+				while (infixLength.read(skipBuf, 0, skipBuf.length) != -1) {
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				RpmmsLog.e(TAG, "getPrimitive Exception", 4369);
@@ -372,7 +386,7 @@ public class NMMPTransport implements Transport {
 		try {
 			byte packetSizeBuf[] = new byte[4];
 			mSocket.setSoTimeout(SOCKET_READ_TIMEOUT);
-			mIn.read(packetSizeBuf, 0, 4);
+			readPacketHeader(packetSizeBuf);
 			packetSize = getPacketSize(packetSizeBuf);
 			gzipin = new FixedLengthInputStream(mIn, packetSize);
 			infin = new InflaterInputStream(gzipin);
@@ -393,11 +407,13 @@ public class NMMPTransport implements Transport {
 				throw new IOException("NmmpTransport getFixedLengthInputStream SocketTimeoutException");
 			}
 		} catch (IOException e) {
-			output.flush();
-			input = new ByteArrayInputStream(output.toByteArray());
-			RpmmsLog.e(TAG, "getUncompressFixedLengthInputStream error. total len:" + packetSize + " unzip len:" + output.size(), 4369);
+			RpmmsLog.e(TAG, "getUncompressFixedLengthInputStream error. total len:" + packetSize + " unzip len:" + (output != null ? output.size() : 0), 4369);
 			e.printStackTrace();
-			return new FixedLengthInputStream(input, output.size());
+			close();
+			if (FlowGuageException.IsFlowGuageException(e.getMessage())) {
+				FlowGuageException.throwOverFlowException();
+			}
+			throw new IOException("NmmpTransport getUncompressFixedLengthInputStream IOException");
 		} finally {
 			if (gzipin != null) {
 				gzipin.close();
