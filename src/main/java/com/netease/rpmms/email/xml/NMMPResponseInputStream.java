@@ -44,7 +44,15 @@ public class NMMPResponseInputStream extends InputStream {
         if(mFirst) {
             mFirst = false;
             byte[] b = new byte[4];
-            if(mIn.read(b,0,4) == 0) {
+            int n = 0;
+            while (n < 4) {
+                int r = mIn.read(b, n, 4 - n);
+                if (r <= 0) {
+                    break;
+                }
+                n += r;
+            }
+            if(n < 4) {
                 mFinished = true;
                 return -1;
             }
