@@ -76,7 +76,10 @@ public class FrameworkActivityManager {
 	}
 
 	public void popActivity() {
-		Activity activity = mActivityStack.lastElement();
+		if (mActivityStack.isEmpty()) {
+			return;
+		}
+		Activity activity = mActivityStack.pop();
 		if (activity != null && DEBUG) {
 			RpmmsLog.i(TAG,
 					"popActivity activity is:" + activity.getClass().toString(),
