@@ -109,7 +109,7 @@ public class ManagerWakeLocker
 
 	HashMap<String, WakeLock> mPartialWakeLockMap;
 
-	public static ManagerWakeLocker getInstance()
+	public static synchronized ManagerWakeLocker getInstance()
 	{
 		if (mManagerWakeLocker == null)
 		{
