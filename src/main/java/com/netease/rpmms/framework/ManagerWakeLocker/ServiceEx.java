@@ -63,7 +63,7 @@ public class ServiceEx extends Service
 	public boolean onUnbind(Intent intent)
 	{
 		// Mirrors onDestroy: releases only a lock flagged as taken by onBind.
-		if (mWakeLock != null && mWakeLockOnBind)
+		if (mWakeLock != null && mWakeLockOnBind && !mWakeLockOnStart)
 		{
 			mWakeLock.release();
 			mWakeLock = null;
