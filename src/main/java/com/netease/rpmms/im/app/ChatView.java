@@ -200,7 +200,7 @@ public class ChatView extends LinearLayout implements View.OnCreateContextMenuLi
      */
     public int getEdtInputTextCursorPos()
     {
-    	int secPos = mEdtInput.getSelectionStart();
+    	int secPos = mEdtInput.getSelectionEnd();
     	int fstPos = mEdtInput.getSelectionStart();
     	return (secPos == fstPos)? secPos : -1;
     }
