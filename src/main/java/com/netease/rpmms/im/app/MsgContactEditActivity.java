@@ -398,6 +398,7 @@ public class MsgContactEditActivity extends ActivityEx
                catch(RemoteException r)
                {
                    r.printStackTrace();
+                   EditEnd(r.getMessage(),false);
                 }
             } 
             else
@@ -413,6 +414,7 @@ public class MsgContactEditActivity extends ActivityEx
                  catch(RemoteException r)
                  {
                      r.printStackTrace();  
+                     EditEnd(r.getMessage(),false);
                  }
                 
             }
@@ -655,11 +657,13 @@ public class MsgContactEditActivity extends ActivityEx
             } catch (RemoteException e)
             {
                 e.printStackTrace();
+                this.finish();
             }
             try
             {
                 // Registered before any save can be sent, so the result callback is not missed.
-                mContactMgrAdapter.registerContactListListener (mContactEditListener);
+                if (mContactMgrAdapter != null)
+                    mContactMgrAdapter.registerContactListListener (mContactEditListener);
             } catch (RemoteException e)
             {
                 e.printStackTrace();
