@@ -10,6 +10,7 @@ import android.content.Context;
 public class MyProgressDialog extends ProgressDialog {
     private CharSequence mBaseMessage;
     private String mOther;
+    private CharSequence mShownMessage;
 
     public MyProgressDialog(Context context) {
         super(context);
@@ -18,6 +19,10 @@ public class MyProgressDialog extends ProgressDialog {
 
     @Override
     public void setMessage(CharSequence message) {
+        if (message != null && message == mShownMessage) {
+            super.setMessage(message);
+            return;
+        }
         mBaseMessage = message;
         showMessage();
     }
@@ -35,11 +40,14 @@ public class MyProgressDialog extends ProgressDialog {
 
     private void showMessage() {
         if (mOther == null) {
+            mShownMessage = mBaseMessage;
             super.setMessage(mBaseMessage);
         } else if (mBaseMessage == null || mBaseMessage.length() == 0) {
+            mShownMessage = mOther;
             super.setMessage(mOther);
         } else {
-            super.setMessage(mBaseMessage + "\n" + mOther);
+            mShownMessage = mBaseMessage + "\n" + mOther;
+            super.setMessage(mShownMessage);
         }
     }
 }
