@@ -211,6 +211,7 @@ public class NewChatActivity extends ActivityEx {
                                 ArrayList<Address> mobileAddresses = new ArrayList<Address>();
                                 mobileAddresses.add(newAddress);
                                 contactTemp.setMMobileAddress(mobileAddresses);
+                                mContactList.set(mContactList.indexOf(contact), contactTemp);
                             }
 
                             customMessage(MSG_CHATSESSION_CHANGED, contactid, true,
@@ -1063,6 +1064,8 @@ public class NewChatActivity extends ActivityEx {
             if (mChatMgrItems.containsKey(""+ contactId)) {
                 mChatMgrItems.get("" + contactId)
                         .onQueryComplete((Cursor) msg.obj);
+            } else {
+                ((Cursor) msg.obj).close();
             }
         }
     }
@@ -1195,6 +1198,7 @@ public class NewChatActivity extends ActivityEx {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save currently chat selection
         String currentTab = mTabHost.getCurrentTabTag();
 
@@ -1245,9 +1249,9 @@ public class NewChatActivity extends ActivityEx {
      * @param blackList
      */
     void refreshTabSpecIcon(List<BlackList> blackList) {
-        // Does nothing when the list is null or empty. The loop stops at the first contact that
+        // Does nothing when the list is null. The loop stops at the first contact that
         // has no tab, leaving later contacts' icons unchanged.
-        if (blackList != null && blackList.size() > 0) {
+        if (blackList != null) {
             if (mContactList != null && !mContactList.isEmpty()) {
                 for (Contact contact : mContactList) {
                     String tabtag = String.valueOf(contact.getId());
