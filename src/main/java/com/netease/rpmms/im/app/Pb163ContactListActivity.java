@@ -374,6 +374,16 @@ public class Pb163ContactListActivity extends ListActivityEx {
 	}
 
 	@Override
+	protected void onDestroy() {
+		ContactListAdapter adapter = (ContactListAdapter) getListAdapter();
+		if (adapter != null) {
+			adapter.mReloadTimer.cancel();
+			adapter.mHandler.removeMessages(adapter.RELOAD_CONTACT);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
 		// The menu is rebuilt on every opening, so items are never added twice.
