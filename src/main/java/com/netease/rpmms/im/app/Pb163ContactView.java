@@ -103,10 +103,13 @@ public class Pb163ContactView extends LinearLayout {
 			@Override
 			public void afterTextChanged(Editable s) {
 				try{
-					// Each search swaps in a new filtered cursor. The activity stops managing the
-					// old one and starts managing the new one, then the adapter redraws from it.
+					// Each search swaps in a new filtered cursor. The activity stops managing and
+					// closes the old one and starts managing the new one, then the adapter redraws from it.
 					// Any exception is swallowed.
 					mContext.stopManagingCursor(mGroupCursor);
+					if(mGroupCursor != null){
+						mGroupCursor.close();
+					}
 					mGroupCursor = Contact163DB.Get163Contact(mContext, s.toString(), mAccoutId);
 					mContext.startManagingCursor(mGroupCursor);
 					mAdapter.notifyDataSetChanged();	
@@ -315,7 +318,10 @@ public class Pb163ContactView extends LinearLayout {
     	   String[] emailarr = emails.split(",");
     	   for(int i =0 ;i<emailarr.length;i++)
     	   {
-    		   list.add(emailarr[i]);
+    		   if(emailarr[i].length() > 0)
+    		   {
+    			   list.add(emailarr[i]);
+    		   }
     	   }
     	   
     	   String mobiles = mGroupCursor.getString(mGroupCursor.getColumnIndex("mobiles"));
@@ -325,7 +331,7 @@ public class Pb163ContactView extends LinearLayout {
     		   String mobile =PbNumOrMailSelect.PhoneNumberCheck.RemovePlus86(mobilearr[i]);
     		   if(PbNumOrMailSelect.PhoneNumberCheck.IsMobileNumber(mobile))
     		   {
-    			   mobile+="@163.com";
+    			   mobile = mobile.trim() + "@163.com";
     			   if(list.contains(mobile)== false)
     			   {
     				   list.add(mobile);
@@ -410,7 +416,10 @@ public class Pb163ContactView extends LinearLayout {
         }
 
         public long getGroupId(int groupPosition) {
-            return groupPosition;
+            if (!moveCursor(groupPosition)) {
+                return android.widget.AdapterView.INVALID_ROW_ID;
+            }
+            return mGroupCursor.getLong(mGroupCursor.getColumnIndex("_id"));
         }
 
         public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
