@@ -166,7 +166,7 @@ public class PbContactListActivity extends ListActivityEx {
 		for (int i = 0; i < contact.getMobileAddress().size(); i++){
 			String number = PbNumOrMailSelect.PhoneNumberCheck.RemovePlus86(contact.getMobileAddress().get(i).getFullName());
 			if (PbNumOrMailSelect.PhoneNumberCheck.IsMobileNumber(number)) {
-				String email = number + "@163.com";
+				String email = number.trim() + "@163.com";
 				RpmmsEmailAddress addr = new RpmmsEmailAddress(email);
 				if (!ret.contains(addr))
 					ret.add(addr);
@@ -516,6 +516,7 @@ public class PbContactListActivity extends ListActivityEx {
 			return true;
 		case MENU_CONTEXT_DELETE:
 		{
+			final Long UID = c.getLong(c.getColumnIndex("_id"));
 			new AlertDialog.Builder(this)
 				.setTitle(c.getString(c.getColumnIndex("name")))
 				.setIcon(android.R.drawable.ic_dialog_alert)
@@ -524,7 +525,6 @@ public class PbContactListActivity extends ListActivityEx {
 						, new DialogInterface.OnClickListener(){
 							@Override
 							public void onClick(DialogInterface dialog,int which) {
-								Long UID = c.getLong(c.getColumnIndex("_id"));
 								// A single contact goes through the same batch delete path. It is
 								// also dropped from the selection so the panel reflects what
 								// remains.
@@ -1188,12 +1188,15 @@ public class PbContactListActivity extends ListActivityEx {
 				mContactMgrAdapter.registerContactListListener(mIListener);
 			} catch (RemoteException e1) {
 				e1.printStackTrace();
+				mProgressDlg.dismiss();
+				return;
 			}	
 			
 			try {
 				mTaskId = mContactMgrAdapter.doDeleteContacts(uids);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				endDeleteProgressDialog(getString(R.string.delete_contact_fail));
 			}
 		}
 	}
@@ -1369,6 +1372,13 @@ public class PbContactListActivity extends ListActivityEx {
 		// A managed cursor is requeried when the activity restarts, so the row count and the empty
 		// prompt are checked again on resume.
 		CheckShowPrompt(mCursor); // 检验是否显示无联系人提示
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (getListAdapter() != null)
+			((ContactListAdapter)getListAdapter()).mReloadTimer.cancel();
+		super.onDestroy();
 	}
 
 }
