@@ -115,11 +115,18 @@ public class PbContactMgrActivity extends ActivityGroupEx{
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The label tag saved here is what onCreate passes to setCurrentTabByTag.
         String currentTabTag = mTabHost.getCurrentTabTag();
         if (currentTabTag != null) {
             outState.putString(EXTRA_INTENT_TAB_TAG, currentTabTag);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mController.removeResultCallback(mControllerCallback);
+        super.onDestroy();
     }
     
     /**
