@@ -428,6 +428,9 @@ public class PbExportActivity extends ListActivityEx {
             this.directoryEntries.add(item);
         }
 
+        if (files == null) {
+            files = new File[0];
+        }
         for (File file : files) {
             if (file.isDirectory()) {
             	PbFileItemInfo item = new PbFileItemInfo(
