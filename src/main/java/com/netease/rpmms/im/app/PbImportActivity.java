@@ -348,16 +348,19 @@ public class PbImportActivity extends ListActivityEx {
 			mContactMgrAdapter.registerContactListListener(mIListener);
 		} catch (RemoteException e1) {
 			e1.printStackTrace();
+			mProgressDlg.dismiss();
+			return;
 		}
 
 		String[] fileArray = new String[mfileList.size()];
 		mfileList.toArray(fileArray);
 
 		try {
-			// If this throws, mTaskId stays -1 and Back cannot cancel the import.
+			// If this throws, the dialog is closed and the failure shown.
 			mTaskId = mContactMgrAdapter.doImportFileContact(fileArray);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			endProgressDialog(getString(R.string.import_contact_fail));
 		}
 
 	}
@@ -407,6 +410,22 @@ public class PbImportActivity extends ListActivityEx {
 			finish();
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		if (null != mProgressDlg && mProgressDlg.isShowing()) {
+			mProgressDlg.dismiss();
+		}
+		if (null != mContactMgrAdapter) {
+			try {
+				mContactMgrAdapter.unregisterContactListListener(mIListener);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+		super.onDestroy();
 	}
 
 	protected void onListItemClick(ListView lv, View v, int position, long id) {
