@@ -199,6 +199,8 @@ public class PbNumOrMailSelect extends LinearLayout
 		private List<Address> GetListContain(Contact contact)
 		{
 			List<Address> list = null;
+			if (contact == null)
+				return null;
 			// Any mSelType other than 0 or 1 returns null, and callers then show no children.
 			if (mSelType == 0)
 			{
@@ -217,7 +219,7 @@ public class PbNumOrMailSelect extends LinearLayout
 					String ph = PhoneNumberCheck.RemovePlus86(fullName);
 					if (PhoneNumberCheck.IsMobileNumber(ph))
 					{
-						ph = ph + "@163.com";
+						ph = ph.trim() + "@163.com";
 
 						Address addr = new RpmmsEmailAddress(ph);
 						if (!list.contains(addr))
@@ -408,7 +410,9 @@ public class PbNumOrMailSelect extends LinearLayout
 		@Override
 		public long getGroupId(int groupPosition)
 		{
-			return groupPosition;
+			if (!moveCursor(groupPosition))
+				return android.widget.AdapterView.INVALID_ROW_ID;
+			return mGroupCursor.getLong(mGroupCursor.getColumnIndex("_id"));
 		}
 
 		@Override
@@ -699,6 +703,7 @@ public class PbNumOrMailSelect extends LinearLayout
 				{
 					// The old cursor is released from activity management before the field is
 					// replaced by a cursor filtered on the new text.
+					Cursor oldCursor = mGroupCursor;
 					mContext.stopManagingCursor(mGroupCursor);
 
 					if (mMode == MsgContactListView.view_mode.VIEW_STRANGER)
@@ -739,6 +744,11 @@ public class PbNumOrMailSelect extends LinearLayout
 					mContext.startManagingCursor(mGroupCursor);
 
 					mAdapter.notifyDataSetChanged();
+
+					if (oldCursor != null && oldCursor != mGroupCursor)
+					{
+						oldCursor.close();
+					}
 				}
 				catch (Exception e)
 				{
