@@ -534,6 +534,7 @@ public class PbNumOrMailSelectActivity extends ActivityEx {
 	}
 	
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		String defaultTag = mTabHost.getCurrentTabTag();
 		if (defaultTag != null) {
             outState.putString(EXTRA_INTENT_TAB_TAG, defaultTag);
