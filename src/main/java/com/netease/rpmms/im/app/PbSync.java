@@ -241,7 +241,7 @@ public class PbSync extends ListActivityEx {
 
     /**
      * Starts the selected action and keeps its task id for cancellation. If the remote call
-     * throws, mSyncTaskId stays unchanged.
+     * throws, the dialog is closed and mSyncTaskId reset to -1.
      */
     private void BeginSync() {
         CreateProgressDialog();
@@ -252,6 +252,7 @@ public class PbSync extends ListActivityEx {
                     mSyncTaskId = mContactMgrAdapter.doUploadContact();
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    EndSync();
                 }
                 break;
             case 1:
@@ -259,6 +260,7 @@ public class PbSync extends ListActivityEx {
                     mSyncTaskId = mContactMgrAdapter.doDownloadContact();
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    EndSync();
                 }
                 break;
             case 2:
@@ -266,6 +268,7 @@ public class PbSync extends ListActivityEx {
                     mSyncTaskId = mContactMgrAdapter.doSyncContact();
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    EndSync();
                 }
                 break;
         }
@@ -344,6 +347,7 @@ public class PbSync extends ListActivityEx {
 
     @Override
     protected void onDestroy() {
+        EndSync();
         super.onDestroy();
         try {
             // mContactMgrAdapter is null if onCreate finished early, so there may be nothing to
@@ -368,7 +372,11 @@ public class PbSync extends ListActivityEx {
         if (position == 0) {
             Cursor c = ContactDB.GetPbContact(this, null, RpmmsApp.getApplication(this)
                     .getAccountId(), false, false);
-            if (c == null || c.getCount() == 0) {
+            boolean empty = c == null || c.getCount() == 0;
+            if (c != null) {
+                c.close();
+            }
+            if (empty) {
                 new AlertDialog.Builder(this).setTitle(DATA_STRING[mSelecteAction]).setIcon(
                         DATA_IMAGE[mSelecteAction]).setMessage(
                         getResources().getString(R.string.upload_no_contact)).setNegativeButton(
