@@ -121,8 +121,15 @@ public class RPMMSTabHost extends LinearLayout implements ViewTreeObserver.OnTou
 			}
 
 			if (-1 != index) {
-				mTabSpecs.remove(index);
+				final TabSpec closedSpec = mTabSpecs.remove(index);
 				mTabWidget.removeTab(index);
+				closedSpec.mContentStrategy.tabClosed();
+				// While a tab is left, removeTab reselects one through onTabSelectionChanged, which
+				// resets mCurrentTab and the content; with none left both are cleared here.
+				if (mTabSpecs.isEmpty()) {
+					mTabContent.removeAllViews();
+					mCurrentTab = -1;
+				}
 			}
 
 		}
