@@ -133,13 +133,13 @@ public class RPMMSTabWidget extends LinearLayout implements View.OnFocusChangeLi
     private void doLayout() {
         for (int i = 0; i < getChildCount(); ++i) {
             View child = getChildAt(i);
-            int childLeft = getLeft() + getChildItemWidth() * i;
+            int childLeft = getChildItemWidth() * i;
             // With more than one tab every tab shifts right by mSpacing.
             if (getChildCount() > 1)
                 childLeft += mSpacing;
 
-            child.layout(childLeft, getTop(),
-                    childLeft + getChildItemWidth(), getBottom());
+            child.layout(childLeft, 0,
+                    childLeft + getChildItemWidth(), getHeight());
         }
         invalidate();
     }
@@ -527,6 +527,8 @@ public class RPMMSTabWidget extends LinearLayout implements View.OnFocusChangeLi
             mSelectedTab = indexOfChild(view);
             // Passing true sends the selection callback even when the index is unchanged.
             setCurrentTab(mSelectedTab, true);
+        } else {
+            removeViewAt(index);
         }
 
     }
@@ -655,6 +657,9 @@ public class RPMMSTabWidget extends LinearLayout implements View.OnFocusChangeLi
     }
 
     private void onFinishedMovement() {
+        if (getChildCount() == 0) {
+            return;
+        }
 
         // Snaps to the nearest slot after scrolling. The first child's left edge is the scroll
         // offset, zero or negative once scrolled. With item width 160, offset -250 and three
@@ -711,8 +716,8 @@ public class RPMMSTabWidget extends LinearLayout implements View.OnFocusChangeLi
 
         final int limitedDeltaX = getLimitedMotionScrollAmount(toLeft, deltaX);
         if (limitedDeltaX != deltaX) {
-            // The above call returned a limited amount, so stop any scrolls/flings
-            mFlingRunnable.endFling(true);
+            // The above call returned a limited amount, so the running fling stops after this step
+            mShouldStopFling = true;
         }
 
         offsetChildrenLeftAndRight(limitedDeltaX);
@@ -753,9 +758,9 @@ public class RPMMSTabWidget extends LinearLayout implements View.OnFocusChangeLi
 
         @Override
         public void run() {
-            // Nothing to scroll or nothing selected: stop and snap at once.
+            // Nothing to scroll or nothing selected: stop at once without snapping.
             if (getChildCount() == 0 || mSelectedTab < 0) {
-                endFling(true);
+                endFling(false);
                 return;
             }
 
