@@ -42,9 +42,9 @@ public class RPMMSTabWidgetContainer extends LinearLayout {
     public void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         mBottomStrip.setState(mTabWidget.getDrawableState());
-        mBottomStrip.setBounds(getLeft(), getBottom() - mBottomStrip.getIntrinsicHeight(),
-                getRight(),
-                getBottom());
+        mBottomStrip.setBounds(0, getHeight() - mBottomStrip.getIntrinsicHeight(),
+                getWidth(),
+                getHeight());
         mBottomStrip.draw(canvas);
     }
 }
