@@ -31,8 +31,7 @@ public class RetrieveNumberAndUrlActivity extends ActivityEx {
 	public static final String RETRIEVED_NUMBER_AND_URL_SPANS = "spans";
 
 	/**
-	 * Set in onCreate to the most recently created instance; the dialog actions launch
-	 * SendMessageActivity and MessageCompose from it.
+	 * Set in onCreate to the most recently created instance and cleared in onDestroy.
 	 */
 	private static Activity mActivity = null;
 
@@ -168,7 +167,7 @@ public class RetrieveNumberAndUrlActivity extends ActivityEx {
 						address = spanURL.substring(idx + "tel:".length());
 					}
 					SendMessageActivity.actionHandleSendMessageActivity(
-							mActivity, new String[] { address }, null);
+							RetrieveNumberAndUrlActivity.this, new String[] { address }, null);
 				} else if (menuItem.equals(getResources().getString(
 						R.string.menu_sub_new))) {
 					saveToNewContact(mCurrentSpan.getURL(), true);
@@ -188,7 +187,7 @@ public class RetrieveNumberAndUrlActivity extends ActivityEx {
 					}
 					ArrayList<String> a = new ArrayList<String>();
 					a.add(address);
-					MessageCompose.actionPrivateCompose(mActivity, a, null,
+					MessageCompose.actionPrivateCompose(RetrieveNumberAndUrlActivity.this, a, null,
 							mApp.getAccountId());
 				} else if (menuItem.equals(getResources().getString(
 						R.string.menu_sub_new))) {
@@ -356,6 +355,20 @@ public class RetrieveNumberAndUrlActivity extends ActivityEx {
 		mUrlList.setAdapter(mListAdapter);
 		mActivity = this;
 		mApp = RpmmsApp.getApplication(mActivity);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mDlgRetrieveNumber != null && mDlgRetrieveNumber.isShowing()) {
+			mDlgRetrieveNumber.dismiss();
+		}
+		if (mDlgRetrieveMailAddress != null && mDlgRetrieveMailAddress.isShowing()) {
+			mDlgRetrieveMailAddress.dismiss();
+		}
+		if (mActivity == this) {
+			mActivity = null;
+		}
+		super.onDestroy();
 	}
 
 }
