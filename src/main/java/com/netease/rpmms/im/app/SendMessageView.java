@@ -104,9 +104,14 @@ public class SendMessageView extends LinearLayout {
 			try {
 				IChatSession session = con.getChatSessionManager()
 						.createMultiChatSession(ids, mobiles);
-				if (session != null) {
-					session.sendMessage(message);
+				if (session == null) {
+					new AlertDialog.Builder(mActivity)
+							.setTitle(R.string.error)
+							.setMessage(R.string.service_error)
+							.setPositiveButton(R.string.ok, null).show();
+					return;
 				}
+				session.sendMessage(message);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 				new AlertDialog.Builder(mActivity)
