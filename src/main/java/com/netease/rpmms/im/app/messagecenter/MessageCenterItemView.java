@@ -8,6 +8,7 @@ import static com.netease.rpmms.im.app.messagecenter.MessageCenterConstant.MESSA
 import static com.netease.rpmms.im.app.messagecenter.MessageCenterConstant.MESSAGE_STATUS_UNREAD;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -39,6 +40,7 @@ public class MessageCenterItemView extends LinearLayout{
 	private TextView mTitle = null;
 	private TextView mTime = null;
 	private TextView mContent = null;
+	private ColorStateList mContentColors = null;
 	private Resources mResources;
 
 	public MessageCenterItemView(Context context, AttributeSet attrs) {
@@ -195,6 +197,9 @@ public class MessageCenterItemView extends LinearLayout{
 	 */
 	void setType(int type) {
 		if (mType != null) {
+			if (mContent != null && mContentColors != null) {
+				mContent.setTextColor(mContentColors);
+			}
 			if (type == MESSAGE_IM) {
 				mType.setVisibility(View.GONE);
 			} else if (type == MESSAGE_SMS) {
@@ -209,8 +214,8 @@ public class MessageCenterItemView extends LinearLayout{
 				mType.setVisibility(View.VISIBLE);
 				mType.setImageDrawable(
 					mResources.getDrawable(R.drawable.offline_msg));
-				// Only the offline type greys the content; the other types leave the text colour
-				// unchanged.
+				// Only the offline type greys the content; the other types keep the inflated text
+				// colour.
 				mContent.setTextColor(Color.GRAY);
 			}
 		}
@@ -234,6 +239,9 @@ public class MessageCenterItemView extends LinearLayout{
 		
 		mTime = (TextView)findViewById(R.id.message_time);
 		mContent = (TextView)findViewById(R.id.message_content);
+		if (mContent != null) {
+			mContentColors = mContent.getTextColors();
+		}
 		
 		mSelect = (ImageView)findViewById(R.id.message_select);
 	}
