@@ -214,8 +214,8 @@ public abstract class MessageCenterSessionActivity extends ActivityEx implements
 	}
 
 	/**
-	 * The selection check runs last, so its group visibility overrides the one set by the
-	 * row-count check.
+	 * The selection check runs last; with nothing selected it shows the batch delete group only
+	 * when the list has rows.
 	 */
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (mCursor.getCount() <= 0) {
@@ -232,7 +232,7 @@ public abstract class MessageCenterSessionActivity extends ActivityEx implements
 			menu.setGroupVisible(MENU_GROUP_DELETE, false);
 			menu.findItem(MENU_DELETE).setVisible(true);
 		} else {
-			menu.setGroupVisible(MENU_GROUP_DELETE, true);
+			menu.setGroupVisible(MENU_GROUP_DELETE, mCursor.getCount() > 0);
 			menu.findItem(MENU_DELETE).setVisible(false);
 		}
 		return super.onPrepareOptionsMenu(menu);
