@@ -31,13 +31,15 @@ public class SmsMmsBackStartActivity extends ActivityEx {
 
 	/**
 	 * Static, so it is shared by every instance. While it is true, a later launch rejects its
-	 * session and finishes instead of asking again. onDestroy clears it.
+	 * session and finishes instead of asking again. onDestroy of the instance that set it clears it.
 	 */
 	private static boolean mIsTaskRun = false;
 
 	private MyProgressDialog mProgressDlg;
 	
 	private int  mTaskId = -1;
+
+	private boolean mOwnsTaskRun = false;
 
 
 	/**
@@ -337,6 +339,7 @@ public class SmsMmsBackStartActivity extends ActivityEx {
 				}
 				createQuestionDialog();
 				mIsTaskRun = true;
+				mOwnsTaskRun = true;
 			} else {
 
 				if (mSessionId != null) {
@@ -364,7 +367,9 @@ public class SmsMmsBackStartActivity extends ActivityEx {
 			}
 		}
 		// Cleared so that a later launch can ask again.
-		mIsTaskRun = false;
+		if (mOwnsTaskRun) {
+			mIsTaskRun = false;
+		}
 		super.onDestroy();
 	}
 
