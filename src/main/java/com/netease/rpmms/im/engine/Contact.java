@@ -408,7 +408,7 @@ public class Contact extends ImEntity implements Parcelable {
 	}
 
 	public int hashCode() {
-		return (int) mId + mName.hashCode();
+		return (int) (mId ^ (mId >>> 32));
 	}
 
 	/**
