@@ -234,10 +234,11 @@ public class ImMessageInfo implements Parcelable {
 
 	/**
 	 * Copies sop, so later changes to the caller's list do not reach this object. A null sop
-	 * throws NullPointerException. mAffectedCount is not changed here.
+	 * throws NullPointerException. mAffectedCount is set to the size of the copied list.
 	 */
 	public void setMessageInfo(List<ContactOP> sop) {
 		mContactOPInfos = (List<ContactOP>) new ArrayList<ContactOP>(sop);
+		mAffectedCount = mContactOPInfos.size();
 	}
 
 	@Override
