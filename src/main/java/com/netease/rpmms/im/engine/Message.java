@@ -48,8 +48,8 @@ public class Message implements Parcelable {
 
 	/**
 	 * mId and mSmsId are not copied, so the copy keeps -1 for both, like an unsaved message. The
-	 * Address and Date objects are shared. setDateTime updates mDate in place, so setting the time
-	 * on either message changes both.
+	 * Address objects are shared. The Date is copied, so setting the time on one message does not
+	 * change the other.
 	 */
 	public Message(Message msg) {
 		mFrom = msg.mFrom;
@@ -57,7 +57,7 @@ public class Message implements Parcelable {
 		mTo = msg.mTo;
 		mToName = msg.mToName;
 		mBody = msg.mBody;
-		mDate = msg.mDate;
+		mDate = (msg.mDate == null) ? null : new Date(msg.mDate.getTime());
 		mOrient = msg.mOrient;
 		mContentType = msg.mContentType;
 		mIsRead = msg.mIsRead;
