@@ -160,7 +160,7 @@ public class BlacklistDB {
 		ContentResolver cr = context.getContentResolver();
 		Uri uri = cr.insert(rpmms.Blacklist.CONTENT_URI, values);
 		// Only a positive row id counts as inserted.
-		if(0 < ContentUris.parseId(uri)){
+		if(uri != null && 0 < ContentUris.parseId(uri)){
 			return 	DB_OK;
 		}
 		return DB_ERROR;
