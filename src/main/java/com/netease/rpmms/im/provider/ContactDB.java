@@ -53,7 +53,8 @@ public class ContactDB
 	
 	static IRpmmsContactListManager mContactMgrAdapter = null;
 	/**
-	 * Set to true once a doSyncContactAuto request returns. Cleared by the listener on an error or
+	 * Set to true just before a doSyncContactAuto request is sent, and cleared again if the request
+	 * throws. Cleared by the listener on an error or
 	 * on one of the ending message codes. While it is true, DoContactSyncAuto does nothing.
 	 */
 	static Boolean mbIsSyncing = false;
@@ -98,7 +99,7 @@ public class ContactDB
 					{
 						RpmmsLog.i("DoContactSyncAuto", error.getDescription()+ 
 								"----error:" + error.getCode(), 1);
-						synchronized (mbIsSyncing)
+						synchronized (ContactDB.class)
 						{
 							mbIsSyncing = false;
 							// Notifying Contact.CONTENT_URI makes the cursors returned by the
@@ -126,7 +127,7 @@ public class ContactDB
 								||1009 == msgcode
 								)
 						{
-							synchronized (mbIsSyncing)
+							synchronized (ContactDB.class)
 							{
 								mbIsSyncing = false;
 								context.getContentResolver().notifyChange(rpmms.Contact.CONTENT_URI, null);
@@ -145,17 +146,21 @@ public class ContactDB
 		{
 			try
 			{
-				// The flag is set only after the request returns. If the request throws, the flag
-				// stays false and the next call tries again.
-				mContactMgrAdapter.doSyncContactAuto();
-				synchronized (mbIsSyncing)
+				// The flag is set before the request is sent, so the listener cannot clear it
+				// first. If the request throws, the flag is cleared and the next call tries again.
+				synchronized (ContactDB.class)
 				{
 					mbIsSyncing = true;
 				}
+				mContactMgrAdapter.doSyncContactAuto();
 			}
 			catch (RemoteException e)
 			{
 				e.printStackTrace();
+				synchronized (ContactDB.class)
+				{
+					mbIsSyncing = false;
+				}
 			}
 
 		}
@@ -201,13 +206,12 @@ public class ContactDB
 			return -1;
 		}
 		String[] projection = { "_id" };
-		// Finds the contact with the lowest emailhotspot among e-mail strangers. The MIN subquery
-		// spans all accounts. The outer filter checks only the hotspot value and the account, so
-		// any contact of the account that holds that value can match. If none does, -1 is
-		// returned. On ties, the first row returned wins.
-		String strSelection = "emailhotspot IN (SELECT MIN(emailhotspot) FROM contact WHERE serveruid=?) AND belongtoaccount=?";
+		// Finds the contact with the lowest emailhotspot among e-mail strangers of this account.
+		// Both the MIN subquery and the outer filter are limited to e-mail strangers of the
+		// account. If none exists, -1 is returned. On ties, the first row returned wins.
+		String strSelection = "serveruid=? AND belongtoaccount=? AND emailhotspot IN (SELECT MIN(emailhotspot) FROM contact WHERE serveruid=? AND belongtoaccount=?)";
 		// serveruid -4 marks e-mail strangers
-		String[] selectionArgs = new String[] { Long.toString(-4L), Long.toString(accountId) };
+		String[] selectionArgs = new String[] { Long.toString(-4L), Long.toString(accountId), Long.toString(-4L), Long.toString(accountId) };
 		ContentResolver resolver = context.getContentResolver();
 		Cursor contactCursor = resolver.query(rpmms.Contact.CONTENT_URI, projection, strSelection, selectionArgs, null);
 		if (contactCursor == null)
@@ -1169,12 +1173,11 @@ public class ContactDB
 				"_id"
 			};
 		String strSelection = "";
-		// Works like the e-mail variant. The minimum mobilehotspot is taken across all accounts,
-		// and any contact of this account that holds that value can match.
-		strSelection += "mobilehotspot IN (SELECT MIN(mobilehotspot) FROM contact WHERE serveruid=?)"
-		+ " AND belongtoaccount=?";
+		// Works like the e-mail variant. The minimum mobilehotspot is taken over the message
+		// strangers of this account, and only such a stranger can match.
+		strSelection += "serveruid=? AND belongtoaccount=? AND mobilehotspot IN (SELECT MIN(mobilehotspot) FROM contact WHERE serveruid=? AND belongtoaccount=?)";
 		// serveruid -6 marks message strangers
-		String[] selectionArgs = new String[] {Long.toString(-6L), Long.toString(accountId)};
+		String[] selectionArgs = new String[] {Long.toString(-6L), Long.toString(accountId), Long.toString(-6L), Long.toString(accountId)};
 		ContentResolver resolver = context.getContentResolver();
 		Cursor contactCursor = resolver.query(rpmms.Contact.CONTENT_URI, projection, strSelection, selectionArgs, null);
 		if (null == contactCursor)
@@ -1477,7 +1480,7 @@ public class ContactDB
 		sb.append(" WHERE ");
 		sb.append("email");
 		sb.append(" IN ( ");
-		String[] emailArgs = new String[emailArray.length];
+		String[] emailArgs = new String[emailArray.length + 1];
 		// Adds one ? placeholder per address, so the values are bound rather than pasted into the
 		// SQL. A null entry is bound as the text "null".
 		for (int i = 0; i < emailArray.length; i++) {
@@ -1489,6 +1492,8 @@ public class ContactDB
 			emailArgs[i] = String.valueOf(emailArray[i]);
 		}
 		sb.append(" ))");
+		sb.append(" AND belongtoaccount=?");
+		emailArgs[emailArray.length] = Long.toString(accountId);
 		List<Long> lv = new ArrayList<Long>();
 		String[] projection = 
 			{
@@ -1564,7 +1569,7 @@ public class ContactDB
 		sb.append(" WHERE ");
 		sb.append("mobile");
 		sb.append(" IN ( ");
-		String[] numArgs = new String[numArray.length];
+		String[] numArgs = new String[numArray.length + 1];
 		for (int i = 0; i < numArray.length; i++) {
 			if (i != numArray.length-1) {
 				sb.append("?,");
@@ -1574,6 +1579,8 @@ public class ContactDB
 			numArgs[i] = String.valueOf(numArray[i]);
 		}
 		sb.append(" ))");
+		sb.append(" AND belongtoaccount=?");
+		numArgs[numArray.length] = Long.toString(accountId);
 		List<Long> lv = new ArrayList<Long>();
 		String[] projection = 
 			{
