@@ -114,7 +114,7 @@ public class PropertyDB
 
 		Uri nu = context.getContentResolver().insert(rpmms.Property.CONTENT_URI,
 				values);
-		long id = ContentUris.parseId(nu);
+		long id = (nu == null) ? -1 : ContentUris.parseId(nu);
 		if (0 >= id)
 		{
 			return DB_ERROR;
@@ -145,7 +145,7 @@ public class PropertyDB
 
 		Uri nu = context.getContentResolver().insert(rpmms.Property.CONTENT_URI,
 				values);
-		long id = ContentUris.parseId(nu);
+		long id = (nu == null) ? -1 : ContentUris.parseId(nu);
 		if (0 >= id)
 		{
 			return DB_ERROR;
