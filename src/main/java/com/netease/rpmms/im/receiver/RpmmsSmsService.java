@@ -342,7 +342,7 @@ public class RpmmsSmsService implements SmsService {
         }
         manage.sendMultipartTextMessage(address, null, divideContents, markSentIntents, markDeliveredIntents);
 
-        if (cb != null) {
+        if (cb != null && token != null) {
             mFailureCallbacks.put(ContentUris.parseId(token), cb);
         }
     }
