@@ -180,7 +180,9 @@ public class BlackListTransaction extends MultiPhaseTransaction {
 				respPacket, blackListList);//得到黑名单列表或黑名单操作列表
 			RpmmsContactListManager.setBlackListVersion(context, version, getUserId());//同步版本号
 			for(int i=0; i<blackListList.size(); i++){
-				blackListList.get(i).setOperate(82);//把黑名单全部置位R
+				if(blackListList.get(i).getOperate() != 68){
+					blackListList.get(i).setOperate(82);//把非删除的黑名单置位R
+				}
 			}
 			mergeBlackList(blackListList, false);
 			if(isCancel()){
