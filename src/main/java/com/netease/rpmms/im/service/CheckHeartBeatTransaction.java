@@ -97,6 +97,10 @@ public class CheckHeartBeatTransaction extends MultiPhaseTransaction implements
 			} catch (Exception e) {
 				// If connecting or building the key packet fails, the transaction ends without
 				// scheduling any check.
+				if (mSocketChannel != null) {
+					mSocketChannel.shutdown();
+					mSocketChannel = null;
+				}
 				mTransManager.endClientTransaction(this);
 				RpmmsLog
 						.log("==========checkHeartbeat Over,disconnect service =============");
