@@ -174,6 +174,10 @@ public class ContactImportTransaction extends MultiPhaseTransaction {
 		RpmmsLog.log("----------import clear up data----------------");
 		Contact modifyContact;
 
+		if (appendContacts == null) {
+			return 0; // nothing was trimmed
+		}
+
 		for (int i = 0; i < emails.size(); i++) {
 			Long deleteStrangeId = strangeMatchTable.get(emails.get(i));
 			if (deleteStrangeId != null) {
@@ -234,6 +238,7 @@ public class ContactImportTransaction extends MultiPhaseTransaction {
 
 			while (cur.moveToNext()) {
 				if (isCancel()) {
+					cur.close();
 					return -2;
 				}
 
