@@ -126,14 +126,14 @@ public class ContactTransaction extends MultiPhaseTransaction {
      */
     private void addNeedRemoveContactIds(Contact localContact) {
         List<Address> emailAdds = localContact.getEmailAddress();
-        String emails[] = new String[emailAdds.size()];
+        String emails[] = new String[emailAdds == null ? 0 : emailAdds.size()];
         if (emailAdds != null) {
             for (int i = 0; i < emailAdds.size(); i++) {
                 emails[i] = ((RpmmsEmailAddress) emailAdds.get(i)).getFullName();
             }
         }
         List<Address> mobileAdds = localContact.getMobileAddress();
-        String mobiles[] = new String[mobileAdds.size()];
+        String mobiles[] = new String[mobileAdds == null ? 0 : mobileAdds.size()];
         if (mobileAdds != null) {
             for (int i = 0; i < mobileAdds.size(); i++) {
                 mobiles[i] = ((RpmmsIMAddress) mobileAdds.get(i)).getFullName();
@@ -1236,6 +1236,7 @@ public class ContactTransaction extends MultiPhaseTransaction {
                         conId.setServerId(-1);
                         conId.setVersion(0);
                         conId.setIsLog(true);
+                        modifyContacts.add(conId);
                     } else if (!delContacts.contains(new Long(conId.getId()))) {
                         // 如果两个联系人都是无效的，则将servid对应联系人添加到删除集合中
                         delContacts.add(new Long(conId.getId()));
