@@ -110,7 +110,7 @@ public class HttpSocket {
 	private HashMap<String, Long> mInfoMap;
 
 	private Thread mReadThread;
-	private boolean mReadStopped;
+	private volatile boolean mReadStopped;
 
 	private HttpInputStream mHttpInputStream;
 	private HttpOutputStream mHttpOutputStream;
@@ -245,14 +245,21 @@ public class HttpSocket {
 				return;
 			}
 
-			synchronized (buff) {
-				// Ring buffer with nh as the read index and ne as the write index. One slot always
-				// stays empty, so nh == ne means empty and free space is (nh - ne - 1 + BUFF_SIZE)
-				// % BUFF_SIZE. For example, nh = 0 and ne = 8191 gives 0 free, and nh = 100 and ne
-				// = 100 gives 8191 free.
-				int il = (nh - ne - 1 + BUFF_SIZE) % BUFF_SIZE;
+			while (-1 != readV) {
+				synchronized (buff) {
+					// Ring buffer with nh as the read index and ne as the write index. One slot always
+					// stays empty, so nh == ne means empty and free space is (nh - ne - 1 + BUFF_SIZE)
+					// % BUFF_SIZE. For example, nh = 0 and ne = 8191 gives 0 free, and nh = 100 and ne
+					// = 100 gives 8191 free.
+					// Wait until the reader frees a slot. buff.wait() releases the lock so the
+					// reader can take bytes.
+					while ((ne + 1) % BUFF_SIZE == nh) {
+						buff.notify();
+						buff.wait();
+					}
 
-				if (il > 0) {
+					int il = (nh - ne - 1 + BUFF_SIZE) % BUFF_SIZE;
+
 					if (mReadByteToSkip > 0) {
 						--mReadByteToSkip;
 					} else {
@@ -262,9 +269,9 @@ public class HttpSocket {
 						++mSeqDown;
 					}
 
-					// Fill only the free slots. When il reaches 0 the reader must drain before
-					// anything more can be stored.
-					while (il > 0 && (readV = in.read()) >= 0) {
+					// Fill only the free slots, and only with bytes already available, so the
+					// lock is not held across a blocking read.
+					while (il > 0 && in.available() > 0 && (readV = in.read()) >= 0) {
 						if (mReadByteToSkip > 0) {
 							--mReadByteToSkip;
 						} else {
@@ -275,39 +282,12 @@ public class HttpSocket {
 						}
 					}
 
-					// The buffer is full but the stream may not be done. Pull one more byte, then
-					// wait until the reader frees a slot. buff.wait() releases the lock so the
-					// reader can take bytes, and the call then recurses with that byte.
-					if (il <= 0) {
-						buff.notify();
-						readV = in.read();
-
-						if (-1 != readV) {
-							while (true) {
-								if ((ne + 1) % BUFF_SIZE != nh) {
-									getData(in, readV);
-									break;
-								} else {
-									buff.wait();
-								}
-							}
-						}
-						
-					} else {// end of stream
-						buff.notify();
-					}
-				} else {
 					buff.notify();
-
-					while (true) {
-						if ((ne + 1) % BUFF_SIZE != nh) {
-							getData(in, readV);
-							break;
-						} else {
-							buff.wait();
-						}
-					}
-
+				}
+						
+				// The next byte is read outside the lock. -1 means end of stream.
+				if (-1 != readV) {
+					readV = in.read();
 				}
 			}
 		}
@@ -514,6 +494,7 @@ public class HttpSocket {
 
 							// set by the timeout controller
 							if (getSoTimeoutIndicator()) {
+								setSoTimeoutIndicator(false);
 								if (mUseOuterTimeout) {
 									if (DEBUG_LOG) {
 										RpmmsLog.e(TAG, "HttpInputStream.Read() outer-set time-out", 1);
@@ -618,6 +599,7 @@ public class HttpSocket {
 
 							// set by the timeout controller
 							if (getSoTimeoutIndicator()) {
+								setSoTimeoutIndicator(false);
 								if (mUseOuterTimeout) {
 									if (DEBUG_LOG) {
 										RpmmsLog.e(TAG, "HttpInputStream.Read(byte[], int, int) outer-set time-out", 1);
@@ -742,8 +724,8 @@ public class HttpSocket {
 
 			long writeBytes = -1;
 
-			if (mInfoMap.containsKey(INFO_WRITE_BYTES)) {
-				writeBytes = mInfoMap.get(INFO_WRITE_BYTES);
+			if (mInfoMap != null && mInfoMap.containsKey(INFO_WRITE_BYTES)) {
+				writeBytes = mInfoMap.remove(INFO_WRITE_BYTES);
 			}
 
 			return writeBytes;
@@ -879,8 +861,8 @@ public class HttpSocket {
 				throw new IOException("http output stream is Closed.");
 			}
 
-			// The byte that makes the buffer exactly full triggers a send. _len therefore never
-			// reaches _buff.length after this method returns.
+			// The byte that makes the buffer exactly full triggers a send. If that send throws, _buff
+			// stays full and the next write(int) sends it again before storing its byte.
 			if (_len + 1 == _buff.length) {
 				_buff[_len] = (byte) oneByte;
 				++_len;
@@ -899,6 +881,13 @@ public class HttpSocket {
 				if (DEBUG_LOG) {
 					RpmmsLog.e(TAG, "should not see this error information", 1);
 				}
+
+				// A failed send left the buffer full. It is sent again before the byte is stored.
+				writeData();
+
+				_len = 0;
+				_buff[_len] = (byte) oneByte;
+				++_len;
 			}
 		}
 
@@ -1064,6 +1053,19 @@ public class HttpSocket {
 
 		if (mIsConnected) {
 			throw new IOException("socket already connected");
+		}
+
+		if (mHttpClientUpLink == null) {
+			mHttpClientUpLink = buildHttpClient(true);
+		}
+		if (mHttpClientDownLink == null) {
+			mHttpClientDownLink = buildHttpClient(true);
+		}
+		if (mHttpInputStream == null) {
+			mHttpInputStream = new HttpInputStream();
+		}
+		if (mHttpOutputStream == null) {
+			mHttpOutputStream = new HttpOutputStream();
 		}
 
 		mIp = host;
@@ -1870,6 +1872,7 @@ public class HttpSocket {
 
 		int responseCode = response.getStatusLine().getStatusCode();
 
+		try {
 		switch (responseCode) {
 		case HttpStatus.SC_OK: {
 			Primitive primitive;
@@ -1907,6 +1910,18 @@ public class HttpSocket {
 
 			break;
 		}
+		}
+		} finally {
+			try {
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
+			} catch (IOException ioe) {
+				if (DEBUG_LOG) {
+					RpmmsLog.e(TAG,
+							"IOException thrown when consume info http response content", 1);
+				}
+			}
 		}
 	}
 
@@ -2006,6 +2021,10 @@ public class HttpSocket {
 			if (DEBUG_LOG) {
 				RpmmsLog.i(TAG, "failed to connect to sohp server. open response code is: "
 						+ responseCode, 1);
+			}
+
+			if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
 			}
 
 			break;
