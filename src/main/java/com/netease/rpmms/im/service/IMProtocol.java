@@ -485,6 +485,7 @@ public class IMProtocol {
 		deflater.setInput(buf, offset, length);
 		deflater.finish();
 		int len = deflater.deflate(out, 0, out.length);
+		deflater.end();
 		byte[] res = new byte[len];
 		System.arraycopy(out, 0, res, 0, len);
 		return res;
