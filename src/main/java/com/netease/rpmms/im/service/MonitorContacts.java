@@ -40,6 +40,7 @@ public class MonitorContacts {
 		/* 在添加联系人过程中，不去做同步 */
 		setDoSync(false);
 		boolean doSync = false;
+		boolean bSkipped = false;
 		ContentResolver resolver = mContext.getContentResolver();
 		String where = "people._id > " + mMaxUid_Phonebook;
 
@@ -61,9 +62,11 @@ public class MonitorContacts {
 						|| (null != RpmmsContactListManager.getContactByName(
 								mContext, name, mAccountId))) {// 名字为空或已存在时跳过
 
-					mMaxUid_Phonebook = Long.parseLong(uid) > mMaxUid_Phonebook ? Long
-							.parseLong(uid)
-							: mMaxUid_Phonebook;
+					if (!bSkipped) {
+						mMaxUid_Phonebook = Long.parseLong(uid) > mMaxUid_Phonebook ? Long
+								.parseLong(uid)
+								: mMaxUid_Phonebook;
+					}
 					continue;
 				} else {
 					contact.setName(name);
@@ -120,11 +123,15 @@ public class MonitorContacts {
 							&& (!mbSegment)) {
 						mContactListManager.addContactListListener(mLintener);
 						mContactListManager.doAddContact(contact);
-						mMaxUid_Phonebook = Long.parseLong(uid) > mMaxUid_Phonebook ? Long
-								.parseLong(uid)
-								: mMaxUid_Phonebook;
+						if (!bSkipped) {
+							mMaxUid_Phonebook = Long.parseLong(uid) > mMaxUid_Phonebook ? Long
+									.parseLong(uid)
+									: mMaxUid_Phonebook;
+						}
 						doSync = true;
 						setSegment(true);// 同时只加一个联系人
+					} else if (mbSegment) {
+						bSkipped = true;
 					}
 				}
 			}
@@ -222,6 +229,8 @@ public class MonitorContacts {
 			mMaxUid_Phonebook = cur
 					.getLong(cur
 							.getColumnIndex(android.provider.Contacts.People._ID));
+		}
+		if (cur != null) {
 			cur.close();
 		}
 	}
