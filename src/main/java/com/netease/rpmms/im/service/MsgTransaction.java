@@ -136,7 +136,9 @@ public class MsgTransaction extends AsyncTransaction{
 
 	public void endTransaction(){
 		cancelWaitAckTimer();
-		mWaitAckMsgTranMap.remove(mMessage.getID());
+		synchronized (mWaitAckMsgTranMap) {
+			mWaitAckMsgTranMap.remove(mMessage.getID());
+		}
 		mTransManager.endClientTransaction(this);
 	}
 	
