@@ -275,7 +275,7 @@ public class Packet {
 	public void putVarbin(byte[] bs, int index, int length) {
 		if (null != bs && index >= 0 && length > 0 &&
 			index + length <= bs.length) {
-			mBuffer.putShort((short)bs.length);
+			mBuffer.putShort((short)length);
 			mBuffer.putBytes(bs, index, length);
 		} else {
 			Log.e("Packet", "Packet putVarbin value is null");
