@@ -19,7 +19,7 @@ public class Property {
     public byte getByte(int off) {
         try {
             String s = getStringUTF8(off);
-            return Byte.parseByte(s);
+            return (s != null && s.length() != 0) ? Byte.parseByte(s) : -1;
         } catch (java.io.UnsupportedEncodingException e) {
             e.printStackTrace();
             return -1;
@@ -47,7 +47,7 @@ public class Property {
     public long getLong(int off) {
         try {
             String s = getStringUTF8(off);
-            return Long.parseLong(s);
+            return (s != null && s.length() != 0) ? Long.parseLong(s) : -1;
         } catch (java.io.UnsupportedEncodingException e) {
             e.printStackTrace();
             return -1;
@@ -57,7 +57,7 @@ public class Property {
     public int getShort(int off) {
         try {
             String s = getStringUTF8(off);
-            return Short.parseShort(s);
+            return (s != null && s.length() != 0) ? Short.parseShort(s) : -1;
         } catch (java.io.UnsupportedEncodingException e) {
             e.printStackTrace();
             return -1;
