@@ -29,6 +29,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 	 * that skips it leaves all four methods returning -2 until the flag is cleared.
 	 */
 	private static Boolean existContactTask = new  Boolean(false);
+	private static final Object existContactTaskLock = new Object();
 
 	RpmmsConnection mConnection;
 	RpmmsTransactionManager mTransactionManager;
@@ -272,13 +273,13 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 	 * Collects ids of strangers sharing any address with contact, skipping contact's own id and
 	 * ids already in strangeIds. While doing so, contact's e-mail or mobile hotspot is raised to
 	 * the largest found among those strangers. For example, if contact has 1000 and a matched
-	 * stranger has 1500, contact ends with 1500. Both address lists of contact are read for their
-	 * sizes.
+	 * stranger has 1500, contact ends with 1500. A null address list of contact is treated as
+	 * empty.
 	 */
 	protected static void getStrangeIdsByContact(Context context, long accountId, Contact contact, List<Long> strangeIds)
 	{
 		List<Address> addresses = contact.getEmailAddress();
-		String[] emails = new String[addresses.size()];
+		String[] emails = new String[null != addresses ? addresses.size() : 0];
 		if(null != addresses)
 		{
 			for(int i = 0;  i < addresses.size(); i++)
@@ -289,7 +290,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 		}
 		
 		addresses= contact.getMobileAddress();
-		String[] numbers = new String[addresses.size()];
+		String[] numbers = new String[null != addresses ? addresses.size() : 0];
 		if(null != addresses)
 		{
 			for(int i = 0; i < addresses.size(); i++)
@@ -1638,6 +1639,8 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 		for(int i = 0; i < uniqueIDs.length; i++)
 		{
 			Contact contact = ContactDB.queryContactByUID(c, uniqueIDs[i]);
+			if(null == contact)
+				continue;
 			if(contact.getServerId() > 0)
 			{
 				contact.setValid(false);
@@ -1738,7 +1741,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 	 */
 	private static void removeExistContactTask()
 	{
-		synchronized(existContactTask)
+		synchronized(existContactTaskLock)
 		{
 			 existContactTask = new Boolean(false);
 		}
@@ -1750,7 +1753,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 	 */
 	private static boolean canDoContactTask()
 	{
-		synchronized(existContactTask)
+		synchronized(existContactTaskLock)
 		{
 	           if (existContactTask)
 	           {
@@ -1787,14 +1790,14 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 	public void onComplete()
 	{		
 		// Completion is reported to every listener as code 0 with no message.
-		for(RpmmsContactListListener listener : mContactListListeners)
+		for(RpmmsContactListListener listener : new ArrayList<RpmmsContactListListener>(mContactListListeners))
 			listener.onMessage(0, null);
 	}
 
 	@Override
 	public void onError(ImErrorInfo error)
 	{		
-		for(RpmmsContactListListener listener : mContactListListeners)
+		for(RpmmsContactListListener listener : new ArrayList<RpmmsContactListListener>(mContactListListeners))
 			listener.onError(error);
 	}
 	
@@ -1804,7 +1807,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 		// The push-style sync is started before listeners are told about the message.
 		if(message.getCode() == 1027)
 			doSyncContactForPush();
-		for(RpmmsContactListListener listener : mContactListListeners)
+		for(RpmmsContactListListener listener : new ArrayList<RpmmsContactListListener>(mContactListListeners))
 			listener.onMessage(message.getCode(), message);
 
 	}
