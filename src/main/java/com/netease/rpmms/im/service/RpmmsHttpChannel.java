@@ -150,10 +150,13 @@ public class RpmmsHttpChannel extends DataChannel {
 				RpmmsLog.log("received exchange key packet, lf.m_responseCode == "
 						+ lf.m_responseCode);
 				if (lf.m_responseCode == 200) {
-					rsa(packet.getBytes());
-					DespatchTransaction dt = new DespatchTransaction(mTxManager,
-							packet);
-					mTxManager.beginClientTransaction(dt);
+					if (rsa(packet.getBytes())) {
+						DespatchTransaction dt = new DespatchTransaction(mTxManager,
+								packet);
+						mTxManager.beginClientTransaction(dt);
+					} else {
+						onTimeout(4);
+					}
 				} else {
 					RpmmsLog.log("EXCHAGE_KEY: notifyPacket ResponseCode"
 							+ lf.m_responseCode);
@@ -523,7 +526,7 @@ public class RpmmsHttpChannel extends DataChannel {
 		}
 
 		private void networkError(int errCode) {
-			if (mExit == false) {
+			if (mExit == false && mRevThread == this) {
 				RpmmsLog.log("[ERROR] networkError");
 				onTimeout(errCode);
 			}
@@ -537,7 +540,7 @@ public class RpmmsHttpChannel extends DataChannel {
 
 		@Override
 		public void run() {
-			while (!mExit) {
+			while (!mExit && mRevThread == this) {
 				try {
 					Packet packet = readPacket(mInputStream);
 					if (packet != null) {
@@ -547,7 +550,9 @@ public class RpmmsHttpChannel extends DataChannel {
 						}
 					} else {
 						RpmmsLog.log("[ERROR] readPacket is null");
-						onTimeout(-800);
+						if (mRevThread == this) {
+							onTimeout(-800);
+						}
 						break;
 					}
 				} catch (InterruptedException e) {
@@ -587,11 +592,15 @@ public class RpmmsHttpChannel extends DataChannel {
 		@Override
 		public void run() {
 			Packet packet = null;
-			while (!mStopped) {
+			while (!mStopped && mSendThread == Thread.currentThread()) {
 				try {
 					packet = mSendQueue.take();
 					if (packet == null) {
 						continue;
+					}
+					if (mSendThread != Thread.currentThread()) {
+						mSendQueue.offer(packet);
+						break;
 					}
 					packet.finishPacket();
 					RpmmsLog.log("SendPacket:" + packet.getLinkFrame().toString());
@@ -624,7 +633,9 @@ public class RpmmsHttpChannel extends DataChannel {
 					mTxManager.notifyErrorResponse(packet.getSerialID(), code,
 							str);
 
-					onTimeout(code);
+					if (mSendThread == Thread.currentThread()) {
+						onTimeout(code);
+					}
 				} catch (Exception e) {
 					RpmmsLog.log("[ERROR] SendChannel Exception :" + e.toString());
 					e.printStackTrace();
