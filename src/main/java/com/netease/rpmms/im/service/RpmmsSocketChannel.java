@@ -148,9 +148,12 @@ public class RpmmsSocketChannel extends DataChannel implements HeartbeatService.
 			else if (1 == lf.m_serviceId
 					&& 1 == lf.m_commandId) {
 				if (lf.m_responseCode == 200) {
-					rsa(packet.getBytes());
-					DespatchTransaction tx = new DespatchTransaction(mTxManager, packet);
-					mTxManager.beginClientTransaction(tx);
+					if (rsa(packet.getBytes())) {
+						DespatchTransaction tx = new DespatchTransaction(mTxManager, packet);
+						mTxManager.beginClientTransaction(tx);
+					} else {
+						onTimeout(4);
+					}
 				} else {
 					RpmmsLog.log("EXCHAGE_KEY: notifyPacket ResponseCode"
 							+ lf.m_responseCode);
@@ -629,7 +632,7 @@ public class RpmmsSocketChannel extends DataChannel implements HeartbeatService.
 		@Override
 		public void run() {
 			Packet packet = null;
-			while (!mStopped) {
+			while (!mStopped && !Thread.currentThread().isInterrupted()) {
 				try {
 					packet = mPacketSendQueue.take();
 					if (packet != null) {
@@ -655,6 +658,7 @@ public class RpmmsSocketChannel extends DataChannel implements HeartbeatService.
 						packet = null;
 					}
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				} catch (IOException e) {
 					RpmmsLog.log("sendPacket fail: not connected IOException");
 					e.printStackTrace();
@@ -727,6 +731,7 @@ public class RpmmsSocketChannel extends DataChannel implements HeartbeatService.
 							notifyPacket(packet);
 					} else {
 						System.out.println("readPacket is null");
+						networkError(-800);
 						break;
 					}
 				} catch (InterruptedException e) {
