@@ -87,14 +87,16 @@ public class RpmmsTransactionManager {
      */
     public void cancelTransaction(int transId) {
         RpmmsLog.log("cancelTransaction: " + transId);
-        Iterator<AsyncTransaction> transItr = mClientTransactions.values().iterator();
+        synchronized (mClientTransactions) {
+            Iterator<AsyncTransaction> transItr = mClientTransactions.values().iterator();
 
-        while (transItr.hasNext()) {
-            AsyncTransaction trans = (AsyncTransaction) transItr.next();
-            if (trans.getUniqueId() == transId) {
-                RpmmsLog.log("-------transactionId matching----------");
-                trans.cancel();
-                return;
+            while (transItr.hasNext()) {
+                AsyncTransaction trans = (AsyncTransaction) transItr.next();
+                if (trans.getUniqueId() == transId) {
+                    RpmmsLog.log("-------transactionId matching----------");
+                    trans.cancel();
+                    return;
+                }
             }
         }
     }
@@ -107,8 +109,9 @@ public class RpmmsTransactionManager {
         synchronized (mClientTransactions) {
             mClientTransactions.remove(trans.getId());
             removeSendpacketTransaction(trans.getId());
-            if (mEngine != null) {
-                mEngine.removeTransaction(trans);
+            TransactionEngine engine = TransactionEngine.getEngine();
+            if (engine != null) {
+                engine.removeTransaction(trans);
             }
         }
     }
@@ -121,12 +124,14 @@ public class RpmmsTransactionManager {
      * Returns null when no transaction has this unique id.
      */
     public AsyncTransaction getTransaction(int uniqueTransId) {
-        Iterator<AsyncTransaction> transItr = mClientTransactions.values().iterator();
+        synchronized (mClientTransactions) {
+            Iterator<AsyncTransaction> transItr = mClientTransactions.values().iterator();
 
-        while (transItr.hasNext()) {
-            AsyncTransaction trans = (AsyncTransaction) transItr.next();
-            if (trans.getUniqueId() == uniqueTransId) {
-                return trans;
+            while (transItr.hasNext()) {
+                AsyncTransaction trans = (AsyncTransaction) transItr.next();
+                if (trans.getUniqueId() == uniqueTransId) {
+                    return trans;
+                }
             }
         }
 
