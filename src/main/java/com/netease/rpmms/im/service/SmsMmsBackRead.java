@@ -465,9 +465,9 @@ public class SmsMmsBackRead {
     sc.mId = mCurrSms;
     sc.mName = "test";
     sc.mAddress = "1234567890";
-    sc.mBody = "test" + mCurrMms;
+    sc.mBody = "test" + mCurrSms;
     sc.mDate = SystemClock.currentThreadTimeMillis();
-    sc.mRead = mCurrMms % 2;
+    sc.mRead = mCurrSms % 2;
     sc.mFolder = 1;
 
     return sc;
