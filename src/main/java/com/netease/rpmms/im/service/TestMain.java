@@ -10,6 +10,7 @@ import com.netease.rpmms.im.service.old.AndroidSystemService;
 import com.netease.rpmms.util.Helpers;
 import com.netease.rpmms.utils.pinyin.PinYin1;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
 
@@ -41,14 +42,23 @@ public class TestMain extends ListActivityEx {
       mService.initialize(getListView().getContext());
     }
     mConnection = new RpmmsConnection(new RpmmsConnectionConfig(null));
+    SocketChannel sc = null;
     try {
       // This connect blocks onCreate for up to 3000 ms. Any failure is only printed, and the
       // channel is not kept.
-      SocketChannel sc = SocketChannel.open();
+      sc = SocketChannel.open();
       InetSocketAddress remoteAdd = new InetSocketAddress(Helpers.getFixedHost("203.0.113.1"), 10001);
       sc.socket().connect(remoteAdd, 3000);
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (sc != null) {
+        try {
+          sc.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
     }
 
   }
