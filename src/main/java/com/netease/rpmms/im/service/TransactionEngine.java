@@ -9,7 +9,7 @@ public class TransactionEngine implements Runnable {
   static TransactionEngine mEngine;
 
   LinkedBlockingQueue<RpmmsTransaction> mTransactions;
-  Thread mThread;
+  volatile Thread mThread;
   boolean mStop;
 
   private TransactionEngine() {
@@ -45,7 +45,7 @@ public class TransactionEngine implements Runnable {
 
   @Override
   public void run() {
-    while (!mStop) {
+    while (!mStop && mThread == Thread.currentThread()) {
       RpmmsTransaction t = null;
       try {
         // take() blocks until a transaction arrives. shutdown() interrupts it, and the loop then
@@ -66,9 +66,13 @@ public class TransactionEngine implements Runnable {
         RpmmsLog.log("[ERROR]TransactionEngine Exception:" + e.toString());
       }
     }
-    mStop = true;
-    // Cleared so that the next append or start() creates a new worker.
-    mThread = null;
+    synchronized (mTransactions) {
+      if (mThread == Thread.currentThread()) {
+        mStop = true;
+        // Cleared so that the next append or start() creates a new worker.
+        mThread = null;
+      }
+    }
   }
 
   public void shutdown() {
