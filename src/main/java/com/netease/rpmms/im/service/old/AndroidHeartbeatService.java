@@ -79,8 +79,7 @@ public class AndroidHeartbeatService implements HeartbeatService {
 				if (mAlarms.get(mCallback) != this) {
 					return;
 				}
-				// cleared before the call: the callback may start or stop itself
-				mAlarms.remove(mCallback);
+				// kept during the call: the callback may start or stop itself
 			}
 			long next = 0;
 			try {
@@ -88,11 +87,12 @@ public class AndroidHeartbeatService implements HeartbeatService {
 			} catch (Exception e) {
 				RpmmsLog.e(TAG, "sendHeartbeat failed: " + e, 4369);
 			}
-			if (next > 0) {
-				synchronized (AndroidHeartbeatService.this) {
-					if (!mAlarms.containsKey(mCallback)) {
-						mAlarms.put(mCallback, this);
+			synchronized (AndroidHeartbeatService.this) {
+				if (mAlarms.get(mCallback) == this) {
+					if (next > 0) {
 						mHandler.postDelayed(this, next);
+					} else {
+						mAlarms.remove(mCallback);
 					}
 				}
 			}
