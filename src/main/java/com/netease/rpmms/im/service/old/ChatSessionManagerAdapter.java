@@ -58,13 +58,14 @@ public class ChatSessionManagerAdapter extends IChatSessionManager.Stub
 	 * overload taking a ChatSession, this one never creates an adapter.
 	 */
 	private ChatSessionAdapter getChatSessionAdapter(long uid) {
+		synchronized (mActiveSessions) {
+			for (ChatSessionAdapter session : mActiveSessions) {
 
-		for (ChatSessionAdapter session : mActiveSessions) {
+				if (session.getId() == uid) {
+					return session;
+				}
 
-			if (session.getId() == uid) {
-				return session;
 			}
-
 		}
 		return null;
 	}
