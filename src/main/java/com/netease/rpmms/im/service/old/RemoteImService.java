@@ -112,7 +112,7 @@ public class RemoteImService extends Service {
 		public List getActiveConnections() {
 			// AIDL hands the list back as raw binders; the client side wraps each one again.
 			ArrayList<IBinder> binders = new ArrayList<IBinder>(mConnections.size());
-			for (ImConnectionAdapter conn : mConnections) {
+			for (ImConnectionAdapter conn : new ArrayList<ImConnectionAdapter>(mConnections)) {
 				binders.add(conn.asBinder());
 			}
 			return binders;
@@ -183,16 +183,23 @@ public class RemoteImService extends Service {
                 mConnections.add((ImConnectionAdapter)conn);
 
                 // Notify listeners of the new connection
+                // Copied out under the lock, so no other lock is taken while it is held.
+                IConnectionCreationListener[] listeners;
+                synchronized (mRemoteListeners) {
                 final int count = mRemoteListeners.beginBroadcast();
+                listeners = new IConnectionCreationListener[count];
                 for (int i = 0; i < count; i++) {
-                    IConnectionCreationListener listener = mRemoteListeners.getBroadcastItem(i);
+                    listeners[i] = mRemoteListeners.getBroadcastItem(i);
+                }
+                mRemoteListeners.finishBroadcast();
+                }
+                for (IConnectionCreationListener listener : listeners) {
                     try {                                                  
                         listener.onConnectionCreated(conn);
                     } catch (RemoteException e) {
                         // Ignore
                     }
                 }
-                mRemoteListeners.finishBroadcast();
             } catch (ImException e) {
                 RpmmsLog.e(TAG, "rror creating connection error",4369);
                 return null;
@@ -209,7 +216,7 @@ public class RemoteImService extends Service {
         RpmmsLog.log("RemoteImService.reestablishConnections:"+isNetworkAvailable());
         // Does nothing while offline; the next CONNECTED event tries again.
         if(isNetworkAvailable()){
-        for (ImConnectionAdapter conn : mConnections) {
+        for (ImConnectionAdapter conn : new ArrayList<ImConnectionAdapter>(mConnections)) {
             conn.reestablishSession();
         }
         }
@@ -383,7 +390,7 @@ public class RemoteImService extends Service {
         // first event on a type-1 network also counts as a change. With no active network the
         // stored type is kept, so a drop alone is never a type change.
         if (mNetworkType != oldNetworkType && isNetworkAvailable()) {
-            for (ImConnectionAdapter conn: mConnections) {
+            for (ImConnectionAdapter conn: new ArrayList<ImConnectionAdapter>(mConnections)) {
                 conn.networkTypeChanged();
             }
         } else {
@@ -411,7 +418,7 @@ public class RemoteImService extends Service {
     }
     
     private void suspendConnections() {
-        for (ImConnectionAdapter conn : mConnections) {
+        for (ImConnectionAdapter conn : new ArrayList<ImConnectionAdapter>(mConnections)) {
             // 2: logged in
             if (conn.getState() == 2) {
                 conn.suspend();
@@ -424,7 +431,7 @@ public class RemoteImService extends Service {
 		// Only disabling acts: every connection is logged out. Turning background data back on
 		// does not log anything in again.
 		if (!bgEnabled) {
-			for (ImConnectionAdapter conn : mConnections) {
+			for (ImConnectionAdapter conn : new ArrayList<ImConnectionAdapter>(mConnections)) {
 				conn.logout();// logout active connections if background data is disabled
 			}
 		}
@@ -501,7 +508,7 @@ public class RemoteImService extends Service {
         
         // Connections are logged out before the heartbeat service shuts down and before the
         // receivers go, and the log is closed last so these steps can still write to it.
-        for (ImConnectionAdapter conn : mConnections) {
+        for (ImConnectionAdapter conn : new ArrayList<ImConnectionAdapter>(mConnections)) {
             conn.logout();
         }
             
@@ -576,7 +583,7 @@ public class RemoteImService extends Service {
             String loginAccount = AccountConfigEx.getLoginSection(this);
             if (mConnections != null && mConnections.size() > 0) {
                 RpmmsLog.d(TAG, "autoLogin find connection,mConnections!=null && mConnections.size()>0",4369);
-            	for (Iterator<ImConnectionAdapter> it=mConnections.iterator();it.hasNext();	) {
+            	for (Iterator<ImConnectionAdapter> it=new ArrayList<ImConnectionAdapter>(mConnections).iterator();it.hasNext();	) {
             		IImConnection candidate = it.next();
                     if (candidate != null) {
                     	try {
@@ -615,6 +622,7 @@ public class RemoteImService extends Service {
 	                if (conn == null) {//当不包含当前账号时，创建新的IImConnection连接
 	                    RpmmsLog.d(TAG, "autoLogin conn==null,create a new connection",4369);
 	                    conn = createConnection(curProviderId);
+	                    if (conn == null) return;
 	                }
 	                
 	                RpmmsLog.v(TAG, "autoLogin accountId="+curProviderId+",username="+auth.mLogin+",login account="+FormatUtil.markNumber(loginAccount)+",password="+FormatUtil.markNumber(auth.mPassword),4369);
