@@ -92,10 +92,11 @@ public class AccountInfo
   private static byte[] readManufactureFile(Context context)
   {
     byte[] result = null;
+    InputStream manufactureStream = null;
     try
     {
       byte[] buffer = new byte[21];
-      InputStream manufactureStream = context.getResources()
+      manufactureStream = context.getResources()
           .openRawResource(R.raw.setup);
       if (manufactureStream != null && manufactureStream.available() >= 21){
         if (manufactureStream.read(buffer, 0, 21) != 21){
@@ -125,6 +126,20 @@ public class AccountInfo
     catch (IOException e)
     {
       e.printStackTrace();
+    }
+    finally
+    {
+      if (manufactureStream != null)
+      {
+        try
+        {
+          manufactureStream.close();
+        }
+        catch (IOException e)
+        {
+          e.printStackTrace();
+        }
+      }
     }
     return result;
   }
