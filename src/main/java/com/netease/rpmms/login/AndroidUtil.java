@@ -20,6 +20,7 @@ import com.jcraft.jzlib.ZStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -148,7 +149,7 @@ public class AndroidUtil {
     static int resLen = 0;
 
     /**
-     * Any status other than Z_OK prints the zlib message and ends the process with exit code 1, so
+     * Any status other than Z_OK prints the zlib message and throws an IllegalStateException, so
      * callers never see an error status returned.
      */
     static void CHECK_ERR(ZStream zstream, int err, String msg) {
@@ -156,7 +157,7 @@ public class AndroidUtil {
             if (zstream.msg != null)
                 System.out.print(zstream.msg + " ");
             System.out.println(msg + " error: " + err);
-            System.exit(1);
+            throw new IllegalStateException(msg + " error: " + err);
         }
     }
 
@@ -174,8 +175,8 @@ public class AndroidUtil {
         zstream.next_out = compr;
         zstream.next_out_index = 0;
 
-        // Stops once all input is consumed or the output count reaches bufferlen. The compressed
-        // result therefore always fits the bufferlen array sized above.
+        // Stops once all input is consumed or the output count reaches bufferlen. If the output
+        // fills the bufferlen array first, finishing the stream reports an error.
         while (zstream.total_in != byteArray.length
                 && zstream.total_out < bufferlen) {
             // One byte in and one byte out per deflate call, so total_in and total_out move in
@@ -188,6 +189,8 @@ public class AndroidUtil {
 
         // Finish the stream, still forcing small buffers:
         while (true) {
+            if (zstream.total_out >= bufferlen)
+                CHECK_ERR(zstream, JZlib.Z_BUF_ERROR, "deflate");
             zstream.avail_out = 1;
             err = zstream.deflate(JZlib.Z_FINISH);
             if (err == JZlib.Z_STREAM_END)
@@ -334,7 +337,9 @@ public class AndroidUtil {
         // dstFile receives the output and targetFile is the source. This order is the reverse of
         // zip(). The result is a raw zlib stream, not a zip archive.
         FileInputStream fis = new FileInputStream(targetFile);
-        FileOutputStream fos = new FileOutputStream(dstFile);
+        FileOutputStream fos = null;
+        try {
+        fos = new FileOutputStream(dstFile);
         ZOutputStream gzos = new ZOutputStream(fos, JZlib.Z_BEST_COMPRESSION);
         int count;
         byte data[] = new byte[BUFFERSIZE];
@@ -346,6 +351,10 @@ public class AndroidUtil {
         gzos.close();
         fos.flush();
         fos.close();
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
+        }
         // Returns true whenever no exception is thrown. Failures surface only as an IOException.
         return true;
     }
@@ -452,6 +461,9 @@ public class AndroidUtil {
             account.setFlags(1);
 
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
 
             RpmmsLog.e("createEMailAccount", "!!!!!!!!!!!!!!!!!!!!not Found when to query!!!!!!!!!!!!!!!!!!!!!!!!",
                     4369);
@@ -498,10 +510,13 @@ public class AndroidUtil {
         if (!dstDir.exists())
             dstDir.mkdir();
 
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
+        ZipOutputStream gzos = null;
         try {
-            FileInputStream fis = new FileInputStream(targetFile);
-            FileOutputStream fos = new FileOutputStream(dstFile);
-            ZipOutputStream gzos = new ZipOutputStream(fos);
+            fis = new FileInputStream(targetFile);
+            fos = new FileOutputStream(dstFile);
+            gzos = new ZipOutputStream(fos);
 
             int count;
             byte data[] = new byte[1024];
@@ -525,6 +540,10 @@ public class AndroidUtil {
         } catch (Exception e) {
             e.printStackTrace();
 
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(gzos);
+            closeQuietly(fos);
         }
         // False when the source file is missing or any exception occurs.
         return ret;
@@ -545,10 +564,13 @@ public class AndroidUtil {
         if (!dstDir.exists())
             dstDir.mkdir();
 
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
+        ZipInputStream gzos = null;
         try {
-            FileInputStream fis = new FileInputStream(targetFile);
-            FileOutputStream fos = new FileOutputStream(dstFile);
-            ZipInputStream gzos = new ZipInputStream(fis);
+            fis = new FileInputStream(targetFile);
+            fos = new FileOutputStream(dstFile);
+            gzos = new ZipInputStream(fis);
 
             int count;
             byte data[] = new byte[1024];
@@ -563,6 +585,20 @@ public class AndroidUtil {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(gzos);
+            closeQuietly(fis);
+            closeQuietly(fos);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -587,7 +623,7 @@ public class AndroidUtil {
             zstream.avail_in = 1; /* force small buffers */
             err = zstream.inflate(JZlib.Z_NO_FLUSH);
             // Z_STREAM_END is not Z_OK, so it must be tested before CHECK_ERR or a normal end of
-            // stream would exit the process.
+            // stream would throw.
             if (err == JZlib.Z_STREAM_END)
                 break;
             CHECK_ERR(zstream, err, "inflate");
