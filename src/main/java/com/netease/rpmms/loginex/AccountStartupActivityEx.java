@@ -122,6 +122,16 @@ public class AccountStartupActivityEx extends ActivityEx {
         startServiceIfNeed();
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeMessages(MSG_START);
+        mHandler.removeMessages(MSG_RIGHT_FLOW);
+        mHandler.removeMessages(MSG_VERSION_DIALOG);
+        mHandler.removeMessages(MSG_JUST_NUMBER_USER);
+        mHandler.removeMessages(MSG_BIND_USER_AUTOLOGIN);
+        super.onDestroy();
+    }
+
     void onRightFlow() {
         switch (AccountConfigEx.checkAccountValid(this)) {
             // New users and number-only accounts both go to the bind screen. Any other result
