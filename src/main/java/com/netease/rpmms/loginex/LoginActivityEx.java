@@ -111,15 +111,23 @@ public class LoginActivityEx extends ActivityEx implements UIConnectionManager.L
 					// After any successful bind the phone number becomes the login account.
 					mLoginInfo.setLoginAccount(mLoginInfo.phoneNumber());
 					AccountConfigEx.SetLoginSection(LoginActivityEx.this, mLoginInfo.phoneNumber());
-					mHandler.customMessage(MSG_STEP_BIND_OK, false);
+					postIfRunning(MSG_STEP_BIND_OK);
 				}
 				else{
 					mErrorCode = mAccountInfo.getErrorCode();
-					mHandler.customMessage(MSG_STEP_BIND_ERROR, false);
+					postIfRunning(MSG_STEP_BIND_ERROR);
 				}
 			}
 
 			mBindThreadRunning.set(false);
+		}
+
+		private void postIfRunning(int msgId){
+			synchronized(mBindThreadRunning){
+				if(mBindThreadRunning.get()){
+					mHandler.customMessage(msgId, false);
+				}
+			}
 		}
 
 	}
@@ -235,6 +243,11 @@ public class LoginActivityEx extends ActivityEx implements UIConnectionManager.L
 		}
 		
     	onIniAccountData();
+    	if(mLoginInfo == null){
+    		mApp = RpmmsApp.getApplication(this);
+    		mApp.registerLoginLisenter(this);
+    		return;
+    	}
     	
     	// If the default account was adjusted, the flow waits for the user's choice in
     	// showAccountAdjustDialog before going on.
@@ -259,7 +272,9 @@ public class LoginActivityEx extends ActivityEx implements UIConnectionManager.L
 	protected void onDestroy(){
 		super.onDestroy();
 		// Clearing this first stops a running BindThread from posting into a destroyed activity.
-		mBindThreadRunning.set(false);
+		synchronized(mBindThreadRunning){
+			mBindThreadRunning.set(false);
+		}
 		mApp.unRegisterLoginListener(this);
 		
 		// Drops queued steps so none run after destroy.
@@ -295,6 +310,7 @@ public class LoginActivityEx extends ActivityEx implements UIConnectionManager.L
 		
 		if(mLoginInfo == null){
 			onBindErrorEx();
+			return;
 		}
 		
 		// Types 0 to 2 are handled by onMessageStart; type 3 must not reach this screen.
@@ -432,6 +448,7 @@ public class LoginActivityEx extends ActivityEx implements UIConnectionManager.L
 		if(TextUtils.isEmpty(mLoginInfo.getLoginAccount())){
 			//连接重新注册
 			onLoginErrorEx();
+			return;
 		}
 		
 		int interfaceType = 0;
