@@ -381,7 +381,7 @@ public class LoginBindActivityEx extends ActivityEx implements View.OnClickListe
         
         // A whitespace-only password passes the length check above but trims to "". setPassword
         // ignores empty strings, so the password read from config is kept.
-        String password = mEditPassword.getText().toString().trim();
+        String password = mEditPassword.getText().toString();
         String account = mEditAccount.getText().toString().trim();
         loginfo.setLoginAccount(account);
         loginfo.setPassword(password);
@@ -494,7 +494,7 @@ public class LoginBindActivityEx extends ActivityEx implements View.OnClickListe
     
     void showProtocolDialog(){
         // The dialog cannot be cancelled. Accept stores the flag and moves on to the shortcut
-        // prompt. Decline exits through restartPackage.
+        // prompt. Decline closes the application.
         if(!AccountConfigEx.getAcceptProtcolFlag(this)){
             View content = getLayoutInflater().inflate(R.layout.welcome_dialog, null);
             TextView textview = (TextView) content.findViewById(R.id.welcome_dialog_text);
@@ -523,6 +523,7 @@ public class LoginBindActivityEx extends ActivityEx implements View.OnClickListe
                                 (android.app.ActivityManager)getSystemService
                                 (android.content.Context.ACTIVITY_SERVICE); 
                             am.restartPackage(getPackageName());
+                            RpmmsApp.getApplication(LoginBindActivityEx.this).closeApplication();
                         }
                         
                     }).setCancelable(false).setTitle(R.string.login_note_protocol_title).show();
