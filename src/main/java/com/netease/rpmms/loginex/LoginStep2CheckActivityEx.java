@@ -299,8 +299,12 @@ public class LoginStep2CheckActivityEx extends ActivityEx implements
         super.onDestroy();
         // Stops pending ticks and resets the shared counter so the next instance starts idle.
         mHandler.removeMessages(MSG_SCEOND);
+        mHandler.removeMessages(MSG_SEND_ERROR);
+        mDestroyed = true;
         second = 180;
     }
+
+    private boolean mDestroyed = false;
 
     @Override
     public void afterTextChanged(Editable s) {
@@ -316,7 +320,7 @@ public class LoginStep2CheckActivityEx extends ActivityEx implements
     public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
-    private VertifyThread mVertifyThread = null;
+    private volatile VertifyThread mVertifyThread = null;
     /**
      * Set true just before a worker starts. The worker posts its result only while it is still
      * true.
@@ -340,7 +344,7 @@ public class LoginStep2CheckActivityEx extends ActivityEx implements
             } else {
                 boolean result = Helpers.requestRegisterInfo(mAccountInfo, LoginStep2CheckActivityEx.this);
                 // A cancelled dialog has cleared the flag, so a late result posts nothing.
-                if (mThreadRunning.get()) {
+                if (mThreadRunning.get() && mVertifyThread == this) {
                     if (result == true) {
                         customMessage(MSG_VERTIFY_OK, false);
                     } else {
@@ -349,7 +353,9 @@ public class LoginStep2CheckActivityEx extends ActivityEx implements
                         customMessage(MSG_VERTIFY_ERROR, false);
                     }
                 }
-                mThreadRunning.set(false);
+                if (mVertifyThread == this) {
+                    mThreadRunning.set(false);
+                }
             }
         }
     }
@@ -385,7 +391,7 @@ public class LoginStep2CheckActivityEx extends ActivityEx implements
         protected void onPostExecute(Boolean result) {
             // Runs on the UI thread. Only failure is reported, and on success the countdown keeps
             // running.
-            if (!result) {
+            if (!result && !mDestroyed) {
                 mErrorCode =  mAccountInfo.getErrorCode();
                 customMessage(MSG_SEND_ERROR, false);
             }
