@@ -61,7 +61,7 @@ public class LoginStep3BindActivityEx extends ActivityEx implements
                 Intent intent = new Intent(this, LoginActivityEx.class);
                 Assert.assertTrue(mLoginInfo.type() == 1);
                 mLoginInfo.setEmail(mEditEmail.getText().toString().trim());
-                mLoginInfo.setPassword(mEditPassword.getText().toString().trim());
+                mLoginInfo.setPassword(mEditPassword.getText().toString());
                 intent.putExtra("loginInfo", mLoginInfo);
                 startActivity(intent);
                 break;
@@ -88,7 +88,20 @@ public class LoginStep3BindActivityEx extends ActivityEx implements
         mEditEmail = (AutoCompleteTextView) findViewById(R.id.login_step3_id_email);
         mEditEmail.addTextChangedListener(this);
         mEditPassword = (EditText) findViewById(R.id.login_step3_id_password);
-        mEditPassword.addTextChangedListener(this);
+        mEditPassword.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable s) {
+                showBottomBar();
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+        });
         mButtonBack = (Button) findViewById(R.id.login_step3_id_back);
         mButtonBack.setOnClickListener(this);
         mButtonNext = (Button) findViewById(R.id.login_step3_id_next);
