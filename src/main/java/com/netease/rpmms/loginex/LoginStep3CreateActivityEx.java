@@ -169,8 +169,22 @@ public class LoginStep3CreateActivityEx extends ActivityEx implements View.OnCli
 		mEditPassword = (EditText) findViewById(R.id.login_step3create_id_password);
 		mEditPasswordCheck = (EditText) findViewById(R.id.login_step3create_id_check_pw);
 
-		mEditPassword.addTextChangedListener(this);
-		mEditPasswordCheck.addTextChangedListener(this);
+		TextWatcher passwordWatcher = new TextWatcher() {
+			@Override
+			public void afterTextChanged(Editable s) {
+				showBottomBar();
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+		};
+		mEditPassword.addTextChangedListener(passwordWatcher);
+		mEditPasswordCheck.addTextChangedListener(passwordWatcher);
 
 		mLoginInfo = getIntent().getParcelableExtra("loginInfo");
 		if (mLoginInfo == null) {
@@ -309,10 +323,14 @@ public class LoginStep3CreateActivityEx extends ActivityEx implements View.OnCli
 		accountInfo.setAuthCode(mLoginInfo.authCode());
 
 		accountInfo.setNumber(mLoginInfo.phoneNumber());
-		accountInfo.setEmail(mEditEmail.getText().toString().trim());
-		accountInfo.setPassword(mEditPassword.getText().toString().trim());
+		String email = mEditEmail.getText().toString().trim();
+		String password = mEditPassword.getText().toString();
+		accountInfo.setEmail(email);
+		accountInfo.setPassword(password);
 
 		mCreateThread = new CreateThread(accountInfo);
+		mCreateThread.mEmail = email;
+		mCreateThread.mPassword = password;
 		mThreadRunning.set(true);
 		mCreateThread.start();
 
@@ -342,6 +360,9 @@ public class LoginStep3CreateActivityEx extends ActivityEx implements View.OnCli
 
 	class CreateThread extends Thread {
 		AccountInfo mAccountInfo = null;
+		String mEmail = null;
+		String mPassword = null;
+		final AtomicBoolean mActive = new AtomicBoolean(true);
 
 		public CreateThread(AccountInfo accountInfo) {
 			mAccountInfo = accountInfo;
@@ -352,6 +373,7 @@ public class LoginStep3CreateActivityEx extends ActivityEx implements View.OnCli
 		 */
 		public void interrupt() {
 			super.interrupt();
+			mActive.set(false);
 			mThreadRunning.set(false);
 		}
 
@@ -360,10 +382,10 @@ public class LoginStep3CreateActivityEx extends ActivityEx implements View.OnCli
 			boolean ret = Helpers.requestCreateAndBindAccount(mAccountInfo, LoginStep3CreateActivityEx.this);
 
 			// Results reach the UI only through the handler, on the thread that created it.
-			if (mThreadRunning.get()) {
+			if (mThreadRunning.get() && mActive.get()) {
 				if (ret) {
-					mLoginInfo.setEmail(mEditEmail.getText().toString().trim());
-					mLoginInfo.setPassword(mEditPassword.getText().toString().trim());
+					mLoginInfo.setEmail(mEmail);
+					mLoginInfo.setPassword(mPassword);
 					sendCustomMessage(mHandler.MSG_OK);
 				} else {
 					// Stored before the error message is sent, because onMessageError reads it.
@@ -372,7 +394,9 @@ public class LoginStep3CreateActivityEx extends ActivityEx implements View.OnCli
 				}
 			}
 
-			mThreadRunning.set(false);
+			if (mActive.get()) {
+				mThreadRunning.set(false);
+			}
 		}
 	};
 }
