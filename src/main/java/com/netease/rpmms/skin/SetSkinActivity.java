@@ -231,19 +231,38 @@ public class SetSkinActivity extends ActivityEx {
 			return false;
 		}
 		for (Skin element : currentInstallSkins) {
-			// Versions are compared as text, ignoring case, not as numbers.
+			// Versions are compared part by part, as numbers where both parts are digits.
 			if (element.getPackageName().trim()
 					.equals(skin.getPackageName().trim())
-					&& element
-							.getVersion()
-							.trim()
-							.compareToIgnoreCase(
-									skin.getVersion().trim()) >= 0) {
+					&& compareVersions(element.getVersion().trim(),
+							skin.getVersion().trim()) >= 0) {
 				return false;
 			}
 		}
 
 		return true;
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String sa = i < pa.length ? pa[i].trim() : "0";
+			String sb = i < pb.length ? pb[i].trim() : "0";
+			int c;
+			if (sa.matches("\\d+") && sb.matches("\\d+")) {
+				sa = sa.replaceFirst("^0+(?=.)", "");
+				sb = sb.replaceFirst("^0+(?=.)", "");
+				c = sa.length() != sb.length() ? sa.length() - sb.length()
+						: sa.compareTo(sb);
+			} else {
+				c = sa.compareToIgnoreCase(sb);
+			}
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
 	}
 
 	private void loadData() {
