@@ -186,7 +186,10 @@ public class SkinManager
 			   !mSkinContext.getPackageName().equals(newPackageName.trim()))
 			{
 				mSkinContext = getPluginPackageContext(newPackageName);
-				SettingActivity.setCurrentSkin(mContext, newPackageName);
+				if(mSkinContext != null)
+				{
+					SettingActivity.setCurrentSkin(mContext, newPackageName);
+				}
 			}
 		}
 	}
