@@ -37,6 +37,7 @@ public class ChangePwActivity extends ActivityEx
 
 	private SimpleAlertHandler mConnectHandler;
 	private IConnectionListener mListener;
+	private IImConnection mRegisteredConn;
 	private Button mButtonSave;
 	private Button mButtonCancel;
 	private EditText mPasswordOld, mPasswordNew, mPasswordConfirm;
@@ -126,6 +127,11 @@ public class ChangePwActivity extends ActivityEx
 			conn = mApp.getConnection();
 			if (conn != null)
 			{
+				if (conn != mRegisteredConn)
+				{
+					conn.registerConnectionListener(mListener);
+					mRegisteredConn = conn;
+				}
 				showDialog(mDialogId);
 				conn.changePassword(oldPass, newPass);
 			}
@@ -241,7 +247,7 @@ public class ChangePwActivity extends ActivityEx
 
 	/**
 	 * The receive record is reloaded from the database before comparing. Both records are written
-	 * only when the stored receive password differs from the trimmed new one. The send record is
+	 * only when the stored receive password differs from the new one. The send record is
 	 * updated only if it already has a password.
 	 */
 	private void setStoreUri()
@@ -254,7 +260,7 @@ public class ChangePwActivity extends ActivityEx
 			if (mAccount.mHostAuthRecv != null
 					&& mAccount.mHostAuthRecv.mPassword != null)
 			{
-				String pw = mPasswordNew.getText().toString().trim();
+				String pw = mPasswordNew.getText().toString();
 				if (!mAccount.mHostAuthRecv.mPassword.equals(pw))
 				{
 					mAccount.mHostAuthRecv.mPassword = pw;
@@ -379,13 +385,16 @@ public class ChangePwActivity extends ActivityEx
 				finish();
 			}
 		});
-		// Registered once here and removed in onDestroy. If there is no connection at creation, no
-		// change result ever reaches this screen.
+		// Registered here, or when sending if there is no connection at creation, and removed in
+		// onDestroy.
 		try
 		{
 			IImConnection conn = mApp.getConnection();
 			if (conn != null)
+			{
 				conn.registerConnectionListener(mListener);
+				mRegisteredConn = conn;
+			}
 
 		}
 		catch (Exception e)
