@@ -257,18 +257,18 @@ public class EmailImArchiveActiviy extends ActivityEx implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Request code 10 fills the email path, 11 the IM path. The encoded path keeps any percent
-		// escapes from the URI.
+		// Request code 10 fills the email path, 11 the IM path. The decoded path is used, so any
+		// percent escapes from the URI are resolved.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 10:
 				Uri uri = data.getData();
-				String path = uri.getEncodedPath();
+				String path = uri.getPath();
 				mEmailPathEdit.setText(path);
 				break;
 			case 11:
 				uri = data.getData();
-				path = uri.getEncodedPath();
+				path = uri.getPath();
 				mImPathEdit.setText(path);	
 				break;
 			}
@@ -354,6 +354,9 @@ public class EmailImArchiveActiviy extends ActivityEx implements
 		// Unregisters the callback added in onCreate, so the controller stops calling into this
 		// activity.
 		mController.removeResultCallback(mControllerCallback);
+		mHandler.removeCallbacksAndMessages(null);
+		Utility.closeDialog(mProgressDialog);
+		mProgressDialog = null;
 		if (timeValueMap != null) {
 			timeValueMap.clear();
 			timeValueMap = null;
