@@ -223,6 +223,7 @@ public class SettingTabHost extends ActivityGroup {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		String currentTabTag = mTabHost.getCurrentTabTag();
 		if (currentTabTag != null)
 			outState.putString(EXTRA_INTENT_TAB_TAG, currentTabTag);
