@@ -762,6 +762,9 @@ public class SpaceSortActivity extends ActivityEx implements AdapterView.OnItemC
         // Unregisters before the lists are cleared and nulled, so no further progress is posted
         // from the controller.
         Controller.getInstance(getApplication()).removeResultCallback(mControllerCallback);
+        mHandler.removeCallbacksAndMessages(null);
+        Utility.closeDialog(mProgressDialog);
+        mProgressDialog = null;
         if (mListItems != null) {
             mListItems.clear();
             mListItems = null;
