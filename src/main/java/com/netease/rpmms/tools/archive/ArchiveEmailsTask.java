@@ -125,6 +125,15 @@ public class ArchiveEmailsTask {
             mZipOutPath = zipOutPath;
             mAchiveTimeValue = achiveTimeValue;
         }
+
+        private void closeQuietly(java.io.Closeable c) {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
         
         /**
          * Progress uses what = 16 with arg1 as the step: 0 start (arg2 = row count), 1 one message
@@ -243,8 +252,8 @@ public class ArchiveEmailsTask {
                     progressForCompress(16, 3, totalLength);
                     File inFile = emlsFolder;
                     File outFile = new File(mZipOutPath);
-                    CheckedOutputStream checksum;
-                    ZipOutputStream out;
+                    CheckedOutputStream checksum = null;
+                    ZipOutputStream out = null;
                     FileInputStream in = null;
                     try {
                         // mZipOutPath is used as a directory; the zip file is named after the EML
@@ -266,6 +275,9 @@ public class ArchiveEmailsTask {
                             long hasCompressLength = 0;
                             File[] files = inFile.listFiles();
                             if (files == null || files.length <= 0) {
+                                closeQuietly(out);
+                                closeQuietly(checksum);
+                                zipFileFullPath.delete();
                                 return;
                             }
                             
@@ -298,6 +310,9 @@ public class ArchiveEmailsTask {
                                 }
                             }
                         } else {
+                            closeQuietly(out);
+                            closeQuietly(checksum);
+                            zipFileFullPath.delete();
                             return;
                         }
                         
@@ -314,6 +329,12 @@ public class ArchiveEmailsTask {
                             progressForCompress(16, 5, -1);
                         }
                     } catch (IOException e) {
+                        closeQuietly(in);
+                        closeQuietly(out);
+                        closeQuietly(checksum);
+                        if (checksum != null) {
+                            new File(outFile, emlsFolder.getName() + ".zip").delete();
+                        }
                         processException(ArchiveException.EMAIL_EXCEPITON_MESSAGE_TYPE,
                                 ArchiveException.ERROR_FAIL_TO_ARCHIVE_EMAILS, null);
                         return;
