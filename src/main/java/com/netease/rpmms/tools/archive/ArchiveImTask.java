@@ -270,6 +270,8 @@ public class ArchiveImTask {
                                     tmpfile.delete();
                                     tmpfile = null;
                                 }
+
+                                deleteIds.clear();
                             }
                         } finally {
 
@@ -325,17 +327,20 @@ public class ArchiveImTask {
 
                 File zipOutDirFile = new File(mZipOutDir);
 
+                File zipFile = null;
+                CheckedOutputStream csum = null;
+                ZipOutputStream outStream = null;
+
                 try {
 
                     if(!zipOutDirFile.exists()) {
                         zipOutDirFile.mkdirs();
                     }
-                    File zipFile = new File(mZipOutDir, ImArchiveUtils.getImZipName(mCurrentTime) + ".zip");
+                    zipFile = new File(mZipOutDir, ImArchiveUtils.getImZipName(mCurrentTime) + ".zip");
 
-                    ZipOutputStream outStream = null;
                     try {
                         // Keeps a CRC32 over every byte written to the zip file.
-                        CheckedOutputStream csum = new CheckedOutputStream(new FileOutputStream(zipFile), new CRC32());
+                        csum = new CheckedOutputStream(new FileOutputStream(zipFile), new CRC32());
                         outStream = new ZipOutputStream(csum);
 
                     } catch (FileNotFoundException fex) {
@@ -369,15 +374,18 @@ public class ArchiveImTask {
                                 // bytes of earlier files.
                                 byte data[] = new byte[1024];
                                 int count;
-                                while ((count = origin.read(data, 0, 1024)) != -1) {
+                                try {
+                                    while ((count = origin.read(data, 0, 1024)) != -1) {
 
-                                    finishCompressLength += count;
+                                        finishCompressLength += count;
 
-                                    outStream.write(data, 0, count);
-                                    progressForCompress(SpaceSortingMessageType.IM_ARCHIVE_MSG,
-                                            MailImArchiveMessage.IM_INPROGRESS_XML_COMPRESS_TO_ZIP, finishCompressLength);
+                                        outStream.write(data, 0, count);
+                                        progressForCompress(SpaceSortingMessageType.IM_ARCHIVE_MSG,
+                                                MailImArchiveMessage.IM_INPROGRESS_XML_COMPRESS_TO_ZIP, finishCompressLength);
+                                    }
+                                } finally {
+                                    origin.close();
                                 }
-                                origin.close();
                                 outStream.closeEntry();
 
                                 // Cancel is seen only between files, so a file already started is
@@ -394,7 +402,8 @@ public class ArchiveImTask {
                             outStream.flush();
                             outStream.close();
                         } else {
-
+                            outStream.close();
+                            zipFile.delete();
                             return;
                         }
                     }
@@ -412,6 +421,21 @@ public class ArchiveImTask {
                     }
                 } catch (IOException ex) {
 
+                    if (outStream != null) {
+                        try {
+                            outStream.close();
+                        } catch (IOException closeEx) {
+                        }
+                    }
+                    if (csum != null) {
+                        try {
+                            csum.close();
+                        } catch (IOException closeEx) {
+                        }
+                    }
+                    if (zipFile != null) {
+                        zipFile.delete();
+                    }
                     processException(101, 301, null);
                     return;
                 }
