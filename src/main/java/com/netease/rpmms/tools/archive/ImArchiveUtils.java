@@ -132,11 +132,11 @@ public class ImArchiveUtils {
 			throws IOException {
 		StringBuffer buff = new StringBuffer();
 		buff.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
-		buff.append("<?xml-stylesheet type=\"text/xsl\" href=\"RPMMSMessageLog.xsl\"?>\n");
+		buff.append("<?xml-stylesheet type=\"text/xsl\" href=\"" + XLS_ASSSIST_FILE_NAME + "\"?>\n");
 		buff.append("<Log");
 		buff.append(' ');
 		buff.append("peername=");
-		buff.append('"').append(name).append('"');
+		buff.append('"').append(encodeAttr(name)).append('"');
 		buff.append(">");
 		writeMessageToFile(path, fileName, buff.toString());
 	}
@@ -220,8 +220,8 @@ public class ImArchiveUtils {
 			// if some error occurres, the file length should
 			// restore to its original length
 			RandomAccessFile trimOperation = null;
-			// If the truncation succeeds, the original write error is not rethrown and the method
-			// returns normally; only a failure to open the file for trimming reaches the caller.
+			// After the truncation the original write error is rethrown; a failure to open the
+			// file for trimming is reported instead.
 			try {
 				trimOperation = new RandomAccessFile(targetFile, "rw");
 				trimOperation.setLength(oldLength);
@@ -232,6 +232,7 @@ public class ImArchiveUtils {
 					trimOperation.close();
 				}
 			}
+			throw e;
 		} finally {
 			if (writer != null) {
 				writer.close();
@@ -342,15 +343,15 @@ public class ImArchiveUtils {
 		// Orient 0 makes the peer the sender and 1 the local user; any other value leaves both
 		// sides unset, so they are written as "null".
 		if (orient == 0) {
-			msg.setFromName(cursor.getString(ImArchiveUtils.IM_CONTENT_PEERNAME_COLUMN));
-			msg.setFromNumber(cursor.getString(ImArchiveUtils.IM_CONTENT_PEERNUMBER_COLUMN));
-			msg.setToName(cursor.getString(ImArchiveUtils.IM_CONTENT_USENAME_COLUMN));
-			msg.setToNumber(name);
+			msg.setFromName(encodeAttr(cursor.getString(ImArchiveUtils.IM_CONTENT_PEERNAME_COLUMN)));
+			msg.setFromNumber(encodeAttr(cursor.getString(ImArchiveUtils.IM_CONTENT_PEERNUMBER_COLUMN)));
+			msg.setToName(encodeAttr(cursor.getString(ImArchiveUtils.IM_CONTENT_USENAME_COLUMN)));
+			msg.setToNumber(encodeAttr(name));
 		} else if (orient == 1) {
-			msg.setFromName(cursor.getString(ImArchiveUtils.IM_CONTENT_USENAME_COLUMN));
-			msg.setFromNumber(name);
-			msg.setToName(cursor.getString(ImArchiveUtils.IM_CONTENT_PEERNAME_COLUMN));
-			msg.setToNumber(cursor.getString(ImArchiveUtils.IM_CONTENT_PEERNUMBER_COLUMN));
+			msg.setFromName(encodeAttr(cursor.getString(ImArchiveUtils.IM_CONTENT_USENAME_COLUMN)));
+			msg.setFromNumber(encodeAttr(name));
+			msg.setToName(encodeAttr(cursor.getString(ImArchiveUtils.IM_CONTENT_PEERNAME_COLUMN)));
+			msg.setToNumber(encodeAttr(cursor.getString(ImArchiveUtils.IM_CONTENT_PEERNUMBER_COLUMN)));
 		}
 
 		msg.setDate(ImArchiveUtils.getImDate(cursor
@@ -368,12 +369,21 @@ public class ImArchiveUtils {
 
 		StringBuffer contentsBuffer = new StringBuffer();
 		String contents = cursor.getString(ImArchiveUtils.IM_CONTENT_MSG_COLUMN);
-		// Only the message text is escaped; the names, numbers, date and time go into the XML as
-		// read.
+		// The message text, names and numbers are escaped; the date and time go into the XML as
+		// formatted.
 		ImArchiveUtils.writeEncoded(contentsBuffer, contents);
 		msg.setContent(contentsBuffer.toString());
 
 		return msg;
+	}
+
+	private static String encodeAttr(String value) {
+		if (value == null) {
+			return null;
+		}
+		StringBuffer buff = new StringBuffer();
+		writeEncoded(buff, value);
+		return buff.toString();
 	}
 
 	public static void writeEncoded(StringBuffer buff, String contents) {
