@@ -192,33 +192,48 @@ public class MailArchiveUtils {
 			cos = new CheckedOutputStream(new FileOutputStream(zipFile), new CRC32());
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		ZipOutputStream out = new ZipOutputStream(cos);
 
 		if (!sourceFolder.exists() || !sourceFolder.isDirectory()) {
+			cos.close();
+			zipFile.delete();
 			return;
 		}
 		File fileList[] = sourceFolder.listFiles();
 		if (fileList == null || fileList.length <= 0) {
+			cos.close();
+			zipFile.delete();
 			return;
 		}
 
 		long total = 0l;
 		byte buff[] = new byte[READER_BUFFER_SIZE];
 		BufferedInputStream bis = null;
-		for (File f : fileList) {
-			out.putNextEntry(new ZipEntry(f.getName()));
-			int offset;
-			bis = new BufferedInputStream(new FileInputStream(f));
-			while ((offset = bis.read(buff, 0, READER_BUFFER_SIZE)) != -1) {
-				total += offset;
-				out.write(buff, 0, offset);
+		try {
+			for (File f : fileList) {
+				out.putNextEntry(new ZipEntry(f.getName()));
+				int offset;
+				bis = new BufferedInputStream(new FileInputStream(f));
+				try {
+					while ((offset = bis.read(buff, 0, READER_BUFFER_SIZE)) != -1) {
+						total += offset;
+						out.write(buff, 0, offset);
+					}
+				} finally {
+					bis.close();
+				}
+				out.closeEntry();
 			}
-			bis.close();
-			out.closeEntry();
+			out.flush();
+		} finally {
+			try {
+				out.close();
+			} finally {
+				cos.close();
+			}
 		}
-		out.flush();
-		out.close();
 	}
 
 	/**
@@ -501,11 +516,12 @@ public class MailArchiveUtils {
 		 */
 		public void saveMessage2Disk(File outputFile) throws ArchiveException {
 			if (mMessage != null) {
-				FileOutputStream fos;
+				FileOutputStream fos = null;
 				try {
 					fos = new FileOutputStream(outputFile);
 					if (fos != null) {
 						mMessage.writeTo(fos);
+						fos.close();
 					}
 				} catch (FileNotFoundException e) {
 					throw new ArchiveException(1, "EmlFile cannot make!");
@@ -515,6 +531,14 @@ public class MailArchiveUtils {
 					throw new ArchiveException(1, "IOException");
 				} catch (MessagingException e) {
 					throw new ArchiveException(1, "MessagingException");
+				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+							// already reported or closed above
+						}
+					}
 				}
 			}
 		}
