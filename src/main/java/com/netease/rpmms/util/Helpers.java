@@ -162,7 +162,7 @@ public class Helpers {
 
 	public static final String PATH_PREFIX = "netease/rpmms";
 	public static final SimpleDateFormat sdf = new SimpleDateFormat(
-			"yyyy-MM-dd hh:mm:ss");
+			"yyyy-MM-dd HH:mm:ss");
 	public static final String[] SUBJECTPREFIX = { "re:", "回复:", "fw:", "fwd:",
 			"转发:", "reply:", "forward:", "re：", "回复：", "fw：", "fwd：", "转发：",
 			"reply：", "forward：" };
@@ -420,7 +420,7 @@ public class Helpers {
 
 		Date dNow = new Date();
 		SimpleDateFormat dPreformat = new SimpleDateFormat(
-				"yyyy-MM-dd EE hh:mm:ss");
+				"yyyy-MM-dd EE HH:mm:ss");
 		dNow.setTime(timeTmp);
 
 		strTmp = dPreformat.format(dNow);
@@ -1784,6 +1784,10 @@ public class Helpers {
 				RpmmsLog.e( "doGetServerInfo Response Exception", e.toString(), 4369);
 			}
 			finally{
+				try {
+					ins.close();
+				} catch (IOException e) {
+				}
 				if(!bGetServerInfo)
 				{
 					RpmmsLog.e("doGetServerInfo", "bGetServerInfo = false,serverAdress and server Port = null", 4369);
@@ -1892,9 +1896,9 @@ public class Helpers {
 							.indexOf(" "));
 				}
                 
-				String compVersion = etVersion;
-				String remoteVersion = compVersion.trim().substring(0,
-						etVersionName.length());
+				String compVersion = etVersion.trim();
+				String remoteVersion = compVersion.substring(0,
+						Math.min(compVersion.length(), etVersionName.length()));
 
 				if (etVersionName.compareToIgnoreCase(remoteVersion) < 0) {
 					Bundle extras = new Bundle();
@@ -1982,7 +1986,7 @@ public class Helpers {
         if ((SetSkinActivity.OS_VERSION & flag) > 0) {
         	String strOsVer = "1.6";
         	if (!TextUtils.isEmpty(strOsVer)) {
-                skinLink = skinLink + "?os_version=";
+                skinLink = skinLink + (skinLink.indexOf('?') >= 0 ? "&" : "?") + "os_version=";
                 skinLink = skinLink + strOsVer;
         	}
         }
@@ -1991,7 +1995,7 @@ public class Helpers {
         	DisplayMetrics dmMetrics = context.getResources().getDisplayMetrics();
         	String strWidth = String.valueOf(dmMetrics.widthPixels);
         	String strHeight = String.valueOf(dmMetrics.heightPixels);
-        	skinLink = skinLink + "&width=";
+        	skinLink = skinLink + (skinLink.indexOf('?') >= 0 ? "&" : "?") + "width=";
         	skinLink = skinLink + strWidth;
         	skinLink = skinLink + "&height=";
         	skinLink = skinLink + strHeight;
@@ -2000,7 +2004,7 @@ public class Helpers {
         if ((SetSkinActivity.SOFTWARE_VERSION & flag) > 0) {
         	String versionParam;
         	try {
-        		versionParam = "&software_version=" + context.getPackageManager().getPackageInfo(context
+        		versionParam = (skinLink.indexOf('?') >= 0 ? "&" : "?") + "software_version=" + context.getPackageManager().getPackageInfo(context
                 	.getPackageName(), 0).versionName;
         	} catch (NameNotFoundException e) {
         		RpmmsLog.w(TAG, "failed to get package version name when calling getSkinLink method", 256);
@@ -2101,7 +2105,8 @@ public class Helpers {
 		intent.putExtras(bundle);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		noti.setLatestEventInfo(context, context.getText(R.string.app_name),
 				context.getText(contentResId), pi);
@@ -2977,6 +2982,7 @@ public class Helpers {
 		HttpResponse resopnse = null;
 
 		buildHttpClientForDownSteam();
+		httpclientForDownSteam.getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
 
 		//模拟wap代理访问网络
         if (PhoneUtil.isWAPTypeActivie(mContext)){
@@ -3307,6 +3313,13 @@ public class Helpers {
 				account.setErrorCode(ERROR_HTTP_RESPONSE_XMLPARSE_PARSEREXCEPTIOIN);
 			}
 			prim = null;
+		} finally {
+			if (ins != null) {
+				try {
+					ins.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return prim;
 	}
@@ -3613,7 +3626,7 @@ public class Helpers {
 		}
 		
 		// IMEI 为空或全0时视为模拟器
-		if((null == strTmp) || strTmp.equals("") || (Long.parseLong(strTmp) == 0L))
+		if((null == strTmp) || strTmp.equals("") || strTmp.matches("0+"))
 		{
 			return Helpers.MOBILEPHONE_ON_EMULATOR;
 		}

@@ -117,6 +117,9 @@ public class UpdateTest {
 		assertTrue(host.waitFor(toast(app.getString(R.string.package_notexist)), 10000));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNull(shadowOf(nm).getNotification(AccountConfigEx.getSoftUpgradeNotificationId(app)));
+		// a newer version with a shorter number than the installed one is offered
+		sUps.publish("0.7", new byte[100]);
+		assertTrue(String.join("\n", Host.texts(Home.checkForUpdate(host, home))).contains("0.7"));
 	}
 
 	private static AlertDialog waitForDialog(Host host) throws Exception {
