@@ -45,6 +45,7 @@ public class HTMLParser {
                             continue;
                         }
                         if (HTMLUtility.isIgnoreTag(tagName)) {
+                            lastTag = tagName;
                             strip = true;
                             closeBreakLine = false;
                             continue;
