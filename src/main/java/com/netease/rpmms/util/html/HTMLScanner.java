@@ -253,7 +253,7 @@ public class HTMLScanner {
                     char ch2 = mValue.charAt(mValue.length() - 3);
                     if (ch0 == '>' && ch1 == ']' && ch2 == ']') {
                         mGotTail = true;
-                        mValue.setLength(mValue.length() - 2);// remove the last two chars
+                        mValue.setLength(mValue.length() - 3);// remove the last three chars
                         return TT_DATA;
                     }
                 }
@@ -285,7 +285,7 @@ public class HTMLScanner {
                     char ch2 = mValue.charAt(mValue.length() - 3);
                     if (ch0 == '>' && ch1 == '-' && ch2 == '-') {
                         mGotTail = true;
-                        mValue.setLength(mValue.length() - 2);// remove the last two chars
+                        mValue.setLength(mValue.length() - 3);// remove the last three chars
                         return TT_DATA;
                     }
                 }
@@ -333,7 +333,11 @@ public class HTMLScanner {
         for (; j < 31; j++) {
             ch = getCharFromSource();
             if (ch == 0) {
-                return TT_EOF;
+                appendValue('&');
+                for (int k = 0; k < j; k++) {
+                    appendValue(buffer[k]);
+                }
+                return ';';
             } else if (isAlnum(ch)) {
                 buffer[j] = ch;
             } else if (ch == ';') {
