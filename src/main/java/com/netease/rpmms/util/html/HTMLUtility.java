@@ -113,10 +113,10 @@ public class HTMLUtility {
         mStaticTagName.put("em", new Byte(em_TagEM));
         mStaticTagName.put("li", new Byte(em_TagLi));
         mStaticTagName.put("ul", new Byte(em_TagUL));
-        mStaticTagName.put("stable", new Byte(em_TagTable));
-        mStaticTagName.put("str", new Byte(em_TagTr));
-        mStaticTagName.put("sth", new Byte(em_TagTd));
-        mStaticTagName.put("std", new Byte(em_TagTd));
+        mStaticTagName.put("table", new Byte(em_TagTable));
+        mStaticTagName.put("tr", new Byte(em_TagTr));
+        mStaticTagName.put("th", new Byte(em_TagTd));
+        mStaticTagName.put("td", new Byte(em_TagTd));
         mStaticTagName.put("font", new Byte(em_TagFont));
         mStaticTagName.put("h1", new Byte(em_TagH));
         mStaticTagName.put("h2", new Byte(em_TagH));
@@ -133,7 +133,7 @@ public class HTMLUtility {
         mStaticTagName.put("caption", new Byte(em_TagCation));
         mStaticTagName.put("hidden", new Byte(em_TagHidden));
         mStaticTagName.put("hide", new Byte(em_TagSpecialHide));
-        mStaticTagName.put("em_RootName", new Byte(em_TagRoot));
+        mStaticTagName.put(em_RootName, new Byte(em_TagRoot));
     }
     
     // Get tag ID by the tag's name...
