@@ -607,18 +607,18 @@ public class Util {
         Date d = new Date (date);
         String result;
         // These are the java.util.Date getters: getYear counts years since 1900, getMonth runs 0
-        // to 11, and getDay is the day of the week (0 to 6). The printed fields carry those
-        // ranges.
+        // to 11, and getDay is the day of the week (0 to 6). The printed fields are shifted to
+        // the calendar year and month 1 to 12, and getDate gives the day of the month.
         if(d.getYear() != current.getYear()){
-        	result=d.getYear()+"-";
-        	if(d.getMonth()<10) 
-        		result+="0"+d.getMonth()+"-";
-        	else result+=d.getMonth()+"-";
+        	result=(d.getYear()+1900)+"-";
+        	if(d.getMonth()+1<10) 
+        		result+="0"+(d.getMonth()+1)+"-";
+        	else result+=(d.getMonth()+1)+"-";
         	
-        	if(d.getDay()<10)result+="0"+d.getDay();
-        	else result+=d.getDay();
+        	if(d.getDate()<10)result+="0"+d.getDate();
+        	else result+=d.getDate();
         }else{
-        	if((d.getMonth() == current.getMonth())&&(d.getDay() == current.getDay())){
+        	if((d.getMonth() == current.getMonth())&&(d.getDate() == current.getDate())){
         		result="";
         		if(d.getHours()<10) result+="0"+d.getHours();
         		else result+=""+d.getHours();
@@ -626,11 +626,11 @@ public class Util {
         		if(d.getMinutes() <10)result += "0"+d.getMinutes();
         		else result+=""+d.getMinutes();
         	}else{
-        		if(d.getMonth()<10) result="0"+d.getMonth()+"-";
-        		else result=d.getMonth()+"-";
+        		if(d.getMonth()+1<10) result="0"+(d.getMonth()+1)+"-";
+        		else result=(d.getMonth()+1)+"-";
         		
-        		if(d.getDay()<10)result+="0"+d.getDay();
-        		else result+=d.getDay();
+        		if(d.getDate()<10)result+="0"+d.getDate();
+        		else result+=d.getDate();
         	}
         }
         return result;
@@ -767,7 +767,7 @@ public class Util {
         
         int nameItemIndex = 0;
         for (int i=0; i<items.length; i++) {
-            if (items[i].trim().length() < 0) {
+            if (items[i].trim().length() == 0) {
                 continue;
             }
             String[] s = parseContact(items[i]);
