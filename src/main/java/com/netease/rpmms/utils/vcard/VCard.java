@@ -122,6 +122,7 @@ public class VCard {
 				}
 				out.write(line.append("\r\n").toString());
 			}
+			out.flush();
 			return true;
 		} catch (IOException e) {
 			RpmmsLog.e(TAG, "export csv " + filePath + " failed: " + e, 4369);
@@ -302,6 +303,7 @@ public class VCard {
 			for (ezvcard.VCard card : cards) {
 				writer.write(card);
 			}
+			writer.flush();
 			return true;
 		} catch (IOException e) {
 			RpmmsLog.e(TAG, "export vcard " + file + " failed: " + e, 4369);
