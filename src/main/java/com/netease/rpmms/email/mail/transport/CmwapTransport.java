@@ -348,6 +348,9 @@ public class CmwapTransport implements Transport
                 throw new IOException("CmwapTransport getPrimitive ParserException");
             }
             RpmmsLog.e(TAG, "getPrimitive NMMPTYPE_PUSH ParserException", 4369);
+            byte[] skipBuf = new byte[1024];
+            while (inputStream.read(skipBuf, 0, skipBuf.length) != -1) {
+            }
         } catch (Exception e) {
             e.printStackTrace();
             RpmmsLog.e(TAG, "getPrimitive Exception", 4369);
@@ -402,16 +405,13 @@ public class CmwapTransport implements Transport
                 throw new IOException("CmwapTransport getFixedLengthInputStream SocketTimeoutException");
             }
         } catch (IOException e) {
-            // 解压中途出错时返回已解压的部分
-            if (null != out) {
-                out.flush();
-                bis = new ByteArrayInputStream(out.toByteArray());
-                FixedLengthInputStream partialStream = new FixedLengthInputStream(bis, out.size());
-                RpmmsLog.e(TAG, "getUncompressFixedLengthInputStream error. total len:" + totalcount + " unzip len:" + out.size(), 4369);
-                e.printStackTrace();
-                return partialStream;
+            RpmmsLog.e(TAG, "getUncompressFixedLengthInputStream error. total len:" + totalcount + " unzip len:" + (out != null ? out.size() : 0), 4369);
+            e.printStackTrace();
+            close();
+            if (FlowGuageException.IsFlowGuageException(e.getMessage())) {
+                FlowGuageException.throwOverFlowException();
             }
-            throw e;
+            throw new IOException("CmwapTransport getUncompressFixedLengthInputStream IOException");
         } finally {
             if (null != inputStream) {
                 inputStream.close();
