@@ -22,7 +22,7 @@ public class ThreadEx extends Thread
 		// The runnable given to the constructor runs here, before this thread's own lock is taken.
 		// A RunnableEx takes its own lock inside its run().
 		super.run();
-		String partialName = ThreadEx.this.getClass().getName()+System.currentTimeMillis();
+		String partialName = ThreadEx.this.getClass().getName()+System.currentTimeMillis()+"_"+getId();
 		ManagerWakeLocker.getInstance().acquirePartial(partialName);
 		try
 		{
