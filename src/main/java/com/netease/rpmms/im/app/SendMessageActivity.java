@@ -95,6 +95,7 @@ public class SendMessageActivity extends ActivityEx {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString(EXTRA_INTENT_MOBILE_LIST,
 				mSendMessageView.mEdtContactInput.getText().toString());
 		outState.putString(EXTRA_INTENT_MESSAGE_CONTENT,
