@@ -148,7 +148,7 @@ public class ImDB
 		values.put("smsid", message.getSmsID());
 		
 		Uri nu = context.getContentResolver().insert(rpmms.Im.CONTENT_URI, values);
-		long id = ContentUris.parseId(nu);
+		long id = (nu == null) ? -1 : ContentUris.parseId(nu);
 		if (0 >= id)
 		{
 			return DB_ERROR;
