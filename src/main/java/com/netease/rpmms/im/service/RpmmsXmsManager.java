@@ -8,6 +8,7 @@ import com.netease.rpmms.im.engine.ImMessageInfo;
 import com.netease.rpmms.im.service.old.AndroidSystemService;
 import com.netease.rpmms.tools.SettingActivity;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -99,13 +100,13 @@ public class RpmmsXmsManager implements ServerTransactionListener {
 	}
 
 	protected void notifyError(ImErrorInfo errorInfo) {
-		for (RpmmsContactListListener ls : mListeners) {
+		for (RpmmsContactListListener ls : new ArrayList<RpmmsContactListListener>(mListeners)) {
 			ls.onError(errorInfo);
 		}
 	}
 
 	protected void notifyMessage(int resultCode, String result) {
-		for (RpmmsContactListListener ls : mListeners) {
+		for (RpmmsContactListListener ls : new ArrayList<RpmmsContactListListener>(mListeners)) {
 			ls.onMessage(resultCode, new ImMessageInfo(resultCode, result));
 		}
 	}
