@@ -61,94 +61,94 @@ public class AccountConfig
     deleteAccountSetupFlag(context);
   }
 
-  public static synchronized void SetAccountAutoLogin(Context paramContext,
-      boolean paramBoolean)
+  public static synchronized void SetAccountAutoLogin(Context context,
+      boolean autoLogin)
   {
-    SettingActivity.SetAutoLogin(paramContext, paramBoolean);
+    SettingActivity.SetAutoLogin(context, autoLogin);
   }
 
-  public static synchronized void SetAccountEMail(Context paramContext,
-      String paramString)
+  public static synchronized void SetAccountEMail(Context context,
+      String email)
   {
-    paramContext.getSharedPreferences(ACCOUNT_EMAIL, 0).edit()
-        .putString(ACCOUNT_EMAIL, paramString).commit();
+    context.getSharedPreferences(ACCOUNT_EMAIL, 0).edit()
+        .putString(ACCOUNT_EMAIL, email).commit();
   }
 
-  public static void SetAccountEMailService(Context paramContext,
-      String paramString)
+  public static void SetAccountEMailService(Context context,
+      String emailService)
   {
-    paramContext.getSharedPreferences(ACCOUNT_EMAIL_SERVICE, 0).edit()
-        .putString(ACCOUNT_EMAIL_SERVICE, paramString).commit();
+    context.getSharedPreferences(ACCOUNT_EMAIL_SERVICE, 0).edit()
+        .putString(ACCOUNT_EMAIL_SERVICE, emailService).commit();
   }
 
-  public static synchronized void SetAccountID(Context paramContext,
-      long paramLong)
+  public static synchronized void SetAccountID(Context context,
+      long accountId)
   {
-    paramContext.getSharedPreferences(ACCOUNT_ID, 0).edit()
-        .putLong(ACCOUNT_ID, paramLong).commit();
+    context.getSharedPreferences(ACCOUNT_ID, 0).edit()
+        .putLong(ACCOUNT_ID, accountId).commit();
   }
 
-  public static synchronized void SetAccountLoginStatus(Context paramContext,
-      boolean paramBoolean)
+  public static synchronized void SetAccountLoginStatus(Context context,
+      boolean loginStatus)
   {
-    paramContext.getSharedPreferences(ACCOUNT_LOGIN_STATUS, 0).edit()
-        .putBoolean(ACCOUNT_LOGIN_STATUS, paramBoolean).commit();
+    context.getSharedPreferences(ACCOUNT_LOGIN_STATUS, 0).edit()
+        .putBoolean(ACCOUNT_LOGIN_STATUS, loginStatus).commit();
   }
 
-  public static void SetAccountNumber(Context paramContext,
-      String paramString)
+  public static void SetAccountNumber(Context context,
+      String number)
   {
-    paramContext.getSharedPreferences(ACCOUNT_NUMBER, 0).edit()
-        .putString(ACCOUNT_NUMBER, paramString).commit();
+    context.getSharedPreferences(ACCOUNT_NUMBER, 0).edit()
+        .putString(ACCOUNT_NUMBER, number).commit();
   }
 
-  public static synchronized void SetAccountPassword(Context paramContext,
-      String paramString)
+  public static synchronized void SetAccountPassword(Context context,
+      String password)
   {
-    paramContext.getSharedPreferences(ACCOUNT_PASSWORD, 0).edit()
-        .putString(ACCOUNT_PASSWORD, paramString).commit();
+    context.getSharedPreferences(ACCOUNT_PASSWORD, 0).edit()
+        .putString(ACCOUNT_PASSWORD, password).commit();
   }
 
-  public static synchronized void SetAccountPhoneIMSI(Context paramContext,
-      String paramString)
+  public static synchronized void SetAccountPhoneIMSI(Context context,
+      String imsi)
   {
-    paramContext.getSharedPreferences(ACCOUNT_PHONE_IMSI, 0).edit()
-        .putString(ACCOUNT_PHONE_IMSI, paramString).commit();
+    context.getSharedPreferences(ACCOUNT_PHONE_IMSI, 0).edit()
+        .putString(ACCOUNT_PHONE_IMSI, imsi).commit();
   }
 
-  public static synchronized void SetAccountRememberPW(Context paramContext,
-      boolean paramBoolean)
+  public static synchronized void SetAccountRememberPW(Context context,
+      boolean rememberPW)
   {
-    paramContext.getSharedPreferences(ACCOUNT_REMEMBERPW, 0).edit()
-        .putBoolean(ACCOUNT_REMEMBERPW, paramBoolean).commit();
+    context.getSharedPreferences(ACCOUNT_REMEMBERPW, 0).edit()
+        .putBoolean(ACCOUNT_REMEMBERPW, rememberPW).commit();
   }
 
-  public static synchronized void SetAccountSetupFlag(Context paramContext,
-      boolean paramBoolean)
+  public static synchronized void SetAccountSetupFlag(Context context,
+      boolean setup)
   {
-    paramContext.getSharedPreferences(ACCOUNT_SETUP, 0).edit()
-        .putBoolean(ACCOUNT_SETUP, paramBoolean).commit();
+    context.getSharedPreferences(ACCOUNT_SETUP, 0).edit()
+        .putBoolean(ACCOUNT_SETUP, setup).commit();
   }
 
-  public static synchronized void SetAccountType(Context paramContext,
-      AccountConfig.TAccountType paramTAccountType)
+  public static synchronized void SetAccountType(Context context,
+      AccountConfig.TAccountType type)
   {
-    SharedPreferences localSharedPreferences = paramContext
+    SharedPreferences prefs = context
         .getSharedPreferences(ACCOUNT_TYPE, 0);
     // stored flag is true for retained accounts, false for bound ones
-    boolean bool = AccountConfig.TAccountType.EACCOUNTBIND != paramTAccountType;
-    localSharedPreferences.edit().putBoolean(ACCOUNT_TYPE, bool).commit();
+    boolean retain = AccountConfig.TAccountType.EACCOUNTBIND != type;
+    prefs.edit().putBoolean(ACCOUNT_TYPE, retain).commit();
   }
 
   /**
    * Raw form of the setter above. True stores a retained account and false a bound one, which
    * matches getAccountType.
    */
-  public static synchronized void SetAccountType(Context paramContext,
-      boolean paramBoolean)
+  public static synchronized void SetAccountType(Context context,
+      boolean retain)
   {
-    paramContext.getSharedPreferences(ACCOUNT_TYPE, 0).edit()
-        .putBoolean(ACCOUNT_TYPE, paramBoolean).commit();
+    context.getSharedPreferences(ACCOUNT_TYPE, 0).edit()
+        .putBoolean(ACCOUNT_TYPE, retain).commit();
   }
 
   /**
@@ -157,17 +157,17 @@ public class AccountConfig
    */
   public static TAccountValidType checkAccountValid(Context context)
   {
-    String imsiString = getAccountPhoneIMSI(context);
-    String imsiString2 = AndroidUtil.getPhoneIMSI(context);
+    String storedImsi = getAccountPhoneIMSI(context);
+    String deviceImsi = AndroidUtil.getPhoneIMSI(context);
     // If a readable IMSI differs from the stored one, or none is stored, it counts as a new SIM.
     // The old account is wiped and the new IMSI is recorded, so the next call gets past this
     // check. A null device IMSI skips the check and keeps the stored data.
-    if (imsiString2 != null && (imsiString == null || imsiString.length() <= 0 || !imsiString.equals(imsiString2)))
+    if (deviceImsi != null && (storedImsi == null || storedImsi.length() <= 0 || !storedImsi.equals(deviceImsi)))
     {
       // The number is removed separately because DeleteExistAccountConfig keeps it.
       deleteAccountNumber(context);
       DeleteExistAccountConfig(context);
-      SetAccountPhoneIMSI(context, imsiString2);
+      SetAccountPhoneIMSI(context, deviceImsi);
       return TAccountValidType.EAccountValidNewUser;
     }
     String accountNumber = getAccountNumber(context);
@@ -229,69 +229,69 @@ public class AccountConfig
   }
 
   public static synchronized void deleteAccountAutoLogin(
-      Context paramContext)
+      Context context)
   {
-    SettingActivity.deleteAutoLogin(paramContext);
+    SettingActivity.deleteAutoLogin(context);
   }
 
-  public static synchronized void deleteAccountEMail(Context paramContext)
+  public static synchronized void deleteAccountEMail(Context context)
   {
-    paramContext.getSharedPreferences(ACCOUNT_EMAIL, 0).edit()
+    context.getSharedPreferences(ACCOUNT_EMAIL, 0).edit()
         .remove(ACCOUNT_EMAIL).commit();
   }
 
-  public static void deleteAccountEMailService(Context paramContext)
+  public static void deleteAccountEMailService(Context context)
   {
-    paramContext.getSharedPreferences(ACCOUNT_EMAIL_SERVICE, 0).edit()
+    context.getSharedPreferences(ACCOUNT_EMAIL_SERVICE, 0).edit()
         .remove(ACCOUNT_EMAIL_SERVICE).commit();
   }
 
-  public static synchronized void deleteAccountID(Context paramContext)
+  public static synchronized void deleteAccountID(Context context)
   {
-    paramContext.getSharedPreferences(ACCOUNT_ID, 0).edit()
+    context.getSharedPreferences(ACCOUNT_ID, 0).edit()
         .remove(ACCOUNT_ID).commit();
   }
 
-  public static synchronized void deleteAccountLoginStatus(Context paramContext)
+  public static synchronized void deleteAccountLoginStatus(Context context)
   {
-    paramContext.getSharedPreferences(ACCOUNT_LOGIN_STATUS, 0).edit()
+    context.getSharedPreferences(ACCOUNT_LOGIN_STATUS, 0).edit()
         .remove(ACCOUNT_LOGIN_STATUS).commit();
   }
 
-  public static void deleteAccountNumber(Context paramContext)
+  public static void deleteAccountNumber(Context context)
   {
-    paramContext.getSharedPreferences(ACCOUNT_NUMBER, 0).edit()
+    context.getSharedPreferences(ACCOUNT_NUMBER, 0).edit()
         .remove(ACCOUNT_NUMBER).commit();
   }
 
-  public static synchronized void deleteAccountPassword(Context paramContext)
+  public static synchronized void deleteAccountPassword(Context context)
   {
-    paramContext.getSharedPreferences(ACCOUNT_PASSWORD, 0).edit()
+    context.getSharedPreferences(ACCOUNT_PASSWORD, 0).edit()
         .remove(ACCOUNT_PASSWORD).commit();
   }
 
-  public static synchronized void deleteAccountPhoneIMSI(Context paramContext)
+  public static synchronized void deleteAccountPhoneIMSI(Context context)
   {
-    paramContext.getSharedPreferences(ACCOUNT_PHONE_IMSI, 0).edit()
+    context.getSharedPreferences(ACCOUNT_PHONE_IMSI, 0).edit()
         .remove(ACCOUNT_PHONE_IMSI).commit();
   }
 
   public static synchronized void deleteAccountRememberPW(
-      Context paramContext)
+      Context context)
   {
-    paramContext.getSharedPreferences(ACCOUNT_REMEMBERPW, 0).edit()
+    context.getSharedPreferences(ACCOUNT_REMEMBERPW, 0).edit()
         .remove(ACCOUNT_REMEMBERPW).commit();
   }
 
-  public static synchronized void deleteAccountSetupFlag(Context paramContext)
+  public static synchronized void deleteAccountSetupFlag(Context context)
   {
-    paramContext.getSharedPreferences(ACCOUNT_SETUP, 0).edit()
+    context.getSharedPreferences(ACCOUNT_SETUP, 0).edit()
         .remove(ACCOUNT_SETUP).commit();
   }
 
-  public static synchronized void deleteAccountType(Context paramContext)
+  public static synchronized void deleteAccountType(Context context)
   {
-    paramContext.getSharedPreferences(ACCOUNT_TYPE, 0).edit()
+    context.getSharedPreferences(ACCOUNT_TYPE, 0).edit()
         .remove(ACCOUNT_TYPE).commit();
   }
 
@@ -302,70 +302,70 @@ public class AccountConfig
     return SettingActivity.getAutoLogin(context);
   }
 
-  public static synchronized String getAccountEMail(Context paramContext)
+  public static synchronized String getAccountEMail(Context context)
   {
-    return paramContext.getSharedPreferences(ACCOUNT_EMAIL, 0).getString(
+    return context.getSharedPreferences(ACCOUNT_EMAIL, 0).getString(
         ACCOUNT_EMAIL, null);
   }
 
-  public static String getAccountEMailService(Context paramContext)
+  public static String getAccountEMailService(Context context)
   {
-    return paramContext.getSharedPreferences(ACCOUNT_EMAIL_SERVICE, 0)
+    return context.getSharedPreferences(ACCOUNT_EMAIL_SERVICE, 0)
         .getString(ACCOUNT_EMAIL_SERVICE, null);
   }
 
-  public static synchronized long getAccountID(Context paramContext)
+  public static synchronized long getAccountID(Context context)
   {
     // Returns -1 when no ID has been stored.
-    return paramContext.getSharedPreferences(ACCOUNT_ID, 0).getLong(ACCOUNT_ID, -1);
+    return context.getSharedPreferences(ACCOUNT_ID, 0).getLong(ACCOUNT_ID, -1);
   }
 
   public static synchronized boolean getAccountLoginStatus(
-      Context paramContext)
+      Context context)
   {
     // Returns false when the status has never been set or has been deleted.
-    return paramContext.getSharedPreferences(ACCOUNT_LOGIN_STATUS, 0)
+    return context.getSharedPreferences(ACCOUNT_LOGIN_STATUS, 0)
         .getBoolean(ACCOUNT_LOGIN_STATUS, false);
   }
 
-  public static String getAccountNumber(Context paramContext)
+  public static String getAccountNumber(Context context)
   {
-    return paramContext.getSharedPreferences(ACCOUNT_NUMBER, 0).getString(
+    return context.getSharedPreferences(ACCOUNT_NUMBER, 0).getString(
         ACCOUNT_NUMBER, null);
   }
 
-  public static synchronized String getAccountPassword(Context paramContext)
+  public static synchronized String getAccountPassword(Context context)
   {
-    return paramContext.getSharedPreferences(ACCOUNT_PASSWORD, 0).getString(
+    return context.getSharedPreferences(ACCOUNT_PASSWORD, 0).getString(
         ACCOUNT_PASSWORD, null);
   }
 
-  public static synchronized String getAccountPhoneIMSI(Context paramContext)
+  public static synchronized String getAccountPhoneIMSI(Context context)
   {
-    return paramContext.getSharedPreferences(ACCOUNT_PHONE_IMSI, 0)
+    return context.getSharedPreferences(ACCOUNT_PHONE_IMSI, 0)
         .getString(ACCOUNT_PHONE_IMSI, null);
   }
 
   public static synchronized boolean getAccountRememberPW(
-      Context paramContext)
+      Context context)
   {
     // Defaults to true, so remembering the password stays on until it is explicitly turned off.
-    return paramContext.getSharedPreferences(ACCOUNT_REMEMBERPW, 0)
+    return context.getSharedPreferences(ACCOUNT_REMEMBERPW, 0)
         .getBoolean(ACCOUNT_REMEMBERPW, true);
   }
 
-  public static synchronized boolean getAccountSetupFlag(Context paramContext)
+  public static synchronized boolean getAccountSetupFlag(Context context)
   {
     // Returns false until setup is marked done, and again after DeleteExistAccountConfig.
-    return paramContext.getSharedPreferences(ACCOUNT_SETUP, 0).getBoolean(
+    return context.getSharedPreferences(ACCOUNT_SETUP, 0).getBoolean(
         ACCOUNT_SETUP, false);
   }
 
   public static synchronized AccountConfig.TAccountType getAccountType(
-      Context paramContext)
+      Context context)
   {
     // A missing flag reads as false, so an account with no stored type counts as bound.
-    if (!paramContext.getSharedPreferences(ACCOUNT_TYPE, 0).getBoolean(
+    if (!context.getSharedPreferences(ACCOUNT_TYPE, 0).getBoolean(
         ACCOUNT_TYPE, false))
       return AccountConfig.TAccountType.EACCOUNTBIND;
     return AccountConfig.TAccountType.EACCOUNTRETAIN;
