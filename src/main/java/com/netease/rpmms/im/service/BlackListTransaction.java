@@ -44,14 +44,14 @@ public class BlackListTransaction extends MultiPhaseTransaction {
 				int result = synBlackListRequest();
 				if(result == -2){//取消同步
 					RpmmsLog.log("blacklist cancel");
-					notifyMessage(new ImMessageInfo(1026, ImMessageInfo.getMessage(1026)));
+					notifyMessage(new ImMessageInfo(ImMessageInfo.CODE_SYNC_BLACKLIST_CANCEL, ImMessageInfo.getMessage(ImMessageInfo.CODE_SYNC_BLACKLIST_CANCEL)));
 				}else if(result == 1){//同步ok 没有需要上传的黑名单列表
 					RpmmsLog.log("blacklist sync success");
-					notifyMessage(new ImMessageInfo(1007, ImMessageInfo.getMessage(1007)));
+					notifyMessage(new ImMessageInfo(ImMessageInfo.CODE_SYNC_BLACKLIST_FINISH, ImMessageInfo.getMessage(ImMessageInfo.CODE_SYNC_BLACKLIST_FINISH)));
 				}
 			} catch (IOException e) {
 				RpmmsLog.log(e.toString());
-				notifyCompletionError(new RpmmsErrorInfo(-1116));
+				notifyCompletionError(new RpmmsErrorInfo(RpmmsErrorInfo.SYNC_BLACKLIST_FAIL));
 			}
 			break;
 		case TSK_PUSH_BLACKLIST:
@@ -59,14 +59,14 @@ public class BlackListTransaction extends MultiPhaseTransaction {
 				int result = pushBlackList(responsePacket);
 				if(result == 1){
 					RpmmsLog.log("blacklist push success");
-					notifyMessage(new ImMessageInfo(1009, ImMessageInfo.getMessage(1009)));
+					notifyMessage(new ImMessageInfo(ImMessageInfo.CODE_PUSH_BLACKLIST_FINISH, ImMessageInfo.getMessage(ImMessageInfo.CODE_PUSH_BLACKLIST_FINISH)));
 				}else{
 					RpmmsLog.log("blacklist push fail");
-					notifyCompletionError(new RpmmsErrorInfo(-1117));
+					notifyCompletionError(new RpmmsErrorInfo(RpmmsErrorInfo.PUSH_BLACKLIST_FAIL));
 				}
 			} catch (IOException e) {
 				RpmmsLog.log(e.toString());
-				notifyCompletionError(new RpmmsErrorInfo(-1117));
+				notifyCompletionError(new RpmmsErrorInfo(RpmmsErrorInfo.PUSH_BLACKLIST_FAIL));
 			}
 			break;
 		}
@@ -80,18 +80,18 @@ public class BlackListTransaction extends MultiPhaseTransaction {
 				int result = synBlackListParse(respPacket);
 				if (result == -2) {//取消同步
 					RpmmsLog.log("blacklist cancel");
-					notifyMessage(new ImMessageInfo(1026, ImMessageInfo.getMessage(1026)));
+					notifyMessage(new ImMessageInfo(ImMessageInfo.CODE_SYNC_BLACKLIST_CANCEL, ImMessageInfo.getMessage(ImMessageInfo.CODE_SYNC_BLACKLIST_CANCEL)));
 					return TransactionStatus.TRANSACTION_COMPLETED;
 				} else if (result == 0) {//同步参数返回之后 继续请求事物
 					return TransactionStatus.TRANSACTION_CONTINUE;
 				} else {//同步成功完成
 					RpmmsLog.log("blacklist sync success");
-					notifyMessage(new ImMessageInfo(1007, ImMessageInfo.getMessage(1007)));
+					notifyMessage(new ImMessageInfo(ImMessageInfo.CODE_SYNC_BLACKLIST_FINISH, ImMessageInfo.getMessage(ImMessageInfo.CODE_SYNC_BLACKLIST_FINISH)));
 					return TransactionStatus.TRANSACTION_COMPLETED;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				notifyCompletionError(new RpmmsErrorInfo(-1116));
+				notifyCompletionError(new RpmmsErrorInfo(RpmmsErrorInfo.SYNC_BLACKLIST_FAIL));
 				return TransactionStatus.TRANSACTION_COMPLETED;
 			}
 		case TSK_PUSH_BLACKLIST: //push黑名单只有一个步骤
@@ -180,8 +180,8 @@ public class BlackListTransaction extends MultiPhaseTransaction {
 				respPacket, blackListList);//得到黑名单列表或黑名单操作列表
 			RpmmsContactListManager.setBlackListVersion(context, version, getUserId());//同步版本号
 			for(int i=0; i<blackListList.size(); i++){
-				if(blackListList.get(i).getOperate() != 68){
-					blackListList.get(i).setOperate(82);//把非删除的黑名单置位R
+				if(blackListList.get(i).getOperate() != IMProtocol.BlACKLIST_DELETE){
+					blackListList.get(i).setOperate(IMProtocol.BLACKLIST_ADD);//把非删除的黑名单置位R
 				}
 			}
 			mergeBlackList(blackListList, false);
@@ -202,7 +202,7 @@ public class BlackListTransaction extends MultiPhaseTransaction {
 					respPacket, blackListAll);//得到黑名单列表
 			RpmmsContactListManager.setBlackListVersion(context, blackListVersion, getUserId());//无论如何 版本号是被置位的
 			for(int j=0; j<blackListAll.size(); j++){
-				blackListAll.get(j).setOperate(82);//把黑名单全部置位R
+				blackListAll.get(j).setOperate(IMProtocol.BLACKLIST_ADD);//把黑名单全部置位R
 			}
 			mergeBlackList(blackListAll, false);
 			if(isCancel()){
@@ -301,37 +301,37 @@ public class BlackListTransaction extends MultiPhaseTransaction {
 			BlackList mergeBlackList = listBlackList.get(i);
 			BlackList localBlackList = RpmmsContactListManager.getBlackListByNumber(context, mergeBlackList.getNumber(), getUserId());
 			if(localBlackList != null){
-				if(mergeBlackList.getOperate() == 68){//server上的黑名单操作是D
+				if(mergeBlackList.getOperate() == IMProtocol.BlACKLIST_DELETE){//server上的黑名单操作是D
 					switch(localBlackList.getOperate()){
-					case 78://本地黑名单操作是N
+					case BlackList.NO_OPERATE://本地黑名单操作是N
 						RpmmsContactListManager.deleteBlackList(context, localBlackList.getId());//削除
 						break;
-					case 68://本地黑名单操作是D
+					case IMProtocol.BlACKLIST_DELETE://本地黑名单操作是D
 						RpmmsContactListManager.deleteBlackList(context, localBlackList.getId());//削除
 						break;
-					case 82://本地黑名单操作是R
+					case IMProtocol.BLACKLIST_ADD://本地黑名单操作是R
 						if(isPush){//push黑名单请求
 							RpmmsContactListManager.deleteBlackList(context, localBlackList.getId());//削除
 						}
 						break;
 					}
-				}else if(mergeBlackList.getOperate() == 82){//server上的黑名单操作是R
+				}else if(mergeBlackList.getOperate() == IMProtocol.BLACKLIST_ADD){//server上的黑名单操作是R
 					switch(localBlackList.getOperate()){
-					case 68://本地黑名单操作是D
+					case IMProtocol.BlACKLIST_DELETE://本地黑名单操作是D
 						if(isPush){//push黑名单请求中 本地的删除操作被覆盖
-							localBlackList.setOperate(78);
+							localBlackList.setOperate(BlackList.NO_OPERATE);
 							RpmmsContactListManager.modifyBlackList(context, localBlackList);//黑名单操作置为N
 						}
 						break;
-					case 82://本地黑名单操作是R
-						localBlackList.setOperate(78);
+					case IMProtocol.BLACKLIST_ADD://本地黑名单操作是R
+						localBlackList.setOperate(BlackList.NO_OPERATE);
 						RpmmsContactListManager.modifyBlackList(context, localBlackList);//黑名单操作置为N
 						break;
 					}
 				}
 			}else{//如果本地不存在次黑名单且server上黑名单操作不是删除则增加该黑名单
-				if (mergeBlackList.getOperate() == 82){
-					mergeBlackList.setOperate(78);
+				if (mergeBlackList.getOperate() == IMProtocol.BLACKLIST_ADD){
+					mergeBlackList.setOperate(BlackList.NO_OPERATE);
 					RpmmsContactListManager.appendBlackList(context, mergeBlackList, getUserId());
 				} 
 			}

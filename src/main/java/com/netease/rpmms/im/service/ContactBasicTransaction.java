@@ -97,16 +97,16 @@ public class ContactBasicTransaction extends MultiPhaseTransaction {
 		List<Long> appendStrangerId = new ArrayList<Long>();
 
 		if (list.size() == 1) {
-			Contact arg1 = list.get(0);
+			Contact sameNameContact = list.get(0);
 
-			if (arg1.getType() == 0) {
+			if (sameNameContact.getType() == Contact.CONTACT_TYPE_PHONE) {
 				return -1;
 			}
 
-			RpmmsContactListManager.merge(contact, arg1);
+			RpmmsContactListManager.merge(contact, sameNameContact);
 
 			// 陌生人标识
-			appendStrangerId.add(new Long(arg1.getId()));
+			appendStrangerId.add(new Long(sameNameContact.getId()));
 		}
 
 		// Adds more stranger ids to the delete list. They are removed in the same batch as the
@@ -117,15 +117,13 @@ public class ContactBasicTransaction extends MultiPhaseTransaction {
 		List<Contact> appendList = new ArrayList<Contact>();
 		appendList.add(contact);
 
-		List<Long> deleteList = appendStrangerId;
-
 		boolean applyResult = ContactDBTransaction.applyBatchContact(context,
-				appendList, null, deleteList, getUserId());
+				appendList, null, appendStrangerId, getUserId());
 
 		if (applyResult == true) {
 
 			appendContactOPIsAdd(appendList);
-			appendContactOPIsDelete(deleteList);
+			appendContactOPIsDelete(appendStrangerId);
 
 			return 0;
 		}
@@ -186,8 +184,8 @@ public class ContactBasicTransaction extends MultiPhaseTransaction {
 
 					// A name match whose type is 2 has its server id reset to 0 before the email
 					// is added.
-					if (contact.getType() == 2) {
-						contact.setServerId(0);
+					if (contact.getType() == Contact.CONTACT_TYPE_MSG_STRANGER) {
+						contact.setServerId(Contact.SERVERID_NEW_EMAIL_AND_MSG_CONTACT);
 					}
 
 					contact.addEmailAddress(mobileOrEmail);
@@ -203,21 +201,21 @@ public class ContactBasicTransaction extends MultiPhaseTransaction {
 			} else {
 				Contact contact = list.get(0);
 
-				if (contact.getType() == 0) {
+				if (contact.getType() == Contact.CONTACT_TYPE_PHONE) {
 					contact.setEmailHotspot(System.currentTimeMillis());
 					contactId = modifyContact(context, contact, getUserId());
 
 					if (contactId <= 0) {
 						return -1;
 					}
-				} else if (contact.getType() == 4) {
+				} else if (contact.getType() == Contact.CONTACT_TYPE_EMAIL_AND_MSG_STRANGER) {
 					contact.setEmailHotspot(System.currentTimeMillis());
 					contactId = modifyContact(context, contact, getUserId());
 
 					if (contactId <= 0) {
 						return -1;
 					}
-				} else if (contact.getType() == 1) {
+				} else if (contact.getType() == Contact.CONTACT_TYPE_EMAIL_STRANGER) {
 					if (contact.getName().equals(name)) {
 						contact.setEmailHotspot(System.currentTimeMillis());
 						contactId = modifyContact(context, contact, getUserId());
@@ -288,8 +286,8 @@ public class ContactBasicTransaction extends MultiPhaseTransaction {
 
 					// A name match whose type is 1 has its server id reset to 0 before the mobile
 					// is added.
-					if (contact.getType() == 1) {
-						contact.setServerId(0);
+					if (contact.getType() == Contact.CONTACT_TYPE_EMAIL_STRANGER) {
+						contact.setServerId(Contact.SERVERID_NEW_EMAIL_AND_MSG_CONTACT);
 					}
 
 					contact.addMobileAddress(mobileOrEmail, (byte) 0);
@@ -305,14 +303,14 @@ public class ContactBasicTransaction extends MultiPhaseTransaction {
 			} else {
 				Contact contact = list.get(0);
 
-				if (contact.getType() == 0) {
+				if (contact.getType() == Contact.CONTACT_TYPE_PHONE) {
 					contact.setMobileHotspot(System.currentTimeMillis());
 					contactId = modifyContact(context, contact, getUserId());
 
 					if (contactId <= 0) {
 						return -1;
 					}
-				} else if (contact.getType() == 4) {
+				} else if (contact.getType() == Contact.CONTACT_TYPE_EMAIL_AND_MSG_STRANGER) {
 					contact.setMobileHotspot(System.currentTimeMillis());
 					contactId = modifyContact(context, contact, getUserId());
 
@@ -427,7 +425,7 @@ public class ContactBasicTransaction extends MultiPhaseTransaction {
 			if (existContact.getId() == contact.getId()) {
 				// same contact, nothing to merge
 			} else {
-				if (existContact.getType() == 0) {
+				if (existContact.getType() == Contact.CONTACT_TYPE_PHONE) {
 					return -1;
 				}
 
@@ -489,7 +487,7 @@ public class ContactBasicTransaction extends MultiPhaseTransaction {
 
 				if (addContactIds
 						.contains(new Long(contact.getId())) == false) {
-					ContactOP contactOP = new ContactOP(contact.getId(), 1);
+					ContactOP contactOP = new ContactOP(contact.getId(), ContactOP.ADD);
 
 					contactOPList.add(contactOP);
 					addContactIds.add(new Long(contact.getId()));
@@ -498,14 +496,14 @@ public class ContactBasicTransaction extends MultiPhaseTransaction {
 		}
 	}
 
-	public void appendContactOPIsAdd(long[] deleteids) {
-		if (deleteids != null) {
-			for (int i = 0; i < deleteids.length; i++) {
-				if (addContactIds.contains(new Long(deleteids[i])) == false) {
-					ContactOP contactOP = new ContactOP(deleteids[i], 1);
+	public void appendContactOPIsAdd(long[] ids) {
+		if (ids != null) {
+			for (int i = 0; i < ids.length; i++) {
+				if (addContactIds.contains(new Long(ids[i])) == false) {
+					ContactOP contactOP = new ContactOP(ids[i], ContactOP.ADD);
 
 					contactOPList.add(contactOP);
-					addContactIds.add(new Long(deleteids[i]));
+					addContactIds.add(new Long(ids[i]));
 				}
 			}
 		}
@@ -517,7 +515,7 @@ public class ContactBasicTransaction extends MultiPhaseTransaction {
 				Long contactId = deleteList.get(i);
 
 				if (deleteContactIds.contains(contactId) == false) {
-					ContactOP contactOP = new ContactOP(contactId, 3);
+					ContactOP contactOP = new ContactOP(contactId, ContactOP.DELETE);
 
 					contactOPList.add(contactOP);
 					deleteContactIds.add(contactId);
@@ -532,7 +530,7 @@ public class ContactBasicTransaction extends MultiPhaseTransaction {
 				Contact contact = modifyList.get(i);
 
 				if (moidfContactIds.contains(new Long(contact.getId())) == false) {
-					ContactOP contactOP = new ContactOP(contact.getId(), 2);
+					ContactOP contactOP = new ContactOP(contact.getId(), ContactOP.MODIFY);
 
 					contactOPList.add(contactOP);
 					moidfContactIds.add(new Long(contact.getId()));
@@ -581,10 +579,10 @@ public class ContactBasicTransaction extends MultiPhaseTransaction {
 		contact.setEmailHotspot(0L);
 
 		if (strangerType == 1) {
-			contact.setServerId(-4);
+			contact.setServerId(Contact.SERVERID_NEW_EMAIL_CONTACT);
 			contact.setEmailHotspot(System.currentTimeMillis());
 		} else if (strangerType == 2) {
-			contact.setServerId(-6);
+			contact.setServerId(Contact.SERVERID_NEW_MSG_CONTACT);
 			contact.setMobileHotspot(System.currentTimeMillis());
 		} else {
 			return -1;
@@ -755,20 +753,20 @@ public class ContactBasicTransaction extends MultiPhaseTransaction {
 			int addContactResult = appendContact(addContact);
 
 			if (addContactResult == 0) {
-				notifyMessage(new ImMessageInfo(1028, null, contactOPList));
+				notifyMessage(new ImMessageInfo(ImMessageInfo.CODE_ADD_CONTACT_FINISH, null, contactOPList));
 			} else {
 				// add failed!
-				notifyCompletionError(new RpmmsErrorInfo(-1112));
+				notifyCompletionError(new RpmmsErrorInfo(RpmmsErrorInfo.ADD_CONTACT_FAIL));
 			}
 			break;
 		case MODIFY_CONTACT:
 			int modifyContactResult = modifyContact(modifyCotnact);
 
 			if (modifyContactResult == 0) {
-				notifyMessage(new ImMessageInfo(1029, null, contactOPList));
+				notifyMessage(new ImMessageInfo(ImMessageInfo.CODE_MODIFY_CONTACT_FINISH, null, contactOPList));
 			} else {
 				// modify failed!
-				notifyCompletionError(new RpmmsErrorInfo(-1113));
+				notifyCompletionError(new RpmmsErrorInfo(RpmmsErrorInfo.MODIFY_CONTACT_FAIL));
 			}
 			break;
 		case DELETE_CONTACT:
@@ -777,12 +775,12 @@ public class ContactBasicTransaction extends MultiPhaseTransaction {
 			// -1 is a failure. Any other nonzero value is -2 (cancelled), reported as message 1032
 			// with the ops done so far.
 			if (deleteContactResult == 0) {
-				notifyMessage(new ImMessageInfo(1030, null, contactOPList));
+				notifyMessage(new ImMessageInfo(ImMessageInfo.CODE_DELETE_CONTACT_FINISH, null, contactOPList));
 			} else if (deleteContactResult == -1) {
 				// delete failed!
-				notifyCompletionError(new RpmmsErrorInfo(-1114));
+				notifyCompletionError(new RpmmsErrorInfo(RpmmsErrorInfo.DELETE_CONTACT_FAIL));
 			} else {
-				notifyMessage(new ImMessageInfo(1032, null, contactOPList));
+				notifyMessage(new ImMessageInfo(ImMessageInfo.CODE_DELETE_CONTACT_CANCEL, null, contactOPList));
 			}
 			break;
 		case COMMIT_STRANGE:
@@ -790,10 +788,10 @@ public class ContactBasicTransaction extends MultiPhaseTransaction {
 
 			if (result > 0) {
 				// commitStrange success!
-				notifyMessage(new ImMessageInfo(1031, null, contactOPList));
+				notifyMessage(new ImMessageInfo(ImMessageInfo.CODE_COMMIT_STRANGE_FINISH, null, contactOPList));
 			} else {
 				// commitStrange failed!
-				notifyCompletionError(new RpmmsErrorInfo(-1115));
+				notifyCompletionError(new RpmmsErrorInfo(RpmmsErrorInfo.COMMIT_STRANGE_FAIL));
 			}
 			break;
 		}

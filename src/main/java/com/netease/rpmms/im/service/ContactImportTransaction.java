@@ -84,7 +84,7 @@ public class ContactImportTransaction extends MultiPhaseTransaction {
 				if (addContactIds.contains(new Long(contactList.get(index)
 						.getId())) == false) {
 					ContactOP contactOP = new ContactOP(contactList.get(index)
-							.getId(), 1);
+							.getId(), ContactOP.ADD);
 					contactOPList.add(contactOP);
 					addContactIds.add(new Long(contactList.get(index).getId()));
 				}
@@ -96,7 +96,7 @@ public class ContactImportTransaction extends MultiPhaseTransaction {
 		if (ids != null) {
 			for (int index = 0; index < ids.length; index++) {
 				if (addContactIds.contains(new Long(ids[index])) == false) {
-					ContactOP contactOP = new ContactOP(ids[index], 1);
+					ContactOP contactOP = new ContactOP(ids[index], ContactOP.ADD);
 					contactOPList.add(contactOP);
 					addContactIds.add(new Long(ids[index]));
 				}
@@ -111,7 +111,7 @@ public class ContactImportTransaction extends MultiPhaseTransaction {
 		if (ids != null) {
 			for (int index = 0; index < ids.size(); index++) {
 				if (deleteContactIds.contains(ids.get(index)) == false) {
-					ContactOP contactOP = new ContactOP(ids.get(index), 3);
+					ContactOP contactOP = new ContactOP(ids.get(index), ContactOP.DELETE);
 					contactOPList.add(contactOP);
 					deleteContactIds.add(ids.get(index));
 				}
@@ -125,7 +125,7 @@ public class ContactImportTransaction extends MultiPhaseTransaction {
 				if (deleteContactIds.contains(new Long(contactList
 						.elementAt(index).getId())) == false) {
 					ContactOP contactOP = new ContactOP(contactList
-							.elementAt(index).getId(), 3);
+							.elementAt(index).getId(), ContactOP.DELETE);
 					contactOPList.add(contactOP);
 					deleteContactIds.add(new Long(contactList.elementAt(index)
 							.getId()));
@@ -143,7 +143,7 @@ public class ContactImportTransaction extends MultiPhaseTransaction {
 				if (moidfContactIds.contains(new Long(contactList.get(index)
 						.getId())) == false) {
 					ContactOP contactOP = new ContactOP(contactList.get(index)
-							.getId(), 2);
+							.getId(), ContactOP.MODIFY);
 					contactOPList.add(contactOP);
 					moidfContactIds.add(new Long(contactList.get(index).getId()));
 				}
@@ -243,7 +243,7 @@ public class ContactImportTransaction extends MultiPhaseTransaction {
 				}
 
 				Contact contact = new Contact();
-				contact.setServerId(-1);
+				contact.setServerId(Contact.SERVERID_NEW_PHONE_CONTACT);
 				String id = cur.getString(cur
 						.getColumnIndex(BaseColumns._ID));
 				String name = cur.getString(cur
@@ -504,9 +504,9 @@ public class ContactImportTransaction extends MultiPhaseTransaction {
 				// Contacts of type 1, 2 or 4 have their mobiles and emails indexed in
 				// strangeMatchTable. clearUpContactData later uses that table to choose ids to
 				// delete.
-				if (localContact.getType() == 2
-						|| localContact.getType() == 1
-						|| localContact.getType() == 4) {
+				if (localContact.getType() == Contact.CONTACT_TYPE_MSG_STRANGER
+						|| localContact.getType() == Contact.CONTACT_TYPE_EMAIL_STRANGER
+						|| localContact.getType() == Contact.CONTACT_TYPE_EMAIL_AND_MSG_STRANGER) {
 					RpmmsContactListManager.addMobileOrEmailToTable(
 							localContact, strangeMatchTable);
 				}

@@ -427,9 +427,9 @@ public class ContactStreamTransaction1 extends MultiPhaseTransaction{
 				// Only local contacts with server id 0, -4 or -6 have their mobiles and emails
 				// entered here. So only these can be deleted as address duplicates in
 				// clearUpContactData.
-				if( clientContacts[i].getServerId() == 0 || 
-						clientContacts[i].getServerId() == -4 ||
-						clientContacts[i].getServerId() == -6 ){
+				if( clientContacts[i].getServerId() == Contact.SERVERID_NEW_EMAIL_AND_MSG_CONTACT || 
+						clientContacts[i].getServerId() == Contact.SERVERID_NEW_EMAIL_CONTACT ||
+						clientContacts[i].getServerId() == Contact.SERVERID_NEW_MSG_CONTACT ){
 					RpmmsContactListManager.addMobileOrEmailToTable(clientContacts[i],strangeMatchTable);
 				}
 			}
@@ -515,11 +515,11 @@ public class ContactStreamTransaction1 extends MultiPhaseTransaction{
 			RpmmsLog.log("--------------------parse upload contact or end upload----------------");
 			notifyUploadOrMergeContactProcessMessage();
 			// 上传被取消
-			if(packet.getLinkFrame().m_commandId == 16){
+			if(packet.getLinkFrame().m_commandId == IMProtocol.CONTACT_CID_CACHED_UPLOAD_CANCEL){
 				return -2;
 			} 
 			// 上传结束
-			if( packet.getLinkFrame().m_commandId == 15 ){
+			if( packet.getLinkFrame().m_commandId == IMProtocol.CONTACT_CID_CACHED_UPLOAD_END ){
 				nextphase();
 			}
 			reassignTransaction(packet);
@@ -855,7 +855,7 @@ public class ContactStreamTransaction1 extends MultiPhaseTransaction{
 				// Kind 1 is used for adds, 2 for modifies and 3 for deletes. An id is recorded at
 				// most once per kind.
 				if (!addContactIds.contains(new Long(contact.getId()))) {
-					ContactOP contactOP = new ContactOP(contact.getId(), 1);
+					ContactOP contactOP = new ContactOP(contact.getId(), ContactOP.ADD);
 					contactOPList.add(contactOP);
 					addContactIds.add(new Long(contact.getId()));
 				}
@@ -869,7 +869,7 @@ public class ContactStreamTransaction1 extends MultiPhaseTransaction{
 		} else {
 			for (int i = 0; i < addList.length; i++) {
 				if (!addContactIds.contains(new Long(addList[i]))) {
-					ContactOP contactOP = new ContactOP(addList[i], 1);
+					ContactOP contactOP = new ContactOP(addList[i], ContactOP.ADD);
 					contactOPList.add(contactOP);
 					addContactIds.add(new Long(addList[i]));
 				}
@@ -884,7 +884,7 @@ public class ContactStreamTransaction1 extends MultiPhaseTransaction{
 			for (int i = 0; i < deleteList.size();i++){
 				Long data = deleteList.get(i);
 				if (!deleteContactIds.contains(data)) {
-					ContactOP contactOP = new ContactOP(data.longValue(), 3);
+					ContactOP contactOP = new ContactOP(data.longValue(), ContactOP.DELETE);
 					contactOPList.add(contactOP);
 					deleteContactIds.add(data);
 				}
@@ -900,7 +900,7 @@ public class ContactStreamTransaction1 extends MultiPhaseTransaction{
 			for (int i = 0; i < modfiyList.size();i++){
 				Contact contact = modfiyList.get(i);
 				if (!moidfContactIds.contains(new Long(contact.getId()))) {
-					ContactOP contactOP = new ContactOP(contact.getId(), 2);
+					ContactOP contactOP = new ContactOP(contact.getId(), ContactOP.MODIFY);
 					contactOPList.add(contactOP);
 					moidfContactIds.add(new Long(contact.getId()));
 				}

@@ -229,7 +229,7 @@ public class ContactTransaction extends MultiPhaseTransaction {
         List<Contact> updateContacts = new ArrayList<Contact>();
 
         for (int i = 0; i < contacts.size(); i++) {
-            Contact contact = (Contact) contacts.elementAt(i);
+            Contact contact = contacts.elementAt(i);
             if (contact.isLog()) {
                 contact.setIsLog(false);
                 updateContacts.add(contact);
@@ -474,7 +474,7 @@ public class ContactTransaction extends MultiPhaseTransaction {
                 }
 
                 tmpContact = contact.elementAt(i);
-                conId = (Long) nameMatchTable.get(tmpContact.getName().toLowerCase());
+                conId = nameMatchTable.get(tmpContact.getName().toLowerCase());
                 if (conId != null) {
                     tmpContact.setId(conId.longValue());
                     String[] pinyin = PinYin1.getInstance().getPinYin(tmpContact.getName());
@@ -487,12 +487,12 @@ public class ContactTransaction extends MultiPhaseTransaction {
                         tmpContact.setFirstLetter(pinyin[1]);
                         tmpContact.setIsLog(false);
                         tmpContact.setValid(true);
-                        Long idx = (Long) emailHotspotTable
+                        Long idx = emailHotspotTable
                                 .get(tmpContact.getName().toLowerCase());
                         if (idx != null) {
                             tmpContact.setEmailHotspot(idx.longValue());
                         }
-                        idx = (Long) mobileHotspotTable.get(tmpContact.getName().toLowerCase());
+                        idx = mobileHotspotTable.get(tmpContact.getName().toLowerCase());
                         if (idx != null) {
                             tmpContact.setMobileHotspot(idx.longValue());
                         }
@@ -1039,11 +1039,11 @@ public class ContactTransaction extends MultiPhaseTransaction {
     public void appendContactOPIsAdd(List<Contact> contacts) {
         if (contacts != null) {
             for (int i = 0; i < contacts.size(); i++) {
-                Contact contact = (Contact) contacts.get(i);
+                Contact contact = contacts.get(i);
                 // Each id is reported at most once per kind per transaction, however many batches
                 // include it. ContactOP kind 1 is add, 2 is modify, 3 is delete.
                 if (!addContactIds.contains(new Long(contact.getId()))) {
-                    ContactOP contactOP = new ContactOP(contact.getId(), 1);
+                    ContactOP contactOP = new ContactOP(contact.getId(), ContactOP.ADD);
                     contactOPList.add(contactOP);
                     addContactIds.add(new Long(contact.getId()));
                 }
@@ -1060,7 +1060,7 @@ public class ContactTransaction extends MultiPhaseTransaction {
         if (ids != null) {
             for (int i = 0; i < ids.length; i++) {
                 if (!addContactIds.contains(new Long(ids[i]))) {
-                    ContactOP contactOP = new ContactOP(ids[i], 1);
+                    ContactOP contactOP = new ContactOP(ids[i], ContactOP.ADD);
                     contactOPList.add(contactOP);
                     addContactIds.add(new Long(ids[i]));
                 }
@@ -1076,9 +1076,9 @@ public class ContactTransaction extends MultiPhaseTransaction {
     public void appendContactOPIsDelete(List<Long> delContacts) {
         if (delContacts != null) {
             for (int i = 0; i < delContacts.size(); i++) {
-                Long delId = (Long) delContacts.get(i);
+                Long delId = delContacts.get(i);
                 if (!deleteContactIds.contains(delId)) {
-                    ContactOP contactOP = new ContactOP(delId.longValue(), 3);
+                    ContactOP contactOP = new ContactOP(delId.longValue(), ContactOP.DELETE);
                     contactOPList.add(contactOP);
                     deleteContactIds.add(delId);
                 }
@@ -1095,7 +1095,7 @@ public class ContactTransaction extends MultiPhaseTransaction {
         if (ds != null) {
             for (int i = 0; i < ds.length; i++) {
                 if (!deleteContactIds.contains(new Long(ds[i]))) {
-                    ContactOP contactOP = new ContactOP(ds[i], 3);
+                    ContactOP contactOP = new ContactOP(ds[i], ContactOP.DELETE);
                     contactOPList.add(contactOP);
                     deleteContactIds.add(new Long(ds[i]));
                 }
@@ -1111,9 +1111,9 @@ public class ContactTransaction extends MultiPhaseTransaction {
     public void appendContactOPIsModify(List<Contact> contacts) {
         if (contacts != null) {
             for (int i = 0; i < contacts.size(); i++) {
-                Contact contact = (Contact) contacts.get(i);
+                Contact contact = contacts.get(i);
                 if (!moidfContactIds.contains(new Long(contact.getId()))) {
-                    ContactOP contactOP = new ContactOP(contact.getId(), 2);
+                    ContactOP contactOP = new ContactOP(contact.getId(), ContactOP.MODIFY);
                     contactOPList.add(contactOP);
                     moidfContactIds.add(new Long(contact.getId()));
                 }
@@ -1270,7 +1270,7 @@ public class ContactTransaction extends MultiPhaseTransaction {
         }
         // 解决冲突问题
         for (int i = 0; i < modifyContacts.size(); i++) {
-            Contact c = (Contact) modifyContacts.get(i);
+            Contact c = modifyContacts.get(i);
             // An id both modified and deleted is kept. This must run before applyBatchContact, and
             // remove(int) drops it by position.
             int idx = delContacts.indexOf(new Long(c.getId()));
@@ -1346,7 +1346,7 @@ public class ContactTransaction extends MultiPhaseTransaction {
                         }
                     } catch (Exception e) {
                         RpmmsLog.log(e.toString());
-                        notifyCompletionError(new RpmmsErrorInfo(-1105));
+                        notifyCompletionError(new RpmmsErrorInfo(RpmmsErrorInfo.PUSH_CONTACT_FAIL));
                     }
                     break;
                 }
@@ -1403,12 +1403,12 @@ public class ContactTransaction extends MultiPhaseTransaction {
                 notifyCompletionError(new RpmmsErrorInfo(-1101));
                 break;
             case TSK_CONTACT_UPLOADALL:
-                notifyCompletionError(new RpmmsErrorInfo(-1100));
+                notifyCompletionError(new RpmmsErrorInfo(RpmmsErrorInfo.UPLOAD_CONTACT_FAIL));
                 break;
             case TSK_CONTACT_SYNC:
                 // Code 201 on a sync request falls back to the full list. Its packet is
                 // reprocessed at phase 1 with isError set.
-                if (errorInfo.getCode() == 201) {
+                if (errorInfo.getCode() == IMProtocol.RES_EVERSION) {
                     isError = true;
                     this.responsePacket = errorInfo.getPacket();
                     mSyncPhase = PHASE_REV_GET_GETMODIFY_RESULT;

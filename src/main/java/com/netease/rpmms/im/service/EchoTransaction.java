@@ -56,7 +56,7 @@ public class EchoTransaction extends AsyncTransaction implements HeartbeatServic
     @Override
     public long sendHeartbeat() {
         // Timeout: no echo response arrived in time
-        notifyError(new RpmmsErrorInfo(-1104));
+        notifyError(new RpmmsErrorInfo(RpmmsErrorInfo.HEARTBEAT_TIMEOUT));
         return 0;
     }
 

@@ -492,7 +492,7 @@ public class IMProtocol {
 	}
 
 	private byte[] getUnCompressDataByContacts(long ver, Contact[] contacts, boolean slaveResource) throws IOException {
-		BufferStream b2 = new BufferStream();
+		BufferStream buffer = new BufferStream();
 		int size = 0;
 		Property p = null;
 		if (slaveResource == true) {
@@ -508,21 +508,21 @@ public class IMProtocol {
 		if (size == 0)
 			return null;
 		if (ver >= 0) {
-			b2.putLong(ver);
+			buffer.putLong(ver);
 		}
-		b2.putInt(size);
+		buffer.putInt(size);
 		for (int i = 0; i < contacts.length; i++) {
 			p = GetPropFromEntry(contacts[i], slaveResource);
 			if (null == p) {
 				continue;
 			}
-			b2.putUTF(String.valueOf(contacts[i].getId()));
-			RpmmsImUtil.propToBufferStream(p, b2);
+			buffer.putUTF(String.valueOf(contacts[i].getId()));
+			RpmmsImUtil.propToBufferStream(p, buffer);
 		}
 		if (ver < 0) {
-			b2.putLong(-1);
+			buffer.putLong(-1);
 		}
-		return b2.getVaildData();
+		return buffer.getVaildData();
 	}
 
 	StringBuffer sb;
@@ -820,15 +820,15 @@ public class IMProtocol {
 
 	public String[] parseResponsesOfStreamContactDownloadStart(Packet packetRev, Vector<Contact> contacts)
 			throws IOException {
-		byte[] c2;
+		byte[] data;
 		BufferStream packBuffer;
 
-		c2 = getBufferStreamFromPacket(packetRev);
+		data = getBufferStreamFromPacket(packetRev);
 		long ver = -1;
 		int len = -1;
 		String uploadId = null;
 
-		packBuffer = new BufferStream(c2);
+		packBuffer = new BufferStream(data);
 		ver = packBuffer.getLong();
 		len = packBuffer.getInt();
 		uploadId = packBuffer.getUTF();
@@ -1326,11 +1326,11 @@ public class IMProtocol {
 
 	public long[] parseContactGetModifyOrBatchModifyOrUpload(Packet packetRev, Vector<Contact> contacts)
 			throws IOException {
-		byte[] c2;
+		byte[] data;
 		long revision = -1;
 		BufferStream packBuffer;
-		c2 = getBufferStreamFromPacket(packetRev);
-		packBuffer = new BufferStream(c2);
+		data = getBufferStreamFromPacket(packetRev);
+		packBuffer = new BufferStream(data);
 		revision = packBuffer.getLong();
 		long deleteRevistion = packBuffer.getLong();
 		getContacts(packBuffer, contacts);

@@ -127,7 +127,7 @@ public class LoginTransaction extends MultiPhaseTransaction implements
 		cancelLoginTimer();// 取消定时器
 		int returnCode = packet.getLinkFrame().m_responseCode;
 		TransactionStatus status;
-		if (returnCode == 200) {
+		if (returnCode == IMProtocol.RES_SUCCESS) {
 			switch (mPhase) {
 			case PHASE_LOGIN_SHAKEHAND:
 				++mPhase;
@@ -138,9 +138,9 @@ public class LoginTransaction extends MultiPhaseTransaction implements
 				// get urs account
 				try {
 					Property p = packet.getProp();
-					String mobile = p.getStringUTF8(131082);
-					String urs = p.getStringUTF8(131083);
-					String freemail = p.getStringUTF8(131084);
+					String mobile = p.getStringUTF8(IMProtocol.TAG_AUTH_MOBILE);
+					String urs = p.getStringUTF8(IMProtocol.TAG_AUTH_URS);
+					String freemail = p.getStringUTF8(IMProtocol.TAG_AUTH_FREEMAIL);
 					// 没有域名的账号补全为 @163.com
 					if (urs.indexOf("@") < 0) {
 						urs = urs + "@163.com";
@@ -217,8 +217,8 @@ public class LoginTransaction extends MultiPhaseTransaction implements
 		case -800:
 			break;
 		case -2100:
-		case 208:
-		case 215:
+		case IMProtocol.RES_ETIMEOUT:
+		case IMProtocol.RES_ECONNECTION:
 			if (mLoginPoint == 0) {
 				mConnection.shutdown(error);
 			}

@@ -52,7 +52,7 @@ public class MonitorContacts {
 			cursor.moveToPrevious();
 			while (cursor.moveToNext()) {
 				Contact contact = new Contact();
-				contact.setServerId(-1);
+				contact.setServerId(Contact.SERVERID_NEW_PHONE_CONTACT);
 				/* Get contact's uid, name and im address */
 				String uid = cursor.getString(cursor
 						.getColumnIndex(android.provider.Contacts.Phones._ID));

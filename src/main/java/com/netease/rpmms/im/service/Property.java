@@ -27,7 +27,7 @@ public class Property {
     }
 
     protected byte[] getBytes(int off) {
-        return (byte[]) m_properties.get(off);
+        return m_properties.get(off);
     }
 
     public int getInt(int off) {
@@ -71,7 +71,7 @@ public class Property {
     public String getStringUTF8(int off) throws java.io.UnsupportedEncodingException {
         String s = null;
         if (m_properties.containsKey(off)) {
-            byte[] b = (byte[]) m_properties.get(off);
+            byte[] b = m_properties.get(off);
             try {
                 s = new String(b, "utf-8");
             } catch (Exception e) {

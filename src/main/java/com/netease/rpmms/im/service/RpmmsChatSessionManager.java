@@ -127,7 +127,7 @@ public class RpmmsChatSessionManager extends ChatSessionManager implements
 		BlackList blackList = RpmmsContactListManager.getBlackListByNumber(context, number,
 				getAccountId());
 		return blackList != null
-				&& (blackList.getOperate() == 78 || blackList.getOperate() == 82);
+				&& (blackList.getOperate() == BlackList.NO_OPERATE || blackList.getOperate() == IMProtocol.BLACKLIST_ADD);
 	}
 
 	@Override

@@ -393,19 +393,19 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 		if(list.size() == 0)
 			return null;
 		else
-			return (BlackList)list.get(0);
+			return list.get(0);
 	}
 	
 	public static BlackList getValidBlackListByNumber(Context context, String number, long accountId)
 	{
-		BlackList blackBlack = getBlackListByNumber(context, number, accountId);
-		if(null == blackBlack)
+		BlackList blackList = getBlackListByNumber(context, number, accountId);
+		if(null == blackList)
 			return null;
 		// operate 'D': entry marked for deletion
-		if(blackBlack.getOperate() == 68)
+		if(blackList.getOperate() == IMProtocol.BlACKLIST_DELETE)
 			return null;
 		else
-			return blackBlack;
+			return blackList;
 	}
 	
 	public static List<BlackList> getBlackListOPIsNotN(Context context, long accountId)
@@ -416,7 +416,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 	public static int setBlackListHaveNoOp(Context context, long accountId)
 	{
 		// operate 'N'
-		if(BlacklistDB.setBlackListOp(context, accountId, 78) == -1)
+		if(BlacklistDB.setBlackListOp(context, accountId, BlackList.NO_OPERATE) == -1)
 			return -1;
 		else
 			return 0;
@@ -432,7 +432,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 	
 	public static int deleteBlackListOpIsD(Context context, long accountId)
 	{
-		if(BlacklistDB.deleteBlackListByOp(context, accountId, 68) == -1)
+		if(BlacklistDB.deleteBlackListByOp(context, accountId, IMProtocol.BlACKLIST_DELETE) == -1)
 			return -1;
 		else
 			return 0;
@@ -460,10 +460,10 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 			else
 				return 0;
 		}
-		else if(_blackList.getOperate() == 68)
+		else if(_blackList.getOperate() == IMProtocol.BlACKLIST_DELETE)
 		{
 			// an entry marked for deletion is reused with operate 'R'
-			_blackList.setOperate(82);
+			_blackList.setOperate(IMProtocol.BLACKLIST_ADD);
 			if(modifyBlackList(context, _blackList) == 0)
 				return 0;
 			else
@@ -477,7 +477,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 	 */
 	public static int delBlackList(Context context, long[] ids)
 	{
-		if(BlacklistDB.setBlackListOPByIds(context, ids, 68) == -1)
+		if(BlacklistDB.setBlackListOPByIds(context, ids, IMProtocol.BlACKLIST_DELETE) == -1)
 			return -1;
 		else
 			return 0;
@@ -659,8 +659,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 	
 	public static List<Contact> getContactsByMobile(Context context, String mobile, long accountId)
 	{
-		List<Contact> contacts = ContactDB.getContactsByMobile(context, mobile, accountId);
-		return contacts;
+		return ContactDB.getContactsByMobile(context, mobile, accountId);
 	}
 
 	/***
@@ -679,7 +678,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 			int size = contacts.size();
 			for(int i = 0; i < size; i++)
 			{
-				Contact _contact = (Contact)contacts.get(i);
+				Contact _contact = contacts.get(i);
 				if(_contact.isValid())
 					return _contact;
 			}
@@ -707,10 +706,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 	
 	public static List<Contact> getNotServerContacts(Context context, long accountId)
 	{
-		List<Contact> list = ContactDB.getNotServerContactsByAccountId(context, accountId);
-		if(null == list)
-			return null;
-		return (List<Contact>)list;
+		return ContactDB.getNotServerContactsByAccountId(context, accountId);
 	}
 	
 	public static Contact[] getAllContacts(Context context, long accountId)
@@ -763,7 +759,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 			if(null == list)
 				return null;
 			if(list.size() == 1)
-				return (Contact)list.get(0);
+				return list.get(0);
 			else
 				return null;
 		}
@@ -779,7 +775,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 		if(null == list)
 			return null;
 		if(list.size() == 1)
-			return (Contact)list.get(0);
+			return list.get(0);
 		else
 			return null;
 	}
@@ -824,7 +820,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 		{
 			RpmmsLog.log("contacts size == 1");
 
-			Contact _contact = (Contact)contacts.get(0);
+			Contact _contact = contacts.get(0);
 			merge(_contact, contact);
 			List<Contact> contactsToModify = new ArrayList<Contact>();
 			contactsToModify.add(_contact);
@@ -866,8 +862,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 		contact.setIsLog(true);
 		contact.setAccountId(accountId);
 		
-		long id= appendContact(c, contact, accountId);
-		return id;
+		return appendContact(c, contact, accountId);
 	}
 
 	/**
@@ -924,8 +919,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 		contact.setIsLog(true);
 		contact.setAccountId(accountId);
 
-		long id = appendContact(c, contact, accountId);
-		return id;
+		return appendContact(c, contact, accountId);
 	}
 	
 	/**
@@ -1130,7 +1124,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 			removeExistContactTask();
 			return -1;
 		}
-		if(contacts.size() == 1 && ((Contact)contacts.get(0)).getId() != contact.getId())
+		if(contacts.size() == 1 && contacts.get(0).getId() != contact.getId())
 		{
 			removeExistContactTask();
 			return -1;
@@ -1140,7 +1134,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 			removeExistContactTask();
 			return -1;
 		}
-		if(contact.getType() == 2 || contact.getType() == 4)
+		if(contact.getType() == Contact.CONTACT_TYPE_MSG_STRANGER || contact.getType() == Contact.CONTACT_TYPE_EMAIL_AND_MSG_STRANGER)
 		{
 			contact.setServerId(-1L);
 			contact.setValid(true);
@@ -1215,7 +1209,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 
 				if(contactss != null && contactss.size() > 0)
 				{
-					Contact tmpContact = (Contact)contactss.get(0);
+					Contact tmpContact = contactss.get(0);
 					finalName = tmpContact.getName();
 				}
 			}
@@ -1254,9 +1248,9 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 				}
 				else
 				{
-					Contact _contact = (Contact)_contacts.get(0);
-					if(_contact.getType() == 2)
-						_contact.setServerId(0);
+					Contact _contact = _contacts.get(0);
+					if(_contact.getType() == Contact.CONTACT_TYPE_MSG_STRANGER)
+						_contact.setServerId(Contact.SERVERID_NEW_EMAIL_AND_MSG_CONTACT);
 					_contact.addEmailAddress(content);
 					_contact.setEmailHotspot(System.currentTimeMillis());
 					
@@ -1275,10 +1269,10 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 			}
 			else
 			{
-				Contact _contact = (Contact)contacts.get(0);
+				Contact _contact = contacts.get(0);
 				// Types 0 and 4 only get their e-mail hotspot refreshed. Type 1 is renamed, or
 				// merged into the contact holding finalName. Any other type returns -1.
-				if(_contact.getType() == 0)
+				if(_contact.getType() == Contact.CONTACT_TYPE_PHONE)
 				{
 					_contact.setEmailHotspot(System.currentTimeMillis());
 					long id = modifyContact(c, _contact, accountId);
@@ -1293,7 +1287,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 						return -1;
 					}
 				}
-				else if(_contact.getType() == 4)
+				else if(_contact.getType() == Contact.CONTACT_TYPE_EMAIL_AND_MSG_STRANGER)
 				{
 					_contact.setEmailHotspot(System.currentTimeMillis());
 					long id = modifyContact(c, _contact, accountId);
@@ -1308,7 +1302,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 						return -1;
 					}
 				}
-				else if(_contact.getType() == 1)
+				else if(_contact.getType() == Contact.CONTACT_TYPE_EMAIL_STRANGER)
 				{
 					if(_contact.getName().equals(finalName))
 					{
@@ -1352,7 +1346,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 						else
 						{
 							// the address moves to the contact with that name; the stranger entry is removed
-							Contact otherContact = (Contact)otherContacts.get(0);							
+							Contact otherContact = otherContacts.get(0);							
 							otherContact.addEmailAddress(content);
 							otherContact.setEmailHotspot(System.currentTimeMillis());
 							// Holds the id returned by modifyContactForm; -1 means the save
@@ -1424,11 +1418,11 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 				}
 				else
 				{
-					Contact _contact = (Contact)_contacts.get(0);
+					Contact _contact = _contacts.get(0);
 					// A type 1 contact that receives a mobile number gets server id 0, as type 2
 					// does in the e-mail branch.
-					if(_contact.getType() == 1)
-						_contact.setServerId(0);
+					if(_contact.getType() == Contact.CONTACT_TYPE_EMAIL_STRANGER)
+						_contact.setServerId(Contact.SERVERID_NEW_EMAIL_AND_MSG_CONTACT);
 
 					_contact.addMobileAddress(content, (byte) 0);
 					_contact.setMobileHotspot(System.currentTimeMillis());
@@ -1447,8 +1441,8 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 			}
 			else
 			{
-				Contact _contact = (Contact)contacts.get(0);
-				if(_contact.getType() == 0)
+				Contact _contact = contacts.get(0);
+				if(_contact.getType() == Contact.CONTACT_TYPE_PHONE)
 				{
 					_contact.setMobileHotspot(System.currentTimeMillis());
 					long id = modifyContact(c, _contact, accountId);
@@ -1463,7 +1457,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 						return -1;
 					}
 				}
-				else if(_contact.getType() == 4)
+				else if(_contact.getType() == Contact.CONTACT_TYPE_EMAIL_AND_MSG_STRANGER)
 				{
 					_contact.setMobileHotspot(System.currentTimeMillis());
 					long id = modifyContact(c, _contact, accountId);
@@ -1805,7 +1799,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 	public void onMessage(ImMessageInfo message)
 	{
 		// The push-style sync is started before listeners are told about the message.
-		if(message.getCode() == 1027)
+		if(message.getCode() == ImMessageInfo.CODE_PUSH_CONTACT_NOT_FINISH)
 			doSyncContactForPush();
 		for(RpmmsContactListListener listener : new ArrayList<RpmmsContactListListener>(mContactListListeners))
 			listener.onMessage(message.getCode(), message);

@@ -142,14 +142,14 @@ public class RpmmsHttpChannel extends DataChannel {
 	private void notifyPacket(Packet packet) throws EOFException {
 		if ((packet != null) && (packet.getLinkFrame() != null)) {
 			LinkFrame lf = packet.getLinkFrame();
-			if ((1 == lf.m_serviceId)
-					&& (2 == lf.m_commandId)) {
+			if ((IMProtocol.SVID_LINK == lf.m_serviceId)
+					&& (IMProtocol.LINK_CID_HEARTBEAT == lf.m_commandId)) {
 
-			} else if ((1 == lf.m_serviceId)
-					&& (1 == lf.m_commandId)) {
+			} else if ((IMProtocol.SVID_LINK == lf.m_serviceId)
+					&& (IMProtocol.LINK_CID_EXCHAGE_KEY == lf.m_commandId)) {
 				RpmmsLog.log("received exchange key packet, lf.m_responseCode == "
 						+ lf.m_responseCode);
-				if (lf.m_responseCode == 200) {
+				if (lf.m_responseCode == IMProtocol.RES_SUCCESS) {
 					if (rsa(packet.getBytes())) {
 						DespatchTransaction dt = new DespatchTransaction(mTxManager,
 								packet);
@@ -162,8 +162,8 @@ public class RpmmsHttpChannel extends DataChannel {
 							+ lf.m_responseCode);
 					onTimeout(4);
 				}
-			} else if ((2 == lf.m_serviceId)
-					&& (lf.m_commandId == 101)) {
+			} else if ((IMProtocol.SVID_AUTH == lf.m_serviceId)
+					&& (lf.m_commandId == IMProtocol.AUTH_CID_KICKOUT)) {
 				onKickOut(packet);
 			} else {
 				DespatchTransaction dt = new DespatchTransaction(mTxManager,

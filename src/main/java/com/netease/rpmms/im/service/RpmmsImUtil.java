@@ -28,7 +28,7 @@ public class RpmmsImUtil {
      */
     public static RpmmsErrorInfo checkResultError(Packet packet) {
         short responseCode = packet.getLinkFrame().m_responseCode;
-        if (responseCode != 200) {
+        if (responseCode != IMProtocol.RES_SUCCESS) {
             String errDesc = IMProtocol.getResponseStr(responseCode);
             return new RpmmsErrorInfo(responseCode, errDesc, packet);
         }

@@ -138,16 +138,16 @@ public class RpmmsSocketChannel extends DataChannel implements HeartbeatService.
 		if (packet != null && packet.getLinkFrame() != null) {
 			resetHeartBeatInterval(PING_INTERVAL);
 			LinkFrame lf = packet.getLinkFrame();
-			if (1 == lf.m_serviceId
-					&& 2 == lf.m_commandId) {
+			if (IMProtocol.SVID_LINK == lf.m_serviceId
+					&& IMProtocol.LINK_CID_HEARTBEAT == lf.m_commandId) {
 				RpmmsLog.log("interval(s)"
 						+ ((System.currentTimeMillis() - mLastHearttime) / 1000));
 				mLastHearttime = System.currentTimeMillis();
 			}
 
-			else if (1 == lf.m_serviceId
-					&& 1 == lf.m_commandId) {
-				if (lf.m_responseCode == 200) {
+			else if (IMProtocol.SVID_LINK == lf.m_serviceId
+					&& IMProtocol.LINK_CID_EXCHAGE_KEY == lf.m_commandId) {
+				if (lf.m_responseCode == IMProtocol.RES_SUCCESS) {
 					if (rsa(packet.getBytes())) {
 						DespatchTransaction tx = new DespatchTransaction(mTxManager, packet);
 						mTxManager.beginClientTransaction(tx);
@@ -160,8 +160,8 @@ public class RpmmsSocketChannel extends DataChannel implements HeartbeatService.
 					onTimeout(4);
 
 				}
-			} else if (2 == lf.m_serviceId
-					&& lf.m_commandId == 101) {
+			} else if (IMProtocol.SVID_AUTH == lf.m_serviceId
+					&& lf.m_commandId == IMProtocol.AUTH_CID_KICKOUT) {
 				onKickOut(packet);
 			} else {
 				/*

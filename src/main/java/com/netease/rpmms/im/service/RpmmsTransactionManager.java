@@ -91,7 +91,7 @@ public class RpmmsTransactionManager {
             Iterator<AsyncTransaction> transItr = mClientTransactions.values().iterator();
 
             while (transItr.hasNext()) {
-                AsyncTransaction trans = (AsyncTransaction) transItr.next();
+                AsyncTransaction trans = transItr.next();
                 if (trans.getUniqueId() == transId) {
                     RpmmsLog.log("-------transactionId matching----------");
                     trans.cancel();
@@ -128,7 +128,7 @@ public class RpmmsTransactionManager {
             Iterator<AsyncTransaction> transItr = mClientTransactions.values().iterator();
 
             while (transItr.hasNext()) {
-                AsyncTransaction trans = (AsyncTransaction) transItr.next();
+                AsyncTransaction trans = transItr.next();
                 if (trans.getUniqueId() == uniqueTransId) {
                     return trans;
                 }
@@ -187,8 +187,8 @@ public class RpmmsTransactionManager {
         } else {
             short serviceId = packet.getLinkFrame().m_serviceId;
             // service 25, command 1: push mail indication
-            if (serviceId == 25
-                    && 1 == packet.getLinkFrame().m_commandId) {
+            if (serviceId == IMProtocol.SVID_MAIL
+                    && IMProtocol.MAIL_CID_PUSHMAIL == packet.getLinkFrame().m_commandId) {
                 long accountId = mConnection.getSession().getAccountId();
                 RpmmsLog.log("Service Mail,PUSHMAIL Indication accountId=" + accountId);
                 Context context = AndroidSystemService.getInstance().getContext();

@@ -342,8 +342,7 @@ public class SmsMmsBackRead {
       }
     }
 
-    String name = sb.toString();
-    return name;
+    return sb.toString();
   }
 
   protected void close() {

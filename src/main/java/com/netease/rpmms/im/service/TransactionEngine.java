@@ -60,7 +60,7 @@ public class TransactionEngine implements Runnable {
         e.printStackTrace();
         // A failing transaction does not stop the loop. Async ones get error -2001.
         if (t instanceof AsyncTransaction) {
-          RpmmsErrorInfo c = new RpmmsErrorInfo(-2001);
+          RpmmsErrorInfo c = new RpmmsErrorInfo(RpmmsErrorInfo.TRANSACTION_ERROR);
           ((AsyncTransaction) t).notifyError(c);
         }
         RpmmsLog.log("[ERROR]TransactionEngine Exception:" + e.toString());

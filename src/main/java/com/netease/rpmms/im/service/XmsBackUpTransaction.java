@@ -179,7 +179,7 @@ public class XmsBackUpTransaction extends AsyncTransaction {
 			sendPacket(IMProtocol.getInstance().getCancelUploadPacket(mSessionId,
 					IMProtocol.XMS_CANCEL_BY_ERROR));
 			finish();
-			mXmsManager.notifyError(new RpmmsErrorInfo(-1206));
+			mXmsManager.notifyError(new RpmmsErrorInfo(RpmmsErrorInfo.XMS_BACKUP_ERROR));
 		}
 	}
 
@@ -291,7 +291,7 @@ public class XmsBackUpTransaction extends AsyncTransaction {
 		RpmmsLog.e(TAG, "xms backup error: " + errorInfo.getCode(), 4369);
 		finish();
 		if (mXmsManager != null) {
-			mXmsManager.notifyError(new RpmmsErrorInfo(-1206));
+			mXmsManager.notifyError(new RpmmsErrorInfo(RpmmsErrorInfo.XMS_BACKUP_ERROR));
 		}
 	}
 

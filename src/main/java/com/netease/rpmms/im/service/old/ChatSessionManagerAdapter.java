@@ -210,8 +210,7 @@ public class ChatSessionManagerAdapter extends IChatSessionManager.Stub
 			}
 		}
 		ChatSession session = mSessionManager.createMultiChatSession(participants, arrTargetAddress);
-		ChatSessionAdapter result = new ChatSessionAdapter(session, mConnection);
-		return result;
+		return new ChatSessionAdapter(session, mConnection);
 		
 	}
 
@@ -308,13 +307,13 @@ public class ChatSessionManagerAdapter extends IChatSessionManager.Stub
 				ContactOP tmp = modifiedInfoList.get(i);
 				ids[i] = tmp.getId();
 				// map the contact operation code to the chat session change type
-				if(tmp.getOperate() == 2){
+				if(tmp.getOperate() == ContactOP.MODIFY){
 					changeTypes[i] = ChatSessionManagerAdapter.CONTACT_CHANGE_TYPE_MODIFIED;
 				}
-				else if(tmp.getOperate() == 3){
+				else if(tmp.getOperate() == ContactOP.DELETE){
 					changeTypes[i] = ChatSessionManagerAdapter.CONTACT_CHANGE_TYPE_DELETED;
 				}
-				else if(tmp.getOperate() == 1){
+				else if(tmp.getOperate() == ContactOP.ADD){
 					changeTypes[i] = ChatSessionManagerAdapter.CONTACT_CHANGE_TYPE_NEWADDED;
 				}
 			}
