@@ -66,8 +66,8 @@ public class MsgContactEditActivity extends ActivityEx
         public void onMessage(int state, ImMessageInfo msg) {
             // Only states 1028 and 1029 count as a completed save; every other state is ignored
             // and the dialog stays up.
-            if (1028 == state
-                    || 1029 == state) {
+            if (ImMessageInfo.CODE_ADD_CONTACT_FINISH == state
+                    || ImMessageInfo.CODE_MODIFY_CONTACT_FINISH == state) {
                EditEnd(MsgContactEditActivity.this.getResources().getString(R.string.contactSavedToast),true) ;
             } 
         }
@@ -92,7 +92,7 @@ public class MsgContactEditActivity extends ActivityEx
         // blank and handleMessage always gets a String.
         if(null != errMsg && errMsg.length()>0)
         {
-            m.obj = (Object)errMsg;
+            m.obj = errMsg;
         }
         else
         {
@@ -368,7 +368,7 @@ public class MsgContactEditActivity extends ActivityEx
             if (contactTemp != null
                     && contactTemp.getId() != mContactDetail.getId()
                     && contactTemp.isValid()
-                    && contactTemp.getType() == 0)
+                    && contactTemp.getType() == Contact.CONTACT_TYPE_PHONE)
             {
                 if (mSameToast == null)
                 {

@@ -38,6 +38,7 @@ import com.netease.rpmms.im.provider.ContactDB;
 import com.netease.rpmms.im.provider.ImDB;
 import com.netease.rpmms.im.provider.rpmms;
 import com.netease.rpmms.im.service.FormatUtil;
+import com.netease.rpmms.im.service.IMProtocol;
 import com.netease.rpmms.im.service.RpmmsContactListManager;
 import com.netease.rpmms.im.service.RpmmsIMAddress;
 import com.netease.rpmms.im.service.aidl.IChatListener;
@@ -496,7 +497,7 @@ public class NewChatActivity extends ActivityEx {
                     BlackList blackItem = bList.get(i);
                     // 68: cancelled entry
                     if (blackItem.getNumber().trim().equals(number.trim()) &&
-                            blackItem.getOperate() != 68) {
+                            blackItem.getOperate() != IMProtocol.BlACKLIST_DELETE) {
                         return true;
                     }
                 }
@@ -827,7 +828,7 @@ public class NewChatActivity extends ActivityEx {
             }
             for(BlackList blackList : mBlacklist) {
               if(blackList.getNumber().trim().equals(number.trim())
-              && blackList.getOperate() != 68) {
+              && blackList.getOperate() != IMProtocol.BlACKLIST_DELETE) {
                 id = blackList.getId();
                 break;
               }
@@ -922,7 +923,7 @@ public class NewChatActivity extends ActivityEx {
                 BlackList blackList = new BlackList();
                 blackList.setNumber(mobile);
                 // 82: append entry
-                blackList.setOperate(82);
+                blackList.setOperate(IMProtocol.BLACKLIST_ADD);
 
                 long accountId = RpmmsApp.getApplication(this).getAccountId();
                 // The entry is written locally first, and then the service is asked to sync the
@@ -1140,11 +1141,11 @@ public class NewChatActivity extends ActivityEx {
         if (contact != null) {
             // Type 0 shows contact details, and types 2 and 4 offer saving the contact. Any other
             // type, or no contact at all, hides both.
-            if (contact.getType() == 0) {
+            if (contact.getType() == Contact.CONTACT_TYPE_PHONE) {
                 menu.findItem(MENU_SAVE).setVisible(false);
                 menu.findItem(R.id.menu_detail).setVisible(true);            
-            } else if (contact.getType() == 2 ||
-                    contact.getType() == 4) {
+            } else if (contact.getType() == Contact.CONTACT_TYPE_MSG_STRANGER ||
+                    contact.getType() == Contact.CONTACT_TYPE_EMAIL_AND_MSG_STRANGER) {
                 menu.findItem(R.id.menu_detail).setVisible(false);
                 menu.findItem(MENU_SAVE).setVisible(true);
             } else {
@@ -1555,7 +1556,7 @@ public class NewChatActivity extends ActivityEx {
             Cursor c = ImDB.queryChatMessageByTimeStamp(
                     _chatView.mScreen, _contactId, _messageTimeStamp);
             Message msg = Message.obtain(mMessageHandler, MSG_QUERY_MESSAGE_COMPLETED,
-                    (int) (_contactId >> 32), (int) _contactId, (Object) c);
+                    (int) (_contactId >> 32), (int) _contactId, c);
             mMessageHandler.sendMessageDelayed(msg, DURATION_QUERY_MESSAGE_COMPLETED);
         }
 

@@ -188,7 +188,7 @@ public class Pb163ContactView extends LinearLayout {
         		}else{
 		    		for(int i=0;i<list.size();i++)
 		    		{
-		    			String mail = (String)list.get(i);
+		    			String mail = list.get(i);
 		    			PbNumOrMailSelectActivity.selectCatchInfo info = ((PbNumOrMailSelectActivity)mContext).new selectCatchInfo(groupId, mail);			
 		    			// findViewWithTag matches by equals against the tags set in getChildView.
 		    			// Rows not on screen return null, and only their stored selection changes.

@@ -880,24 +880,24 @@ public class PbContactListActivity extends ListActivityEx {
 
 		@Override
 		public void onMessage(int type, ImMessageInfo description) throws RemoteException {
-			if(1016 == type)
+			if(ImMessageInfo.CODE_IMPORT_CANCEL == type)
 			{
 				endProgressDialog(description.getDescription());
 				mContactMgrAdapter.unregisterContactListListener(mIListener);
 			}
-			else if(1020 == type)
+			else if(ImMessageInfo.CODE_IMPORT_FINISH == type)
 			{
 				String str = getResources().getString(R.string.copy_complete);
 				endProgressDialog(str);
 				mContactMgrAdapter.unregisterContactListListener(mIListener);
 			}
-			else if(1030 == type)
+			else if(ImMessageInfo.CODE_DELETE_CONTACT_FINISH == type)
 			{
 				String str = getResources().getString(R.string.delete_complete);
 				endDeleteProgressDialog(str);
 				mContactMgrAdapter.unregisterContactListListener(mIListener);
 			}
-			else if(1032 == type)
+			else if(ImMessageInfo.CODE_DELETE_CONTACT_CANCEL == type)
 			{
 				String str = getResources().getString(R.string.user_cancled);
 				endDeleteProgressDialog(str);

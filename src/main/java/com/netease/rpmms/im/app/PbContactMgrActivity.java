@@ -202,8 +202,8 @@ public class PbContactMgrActivity extends ActivityGroupEx{
      * Prompts only enterprise accounts, and only while the contacts-download flag is unset.
      */
     public void checkAndShowDownload() {
-    	boolean flag = SettingActivity.GetContactsDownload(this);
-    	if(!flag && AccountConfigEx.getEnterpriseFlag(this)) {
+    	boolean contactsDownloaded = SettingActivity.GetContactsDownload(this);
+    	if(!contactsDownloaded && AccountConfigEx.getEnterpriseFlag(this)) {
     		new AlertDialog.Builder(this)
     		.setTitle(R.string.menu_download_mail_contact)
     		.setMessage(R.string.first_download_prompt)

@@ -62,9 +62,9 @@ public class PbImportActivity extends ListActivityEx {
 		public void onMessage(int categoryId, ImMessageInfo msg)
 				throws RemoteException {
 			// 1016: import failed, 1020: import finished
-			if (1016 == categoryId) {
+			if (ImMessageInfo.CODE_IMPORT_CANCEL == categoryId) {
 				endProgressDialog(msg.getDescription());
-			} else if (1020 == categoryId) {
+			} else if (ImMessageInfo.CODE_IMPORT_FINISH == categoryId) {
 				endProgressDialog(getResources().getString(
 						R.string.import_success));
 			} else {

@@ -397,8 +397,7 @@ public class PbNumOrMailSelect extends LinearLayout
 
 			int nameIdx = mGroupCursor.getColumnIndex("name");
 
-			String s = mGroupCursor.getString(nameIdx);
-			return s;
+			return mGroupCursor.getString(nameIdx);
 		}
 
 		@Override

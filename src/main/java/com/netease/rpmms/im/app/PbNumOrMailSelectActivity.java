@@ -398,16 +398,16 @@ public class PbNumOrMailSelectActivity extends ActivityEx {
 		for (int i = 0; i < catchInfo.size(); ++i) {
 			String str = null;
 			if (selectCatchInfo.class.isInstance(catchInfo.get(i))) {
-				str = ((selectCatchInfo)catchInfo.get(i)).string;
+				str = catchInfo.get(i).string;
 				// Entries with a null or empty string are left out of the result.
 				if(str == null || str.length() == 0) {
 					continue;
 				}
 				
 				if(mSelType == SELECT_MAIL) {
-					Contact cobj = getContact(((selectCatchInfo)catchInfo.get(i)).id);
+					Contact cobj = getContact(catchInfo.get(i).id);
 					if(cobj != null) {
-						if(cobj.getType() != 2)
+						if(cobj.getType() != Contact.CONTACT_TYPE_MSG_STRANGER)
 						{
 							str = cobj.getName() + "<" + catchInfo.get(i).string + ">";
 						}

@@ -71,21 +71,21 @@ public class PbSync extends ListActivityEx {
         public void onMessage(int messageCode, ImMessageInfo message) {
             // The three completion codes show a toast. Every toast message also ends the sync and
             // closes the dialog.
-            if (1015 == messageCode) {
+            if (ImMessageInfo.CODE_STREAM_MERGE_CONTACT_FINISH == messageCode) {
                 SyncToast(getResources().getString(R.string.sync_merger_over));
-            } else if (1014 == messageCode) {
+            } else if (ImMessageInfo.CODE_STREAM_DOWNLOAD_CONTACT_FINISH == messageCode) {
                 SyncToast(getResources().getString(R.string.sync_download_over));
-            } else if (1013 == messageCode) {
+            } else if (ImMessageInfo.CODE_STREAM_UPLOAD_CONTACT_FINISH == messageCode) {
                 SyncToast(getResources().getString(R.string.sync_upload_over));
-            } else if (1023 == messageCode
-                    || 1024 == messageCode
-                    || 1025 == messageCode) {
+            } else if (ImMessageInfo.CODE_STREAM_UPLOAD_CONTACT_CANCEL == messageCode
+                    || ImMessageInfo.CODE_STREAM_DOWNLOAD_CONTACT_CANCEL == messageCode
+                    || ImMessageInfo.CODE_STREAM_MERGE_CONTACT_CANCEL == messageCode) {
                 // For these codes the service's own description becomes the toast, which likewise
                 // ends the sync.
                 SyncToast(message.getDescription());
-            } else if (1026 == messageCode
-                    || 1007 == messageCode
-                    || 1009 == messageCode) {
+            } else if (ImMessageInfo.CODE_SYNC_BLACKLIST_CANCEL == messageCode
+                    || ImMessageInfo.CODE_SYNC_BLACKLIST_FINISH == messageCode
+                    || ImMessageInfo.CODE_PUSH_BLACKLIST_FINISH == messageCode) {
                 // these codes do not update the progress text
             } else {
                 // Any code not listed above only replaces the progress text. The dialog stays

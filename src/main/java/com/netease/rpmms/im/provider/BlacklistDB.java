@@ -127,7 +127,7 @@ public class BlacklistDB {
 		String whereCont = "belongtoaccount" + "=? AND " +
 		"op" + "!=?";
 		// 78 is the 'N' operate flag
-		String[] whereArgs = {Long.toString(accountId), Long.toString(78) };
+		String[] whereArgs = {Long.toString(accountId), Long.toString(BlackList.NO_OPERATE) };
 		Cursor cursor = cr.query(rpmms.Blacklist.CONTENT_URI, PROJECTION, whereCont, whereArgs, null);
 		
 		if(cursor != null){

@@ -115,16 +115,16 @@ public class ContactDB
 						RpmmsLog.i("DoContactSyncAuto", message.getDescription()+ 
 								"----msg:" + msgcode, 1);
 						// these message codes end a running sync
-						if (1012 == msgcode
-								||1022 == msgcode
-								||1023 == msgcode 
-								||1024 == msgcode 
-								||1025 == msgcode 
-								||1013 == msgcode
-								||1015 == msgcode
-								||1014 == msgcode
-								||1008 == msgcode
-								||1009 == msgcode
+						if (ImMessageInfo.CODE_SYNC_CONTACT_FINISH == msgcode
+								||ImMessageInfo.CODE_SYNC_CONTACT_CANCEL == msgcode
+								||ImMessageInfo.CODE_STREAM_UPLOAD_CONTACT_CANCEL == msgcode 
+								||ImMessageInfo.CODE_STREAM_DOWNLOAD_CONTACT_CANCEL == msgcode 
+								||ImMessageInfo.CODE_STREAM_MERGE_CONTACT_CANCEL == msgcode 
+								||ImMessageInfo.CODE_STREAM_UPLOAD_CONTACT_FINISH == msgcode
+								||ImMessageInfo.CODE_STREAM_MERGE_CONTACT_FINISH == msgcode
+								||ImMessageInfo.CODE_STREAM_DOWNLOAD_CONTACT_FINISH == msgcode
+								||ImMessageInfo.CODE_PUSH_CONTACT_FINISH == msgcode
+								||ImMessageInfo.CODE_PUSH_BLACKLIST_FINISH == msgcode
 								)
 						{
 							synchronized (ContactDB.class)

@@ -25,6 +25,7 @@ import com.netease.rpmms.im.engine.SmsService;
 import com.netease.rpmms.im.provider.ImDB;
 import com.netease.rpmms.im.provider.rpmms;
 import com.netease.rpmms.im.service.FormatUtil;
+import com.netease.rpmms.im.service.IMProtocol;
 import com.netease.rpmms.im.service.RpmmsContactListManager;
 import com.netease.rpmms.im.service.RpmmsIMAddress;
 import com.netease.rpmms.im.service.RpmmsLog;
@@ -648,8 +649,8 @@ public class RpmmsSmsService implements SmsService {
                                  */
                                 BlackList blacklist = RpmmsContactListManager.getBlackListByNumber(mContext, message.getTo().getFullName(), accountId);
                                 if (blacklist !=null && 
-                                        (blacklist.getOperate() == 78 || 
-                                        blacklist.getOperate() == 82)) {
+                                        (blacklist.getOperate() == BlackList.NO_OPERATE || 
+                                        blacklist.getOperate() == IMProtocol.BLACKLIST_ADD)) {
                                     message.setType((byte) 1);
                                 } else {
                                     message.setType((byte) 2);

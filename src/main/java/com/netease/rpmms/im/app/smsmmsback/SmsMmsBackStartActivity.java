@@ -167,13 +167,13 @@ public class SmsMmsBackStartActivity extends ActivityEx {
 		@Override
 		public void onMessage(int key, ImMessageInfo message)
 				throws RemoteException {
-			if (2001 == key) {
+			if (ImMessageInfo.CODE_XMS_BACKUPING == key) {
 				messageProcess(message.getDescription());
 			}
-			if (2002 == key) {
+			if (ImMessageInfo.CODE_XMS_BACKUP_CANCEL == key) {
 				messageCancle();
 			}
-			if (2003 == key) {
+			if (ImMessageInfo.CODE_XMS_BACKUP_SUCCEED == key) {
 				messageSuccess();
 			}
 		}
