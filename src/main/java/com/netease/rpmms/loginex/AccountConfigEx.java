@@ -162,8 +162,7 @@ public class AccountConfigEx {
     public     static   synchronized   boolean    getSystemClosedflag(Context context)
 	{
 		// Defaults to false when the flag has never been written or has been deleted.
-		boolean result = context.getSharedPreferences(CONFIG_FILE, Context.MODE_PRIVATE).getBoolean(SYSTEM_RESTART, false);	
-		return result;
+		return context.getSharedPreferences(CONFIG_FILE, Context.MODE_PRIVATE).getBoolean(SYSTEM_RESTART, false);
 	}
      public  static  synchronized   void  setSystemClosedflag(Context context, boolean flag)
 	{

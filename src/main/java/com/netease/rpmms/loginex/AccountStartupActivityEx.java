@@ -85,13 +85,13 @@ public class AccountStartupActivityEx extends ActivityEx {
     void onMessageAutoLogin() {
         Intent intent = new Intent();
         intent.setClass(AccountStartupActivityEx.this, LoginActivityEx.class);
-        LoginInfo loginInfo = new LoginInfo(0);
+        LoginInfo loginInfo = new LoginInfo(LoginInfo.TYPE_BOUND);
         loginInfo.readFromConfigFile(this);
         // A stored net type of 0 is replaced with 2 before the info is handed to LoginActivityEx.
-        if (loginInfo.netType() == 0) {
-            loginInfo.setNetType(2);
+        if (loginInfo.netType() == LoginInfo.NET_ONLINE) {
+            loginInfo.setNetType(LoginInfo.NET_QUICK);
         }
-        intent.putExtra("loginInfo", loginInfo);
+        intent.putExtra(LoginInfo.INTENT_FLAG, loginInfo);
         startActivity(intent);
         // Finishing removes this screen from the back stack, so Back does not return to it.
         finish();

@@ -103,7 +103,7 @@ public class LoginActivityEx extends ActivityEx implements UIConnectionManager.L
 				if(bindok){
 					// For type 2 the server's register call fills in the email and password, so
 					// they are copied back before login.
-					if(mLoginInfo.type() == 2){					
+					if(mLoginInfo.type() == LoginInfo.TYPE_AUTO_REGISTER){					
 						mLoginInfo.setEmail(mAccountInfo.getEmail());
 						mLoginInfo.setPassword(mAccountInfo.getPassword());
 					}
@@ -306,7 +306,7 @@ public class LoginActivityEx extends ActivityEx implements UIConnectionManager.L
 	}
 	
 	void onIniAccountData(){
-		mLoginInfo =  (LoginInfo) getIntent().getParcelableExtra("loginInfo");
+		mLoginInfo =  (LoginInfo) getIntent().getParcelableExtra(LoginInfo.INTENT_FLAG);
 		
 		if(mLoginInfo == null){
 			onBindErrorEx();
@@ -314,7 +314,7 @@ public class LoginActivityEx extends ActivityEx implements UIConnectionManager.L
 		}
 		
 		// Types 0 to 2 are handled by onMessageStart; type 3 must not reach this screen.
-		Assert.assertTrue(mLoginInfo.type() != 3);
+		Assert.assertTrue(mLoginInfo.type() != LoginInfo.TYPE_CREATE);
 	}
 	
 	@Override
@@ -379,7 +379,7 @@ public class LoginActivityEx extends ActivityEx implements UIConnectionManager.L
 	
 	void onMessageBindOk(){
 		AccountConfigEx.DeleteExistAccountConfig(this);
-		if (mLoginInfo.type() == 2) {
+		if (mLoginInfo.type() == LoginInfo.TYPE_AUTO_REGISTER) {
 			String email = mLoginInfo.email();
 			if (! email.contains("@")) {
 				mLoginInfo.setEmail(mLoginInfo.email().concat("@163.com"));
@@ -408,8 +408,8 @@ public class LoginActivityEx extends ActivityEx implements UIConnectionManager.L
 			return;
 		}
 	
-		if(mLoginInfo.type() == 2){
-			mLoginInfo.setAutoRegister(1);
+		if(mLoginInfo.type() == LoginInfo.TYPE_AUTO_REGISTER){
+			mLoginInfo.setAutoRegister(LoginInfo.ACCOUNT_AUTO_REGISTER_YES);
 		}
 	
 		doLoginOk();

@@ -60,7 +60,7 @@ public class LoginStep1TypeActivityEx extends ActivityEx implements RadioGroup.O
         }
         LoginInfo info = new LoginInfo(type);
         Intent intent = new Intent(this, LoginStep2CheckActivityEx.class);
-        intent.putExtra("loginInfo", info);
+        intent.putExtra(LoginInfo.INTENT_FLAG, info);
         startActivity(intent);
     }
 
@@ -95,7 +95,7 @@ public class LoginStep1TypeActivityEx extends ActivityEx implements RadioGroup.O
         setContentView(R.layout.login_step1);
 
         // custom view
-        mBottomBar = (View) this.findViewById(R.id.login_step1_id_bottombar);
+        mBottomBar = this.findViewById(R.id.login_step1_id_bottombar);
         mButtonBack = (Button) findViewById(R.id.login_step1_id_back);
         mButtonBack.setOnClickListener(this);
         mButtonNext = (Button) findViewById(R.id.login_step1_id_next);

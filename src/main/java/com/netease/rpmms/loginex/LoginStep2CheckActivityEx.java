@@ -93,13 +93,13 @@ public class LoginStep2CheckActivityEx extends ActivityEx implements
         dismissDialog(DIALOG_PROCESS);
         Class cls = null;
         switch (mLoginInfo.type()) {
-            case 1:
+            case LoginInfo.TYPE_BIND:
                 cls = LoginStep3BindActivityEx.class;
                 break;
-            case 3:
+            case LoginInfo.TYPE_CREATE:
                 cls = LoginStep3CreateActivityEx.class;
                 break;
-            case 2:
+            case LoginInfo.TYPE_AUTO_REGISTER:
                 cls = LoginActivityEx.class;
                 break;
             default:
@@ -112,7 +112,7 @@ public class LoginStep2CheckActivityEx extends ActivityEx implements
         // AccountInfo that was verified.
         mLoginInfo.setAuthCode(mEditAuthCode.getText().toString().trim());
         mLoginInfo.setPhoneNumber(mEditPhoneNumber.getText().toString().trim());
-        intent.putExtra("loginInfo", mLoginInfo);
+        intent.putExtra(LoginInfo.INTENT_FLAG, mLoginInfo);
         startActivity(intent);
     }
 
@@ -230,7 +230,7 @@ public class LoginStep2CheckActivityEx extends ActivityEx implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_step2);
-        mBottomBar = (View) this.findViewById(R.id.login_step2_id_bottombar);
+        mBottomBar = this.findViewById(R.id.login_step2_id_bottombar);
         mButtonAuthCode = (Button) findViewById(R.id.login_step2_id_button);
         mButtonAuthCode.setOnClickListener(this);
         mButtonBack = (Button) findViewById(R.id.login_step2_id_back);
@@ -242,7 +242,7 @@ public class LoginStep2CheckActivityEx extends ActivityEx implements
         mEditPhoneNumber = (EditText) findViewById(R.id.login_step2_id_phonenumber);
         mEditPhoneNumber.addTextChangedListener(this);
         // finish() does not return. The rest of onCreate still runs, and it touches only views.
-        mLoginInfo = getIntent().getParcelableExtra("loginInfo");
+        mLoginInfo = getIntent().getParcelableExtra(LoginInfo.INTENT_FLAG);
         if(mLoginInfo == null) {
             this.finish();
         }
@@ -405,10 +405,10 @@ public class LoginStep2CheckActivityEx extends ActivityEx implements
      */
     public static void onNewAccount(Context context, String email, String password){
         Intent intent = new Intent(context, LoginStep2CheckActivityEx.class);
-        LoginInfo info = new LoginInfo(1);
+        LoginInfo info = new LoginInfo(LoginInfo.TYPE_BIND);
         info.setEmail(email);
         info.setPassword(password);
-        intent.putExtra("loginInfo", info);
+        intent.putExtra(LoginInfo.INTENT_FLAG, info);
         context.startActivity(intent);
     }
 }

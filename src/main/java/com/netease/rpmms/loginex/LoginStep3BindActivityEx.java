@@ -59,10 +59,10 @@ public class LoginStep3BindActivityEx extends ActivityEx implements
                 break;
             default:
                 Intent intent = new Intent(this, LoginActivityEx.class);
-                Assert.assertTrue(mLoginInfo.type() == 1);
+                Assert.assertTrue(mLoginInfo.type() == LoginInfo.TYPE_BIND);
                 mLoginInfo.setEmail(mEditEmail.getText().toString().trim());
                 mLoginInfo.setPassword(mEditPassword.getText().toString());
-                intent.putExtra("loginInfo", mLoginInfo);
+                intent.putExtra(LoginInfo.INTENT_FLAG, mLoginInfo);
                 startActivity(intent);
                 break;
             }
@@ -106,8 +106,8 @@ public class LoginStep3BindActivityEx extends ActivityEx implements
         mButtonBack.setOnClickListener(this);
         mButtonNext = (Button) findViewById(R.id.login_step3_id_next);
         mButtonNext.setOnClickListener(this);
-        mBottomBar = (View) findViewById(R.id.login_step3_id_bottombar);
-        mLoginInfo = getIntent().getParcelableExtra("loginInfo");
+        mBottomBar = findViewById(R.id.login_step3_id_bottombar);
+        mLoginInfo = getIntent().getParcelableExtra(LoginInfo.INTENT_FLAG);
         if(mLoginInfo == null) {
             this.finish();
             // Stops setup when the intent has no LoginInfo.

@@ -186,7 +186,7 @@ public class LoginStep3CreateActivityEx extends ActivityEx implements View.OnCli
 		mEditPassword.addTextChangedListener(passwordWatcher);
 		mEditPasswordCheck.addTextChangedListener(passwordWatcher);
 
-		mLoginInfo = getIntent().getParcelableExtra("loginInfo");
+		mLoginInfo = getIntent().getParcelableExtra(LoginInfo.INTENT_FLAG);
 		if (mLoginInfo == null) {
 			finish();
 		}
