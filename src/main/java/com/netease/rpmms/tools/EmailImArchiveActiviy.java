@@ -223,12 +223,12 @@ public class EmailImArchiveActiviy extends ActivityEx implements
 		int range = sp.getInt("com.netease.rpmms.email.timerange", 0);
 		// The saved value is looked up to find its spinner index. Unboxing needs it to be a key,
 		// so 0 (the default) and every saved value must appear in archive_days_range_value.
-		Integer idx = (Integer) timeValueMap.get(Integer.valueOf(range));
+		Integer idx = timeValueMap.get(Integer.valueOf(range));
 		mEmailArchiveTimeOption.setSelection(idx.intValue());
 		
 		if(mImEnable){
 			range = sp.getInt("com.netease.rpmms.im.timerange", 0);
-			idx = (Integer) timeValueMap.get(Integer.valueOf(range));
+			idx = timeValueMap.get(Integer.valueOf(range));
 			mImArchiveTimeOption.setSelection(idx.intValue());
 		}
 
@@ -520,29 +520,29 @@ public class EmailImArchiveActiviy extends ActivityEx implements
 		 */
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 17:
+			case ArchiveManager.SpaceSortingMessageType.IM_ARCHIVE_MSG:
 				processIMMessage(msg);
 				break;
-			case 19:
+			case ArchiveManager.SpaceSortingMessageType.EMAIL_DB_COMPRESS_MSG:
 				processEmailCMessage(msg);
 				break;
-			case 18:
+			case ArchiveManager.SpaceSortingMessageType.IM_RPMMS_DB_COMPRESS_MSG:
 				processImCMessage(msg);
 				break;
-			case 16:
+			case ArchiveManager.SpaceSortingMessageType.EMAIL_ARCHIVE_MSG:
 				processEmailMessage(msg);
 				break;
-			case 100:
+			case ArchiveException.EMAIL_EXCEPITON_MESSAGE_TYPE:
 				processEmailArchiveException(msg);
 				if (mController != null)
 					mController.cancelSpaceSorting();
 				break;
-			case 101:
+			case ArchiveException.IM_EXCEPITON_MESSAGE_TYPE:
 				processImArchiveException(msg);
 				if (mController != null)
 					mController.cancelSpaceSorting();
 				break;
-			case 20:
+			case ArchiveManager.SpaceSortingMessageType.SPACE_SORTING_BEGIN_FINISH_MSG:
 				processSpaceSorting(msg);
 				break;
 			default:
@@ -552,10 +552,10 @@ public class EmailImArchiveActiviy extends ActivityEx implements
 
 		private void processIMMessage(Message msg) {
 			switch (msg.arg1) {
-			case 10:
+			case ArchiveManager.MailImArchiveMessage.IM_BEGIN_CONVERTER_TO_XML:
 				setProgressText(100, 0 ,getString(R.string.message_to_xml_begin));
 				break;
-			case 11:
+			case ArchiveManager.MailImArchiveMessage.IM_INPROGRESS_CONVERTER_TO_XML:
 				Bundle b = msg.getData();
 				if (b != null) {
 					totalValue = b.getInt("total_value");
@@ -574,13 +574,13 @@ public class EmailImArchiveActiviy extends ActivityEx implements
 							+ position + "%");   
 				}
 				break;
-			case 12:
+			case ArchiveManager.MailImArchiveMessage.IM_END_CONVERTER_TO_XML:
 				mDialogTip.setText(getString(R.string.message_to_xml_end));
 				break;
-			case 13:
+			case ArchiveManager.MailImArchiveMessage.IM_BEGIN_XML_COMPRESS_TO_ZIP:
 				setProgressText(100, 0, getString(R.string.files_to_zip_begin));
 				break;
-			case 14:
+			case ArchiveManager.MailImArchiveMessage.IM_INPROGRESS_XML_COMPRESS_TO_ZIP:
 				b = msg.getData();
 				if (b != null) {
 					Long progressLength = b.getLong("progress_length");
@@ -599,12 +599,12 @@ public class EmailImArchiveActiviy extends ActivityEx implements
 							+ " " + position + "%");
 				}
 				break;
-			case 15:
+			case ArchiveManager.MailImArchiveMessage.IM_END_COMPRESS_XML_TO_ZIP:
 				// Reset so a later zip run starts from a fresh total.
 				totalBytes = 0;
 				setProgressText(-1,-1, getString(R.string.files_to_zip_end));
 				break;
-			case 16:
+			case ArchiveManager.MailImArchiveMessage.IM_ARCHIVE_NO_MESSAGE_TO_ARCHIVE:
 				setProgressText(-1, -1, getString(R.string.no_im_messages_to_archive));	
 				break;
 			default:
@@ -615,10 +615,10 @@ public class EmailImArchiveActiviy extends ActivityEx implements
 		private void processImArchiveException(Message msg) {
 
 			switch (msg.arg1) {
-			case 301:
+			case ArchiveException.IM_ERROR_FAIL_TO_ARCHIVE:
 				mDialogTip.setText(R.string.archive_failture_text);
 				break;
-			case 302:
+			case ArchiveException.IM_USER_CANCEL_EXCEPTION:
 				mDialogTip.setText("User has canceled Archive!");
 				break;
 			default:

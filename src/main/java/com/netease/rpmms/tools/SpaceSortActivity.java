@@ -247,10 +247,10 @@ public class SpaceSortActivity extends ActivityEx implements AdapterView.OnItemC
         private void processIMMessage(Message msg) {
 
             switch (msg.arg1) {
-                case 10:
+                case ArchiveManager.MailImArchiveMessage.IM_BEGIN_CONVERTER_TO_XML:
                     setProgressText(100, 0, getString(R.string.message_to_xml_begin));
                     break;
-                case 11:
+                case ArchiveManager.MailImArchiveMessage.IM_INPROGRESS_CONVERTER_TO_XML:
                     Bundle b = msg.getData();
                     if (b != null) {
                         totalValue = b.getInt("total_value");
@@ -268,13 +268,13 @@ public class SpaceSortActivity extends ActivityEx implements AdapterView.OnItemC
                         }
                     }
                     break;
-                case 12:
+                case ArchiveManager.MailImArchiveMessage.IM_END_CONVERTER_TO_XML:
                     mDialogTip.setText(getString(R.string.message_to_xml_end));
                     break;
-                case 13:
+                case ArchiveManager.MailImArchiveMessage.IM_BEGIN_XML_COMPRESS_TO_ZIP:
                     setProgressText(100, 0, getString(R.string.files_to_zip_begin));
                     break;
-                case 14:
+                case ArchiveManager.MailImArchiveMessage.IM_INPROGRESS_XML_COMPRESS_TO_ZIP:
                     Bundle b0 = msg.getData();
                     if (b0 != null) {
                         // Zip progress is counted in bytes with longs. The product is taken in
@@ -297,12 +297,12 @@ public class SpaceSortActivity extends ActivityEx implements AdapterView.OnItemC
                         }
                     }
                     break;
-                case 15:
+                case ArchiveManager.MailImArchiveMessage.IM_END_COMPRESS_XML_TO_ZIP:
                     totalBytes = 0;
                     // Both -1 values leave the bar where it was, and only the text changes.
                     setProgressText(-1, -1, getString(R.string.files_to_zip_end));
                     break;
-                case 16:
+                case ArchiveManager.MailImArchiveMessage.IM_ARCHIVE_NO_MESSAGE_TO_ARCHIVE:
                     setProgressText(-1, -1, getString(R.string.no_im_messages_to_archive));
                     break;
             }
@@ -312,10 +312,10 @@ public class SpaceSortActivity extends ActivityEx implements AdapterView.OnItemC
         private void processImArchiveException(Message msg) {
 
             switch (msg.arg1) {
-                case 301:
+                case ArchiveException.IM_ERROR_FAIL_TO_ARCHIVE:
                     mDialogTip.setText(R.string.archive_failture_text);
                     break;
-                case 302:
+                case ArchiveException.IM_USER_CANCEL_EXCEPTION:
                     // Unlike the other messages, this one is a fixed literal rather than a string
                     // resource.
                     mDialogTip.setText("User has canceled Archive!");
@@ -487,40 +487,40 @@ public class SpaceSortActivity extends ActivityEx implements AdapterView.OnItemC
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 20:
+                case ArchiveManager.SpaceSortingMessageType.SPACE_SORTING_BEGIN_FINISH_MSG:
                     processSpaceSorting(msg);
                     break;
-                case 17:
+                case ArchiveManager.SpaceSortingMessageType.IM_ARCHIVE_MSG:
                     processIMMessage(msg);
                     break;
-                case 16:
+                case ArchiveManager.SpaceSortingMessageType.EMAIL_ARCHIVE_MSG:
                     processEmailMessage(msg);
                     break;
-                case 18:
+                case ArchiveManager.SpaceSortingMessageType.IM_RPMMS_DB_COMPRESS_MSG:
                     processImCMessage(msg);
                     break;
-                case 19:
+                case ArchiveManager.SpaceSortingMessageType.EMAIL_DB_COMPRESS_MSG:
                     processEmailCMessage(msg);
                     break;
-                case 101:
+                case ArchiveException.IM_EXCEPITON_MESSAGE_TYPE:
                     processImArchiveException(msg);
                     break;
-                case 100:
+                case ArchiveException.EMAIL_EXCEPITON_MESSAGE_TYPE:
                     processEmailArchiveException(msg);
                     break;
-                case 10:
+                case ArchiveManager.SpaceSortingMessageType.DEL_BEFORE_ONE_MONTH_EMAILS_MSG:
                     processDelEmailsEvent(msg);
                     break;
-                case 11:
+                case ArchiveManager.SpaceSortingMessageType.CLEAR_ALL_DELETED_EMAILS_MSG:
                     processClearDeletedEmails(msg);
                     break;
-                case 12:
+                case ArchiveManager.SpaceSortingMessageType.CLEARE_ALL_ATTACHMENTS_TMP_FILES:
                     proecessDelAttachTmpFiles(msg);
                     break;
-                case 13:
+                case ArchiveManager.SpaceSortingMessageType.CLEARE_BEFORE_ONE_MONTH_MESSAGE_MSG:
                     processDelImsEvent(msg);
                     break;
-                case 14:
+                case ArchiveManager.SpaceSortingMessageType.DEL_DOWNLOADED_PACKAGE_MAG:
                     processDelDownloadEvent(msg);
                     break;
                 default:

@@ -164,7 +164,7 @@ public class ArchiveImTask {
                 int xmlCount = 0;
 
                 // 303: conversion finished, 304: cancelled by the user.
-                int finalResult = 303;
+                int finalResult = ArchiveException.IM_ARCHIVE_PROGRESS_NO_ERROR;
 
                 try {
 
@@ -203,7 +203,7 @@ public class ArchiveImTask {
 
                                 if (mCancel) {
 
-                                    finalResult = 304;
+                                    finalResult = ArchiveException.IM_ARCHIVE_PROGRESS_USER_CANCEL;
                                     break;
                                 }
                             }
@@ -236,14 +236,14 @@ public class ArchiveImTask {
 
                                         if (mCancel) {
 
-                                            finalResult = 304;
+                                            finalResult = ArchiveException.IM_ARCHIVE_PROGRESS_USER_CANCEL;
                                             break;
                                         }
                                     }
                                 }
 
                                 // Cancelled: stop without finishing the file or deleting the messages.
-                                if (finalResult == 304) {
+                                if (finalResult == ArchiveException.IM_ARCHIVE_PROGRESS_USER_CANCEL) {
 
                                     break;
                                 }
@@ -283,17 +283,19 @@ public class ArchiveImTask {
                         }
                     }
 
-                    if (finalResult == 304) {
+                    if (finalResult == ArchiveException.IM_ARCHIVE_PROGRESS_USER_CANCEL) {
 
                         // Conversion cancelled: report 302 and skip the zip step.
-                        processException(101, 302, null);
+                        processException(ArchiveException.IM_EXCEPITON_MESSAGE_TYPE,
+                                ArchiveException.IM_USER_CANCEL_EXCEPTION, null);
                         return;
                     }
                     progress(SpaceSortingMessageType.IM_ARCHIVE_MSG,
                             MailImArchiveMessage.IM_END_CONVERTER_TO_XML, -1);
                 } catch (IOException e) {
 
-                    processException(101, 301, null);
+                    processException(ArchiveException.IM_EXCEPITON_MESSAGE_TYPE,
+                            ArchiveException.IM_ERROR_FAIL_TO_ARCHIVE, null);
                     e.printStackTrace();
                     return;
                 } finally {
@@ -345,7 +347,8 @@ public class ArchiveImTask {
 
                     } catch (FileNotFoundException fex) {
 
-                        processException(101, 301, null);
+                        processException(ArchiveException.IM_EXCEPITON_MESSAGE_TYPE,
+                                ArchiveException.IM_ERROR_FAIL_TO_ARCHIVE, null);
                         fex.printStackTrace();
                         return;
                     }
@@ -394,7 +397,7 @@ public class ArchiveImTask {
 
                                     if (mCancel) {
 
-                                        finalResult = 304;
+                                        finalResult = ArchiveException.IM_ARCHIVE_PROGRESS_USER_CANCEL;
                                         break;
                                     }
                                 }
@@ -410,7 +413,7 @@ public class ArchiveImTask {
 
                     // The stream was closed after the loop, so the partial zip can be deleted
                     // here.
-                    if (finalResult == 304) {
+                    if (finalResult == ArchiveException.IM_ARCHIVE_PROGRESS_USER_CANCEL) {
 
                         if (zipFile != null) {
 
@@ -436,7 +439,8 @@ public class ArchiveImTask {
                     if (zipFile != null) {
                         zipFile.delete();
                     }
-                    processException(101, 301, null);
+                    processException(ArchiveException.IM_EXCEPITON_MESSAGE_TYPE,
+                            ArchiveException.IM_ERROR_FAIL_TO_ARCHIVE, null);
                     return;
                 }
 
@@ -451,7 +455,8 @@ public class ArchiveImTask {
                     progress(SpaceSortingMessageType.IM_ARCHIVE_MSG, SubMessageType.TASK_FINISH_MESSAGE_TYPE, -1);
                 } catch (Exception ex) {
 
-                    processException(101, 301, null);
+                    processException(ArchiveException.IM_EXCEPITON_MESSAGE_TYPE,
+                            ArchiveException.IM_ERROR_FAIL_TO_ARCHIVE, null);
                 }
 
             } finally {

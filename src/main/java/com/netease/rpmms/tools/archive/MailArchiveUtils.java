@@ -438,8 +438,7 @@ public class MailArchiveUtils {
 
 	public static BodyPart textPart(String mimeType, String text) throws MessagingException {
 		TextBody tb = new TextBody(text);
-		MimeBodyPart part = new MimeBodyPart(tb, mimeType);
-		return part;
+		return new MimeBodyPart(tb, mimeType);
 	}
 
 	/**
