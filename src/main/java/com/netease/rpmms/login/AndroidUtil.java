@@ -267,8 +267,7 @@ public class AndroidUtil {
 
     public static InputStream String2InputStream(String str) {
         // Uses the platform default charset.
-        ByteArrayInputStream stream = new ByteArrayInputStream(str.getBytes());
-        return stream;
+        return new ByteArrayInputStream(str.getBytes());
     }
 
     /*

@@ -1541,8 +1541,7 @@ public class Helpers {
 
 		if (item.getTagName().equals(tagName)) {
 
-			String Result = item.getContents();
-			return Result;
+			return item.getContents();
 
 		} else {
 			if (item.getChildCount() > 0) {
@@ -2215,9 +2214,7 @@ public class Helpers {
 			str.append("HTTPMail");
 		}
 		
-		String rString = str.toString();
-		
-		return rString;
+		return str.toString();
 	}
 	
 	private static String getNetStr(Context context) {
@@ -3357,13 +3354,11 @@ public class Helpers {
 
 	public static String getDate(long time) {
 		Date date = new Date(time);
-		String date2 = Helpers.sdf.format(date);
-		return Helpers.dateConvert(date2);
+		return Helpers.dateConvert(Helpers.sdf.format(date));
 	}
 
 	public static String getDate(Date date) {
-		String date2 = Helpers.sdf.format(date);
-		return Helpers.dateConvert(date2);
+		return Helpers.dateConvert(Helpers.sdf.format(date));
 	}
 
 	public static String dateConvert(String date) {

@@ -3412,7 +3412,7 @@ public class CustomizeSessionMessagesList extends CustomizeExpandableListActivit
 			holder.favoriteView = (ImageView) view.findViewById(R.id.favorite);
 			holder.selectedView = (ImageView) view.findViewById(R.id.selected);
 			holder.subjectView = (TextView) view.findViewById(R.id.subject);
-			holder.chipView = (View) view.findViewById(R.id.chip);
+			holder.chipView = view.findViewById(R.id.chip);
 
 			view.setTag(holder);
 			return view;

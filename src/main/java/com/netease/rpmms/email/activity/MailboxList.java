@@ -611,7 +611,7 @@ public class MailboxList extends ListActivityEx implements AdapterView.OnItemCli
             // 7 with 5 chip resources gives index 2.
             imageDraw = MessageListCommons.mColorChipResIds[(int) mAccountId
                     % MessageListCommons.mColorChipResIds.length];
-            ((View) view.findViewById(R.id.chip)).setBackgroundResource(imageDraw);
+            view.findViewById(R.id.chip).setBackgroundResource(imageDraw);
 
             ImageView folderIcon = (ImageView)view.findViewById(R.id.folder_icon);
             int unreadCount = 0;

@@ -55,8 +55,7 @@ public class ScriptParser {
    private static String[] splitCommandLine(String cmdline) {
       // split takes a regex; "[?]" matches a literal question mark, so "attachment_download?42"
       // gives ["attachment_download", "42"].
-      String[] token = cmdline.split("[?]");
-      return token;
+      return cmdline.split("[?]");
    }
 
    /**

@@ -253,8 +253,7 @@ public class NmmpAccountSetup extends ActivityEx implements View.OnClickListener
         String password = mPasswordView.getText().toString();
         String userInfo = username + ":" + password;
         URI oldUri = new URI(mAccount.getStoreUri(this));
-        URI nmmpUri = new URI("nmmp", userInfo, oldUri.getHost(), 527, null, null, null);
-        return nmmpUri;
+        return new URI("nmmp", userInfo, oldUri.getHost(), 527, null, null, null);
     }
 
 	private URI getUri() throws URISyntaxException {
@@ -264,8 +263,7 @@ public class NmmpAccountSetup extends ActivityEx implements View.OnClickListener
         String password = mPasswordView.getText().toString();
         String userInfo = username + ":" + password;
         URI oldUri = new URI(mAccount.getStoreUri(this));
-        URI nmmpUri = new URI("nmmp", userInfo, oldUri.getHost(), 110, null, null, null);
-        return nmmpUri;
+        return new URI("nmmp", userInfo, oldUri.getHost(), 110, null, null, null);
     }
 	
 	@Override

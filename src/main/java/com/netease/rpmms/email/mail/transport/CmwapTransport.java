@@ -238,7 +238,7 @@ public class CmwapTransport implements Transport
         byte[] head = new byte[4];
 
         try {
-            in = (InputStream) mIn;
+            in = mIn;
             new DataInputStream(in).readFully(head, 0, 4);
         } catch (SocketTimeoutException e1) {
             if (mType.equals("NMMP_PUSH")) {
@@ -258,7 +258,7 @@ public class CmwapTransport implements Transport
     }
 
     public InputStream getInputStream() {
-        return (InputStream) mIn;
+        return mIn;
     }
 
     public boolean getLoginStatus() {
@@ -266,7 +266,7 @@ public class CmwapTransport implements Transport
     }
 
     public OutputStream getOutputStream() {
-        return (OutputStream) mOut;
+        return mOut;
     }
 
     public String getPassword() {
@@ -284,7 +284,7 @@ public class CmwapTransport implements Transport
         byte[] head = new byte[4];
 
         try {
-            in = (InputStream) mIn;
+            in = mIn;
             new DataInputStream(in).readFully(head, 0, 4);
         } catch (SocketTimeoutException e2) {
             e2.printStackTrace();
@@ -377,7 +377,7 @@ public class CmwapTransport implements Transport
         ByteArrayOutputStream out = null;
         ByteArrayInputStream bis = null;
         try {
-            in = (InputStream) mIn;
+            in = mIn;
             new DataInputStream(in).readFully(head, 0, 4);
             totalcount = getPacketSize(head);
             inputStream = new FixedLengthInputStream(in, totalcount);
@@ -466,8 +466,8 @@ public class CmwapTransport implements Transport
 
             mSocket.connect(getHost(), getPort(), 0);
 
-            mIn = (InputStream) new MailBufferedInputStream(mSocket.getInputStream(), 1024);
-            mOut = (OutputStream) new MailBufferedOutputStream(mSocket.getOutputStream(), 1024);
+            mIn = new MailBufferedInputStream(mSocket.getInputStream(), 1024);
+            mOut = new MailBufferedOutputStream(mSocket.getOutputStream(), 1024);
             mLoginStatus = false;
 
         } catch (SSLException e) {
@@ -478,9 +478,9 @@ public class CmwapTransport implements Transport
 
     public String readLine() throws IOException {
         StringBuffer sb = new StringBuffer();
-        InputStream mIn = getInputStream();
+        InputStream in = getInputStream();
         int b;
-        while ((b = mIn.read()) != -1) {
+        while ((b = in.read()) != -1) {
             char c = (char) b;
             if (c == '\r') {
                 continue;
@@ -661,7 +661,7 @@ public class CmwapTransport implements Transport
                 throw new MessagingException(prim.toString());
             }
             if (prim.getAttributes() != null) {
-                String rc4Key = (String)prim.getAttributes().get("sk");
+                String rc4Key = prim.getAttributes().get("sk");
                 if (rc4Key != null && rc4Key.equals("") == false) {
                     if (SUPPORT_RC4) {
                         // 用RSA解出RC4密钥
@@ -704,7 +704,7 @@ public class CmwapTransport implements Transport
                 throw new MessagingException(prim.toString());
             }
             if (prim.getAttributes() != null) {
-                String cid = (String)prim.getAttributes().get("cid");
+                String cid = prim.getAttributes().get("cid");
                 if (cid != null && cid.equals("") == false) {
                     m_cid = cid;
                 }

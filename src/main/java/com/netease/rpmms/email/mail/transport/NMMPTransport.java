@@ -246,8 +246,7 @@ public class NMMPTransport implements Transport {
 			}
 		}
 		int size = getPacketSize(packetSize);
-		FixedLengthInputStream infixLength = new FixedLengthInputStream(mIn, size);
-		return infixLength;
+		return new FixedLengthInputStream(mIn, size);
 	}
 
 	@Override
@@ -509,8 +508,7 @@ public class NMMPTransport implements Transport {
 				sb.append((char) d);
 			}
 		}
-		String ret = sb.toString();
-		return ret;
+		return sb.toString();
 	}
 
 	@Override
@@ -672,18 +670,18 @@ public class NMMPTransport implements Transport {
 				if (SUPPORT_RC4) {
 					commonString = NMMPStore.getSecurityCmd().toString().getBytes("UTF-8");
 					SendBytes(commonString);
-					Primitive prim_test = getPrimitive();
-					if (prim_test == null) {
+					Primitive securityPrim = getPrimitive();
+					if (securityPrim == null) {
 						RpmmsLog.e(TAG, "transportLogin Security response is null", 4369);
 						throw new IOException("Security error");
 					}
-					tag = prim_test.getContentElement().getTagName();
+					tag = securityPrim.getContentElement().getTagName();
 					if (tag == null || tag.equals(NMMPStore.getNmmpWord("error"))) {
 						RpmmsLog.e(TAG, "transportLogin Security response is error", 4369);
-						throw new MessagingException(prim_test.toString());
+						throw new MessagingException(securityPrim.toString());
 					}
-					if (prim_test.getAttributes() != null) {
-						String sk = (String) prim_test.getAttributes().get("sk");
+					if (securityPrim.getAttributes() != null) {
+						String sk = securityPrim.getAttributes().get("sk");
 						if (sk != null && !sk.equals("")) {//如果返回的key为空，则不设置key，不对流进行加密
 							RpmmsApp application = RpmmsApp.getApplication(mContext);
 							if (application != null) {
@@ -712,7 +710,7 @@ public class NMMPTransport implements Transport {
 				}
 				if (prim.getAttributes() != null) {
 					//保存服务器分配的cid
-					String temp = (String) prim.getAttributes().get("cid");
+					String temp = prim.getAttributes().get("cid");
 					if (temp != null && !temp.equals("")) {
 						m_cid = temp;
 					}
