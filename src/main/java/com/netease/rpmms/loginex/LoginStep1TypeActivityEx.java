@@ -47,13 +47,13 @@ public class LoginStep1TypeActivityEx extends ActivityEx implements RadioGroup.O
         int type = 0;
         switch (mRadioType.getCheckedRadioButtonId()) {
         case R.id.login_step1_id_bound:
-            type = 1;
+            type = LoginInfo.TYPE_BIND;
             break;
         case R.id.login_step1_id_auto:
-            type = 2;
+            type = LoginInfo.TYPE_AUTO_REGISTER;
             break;
         case R.id.login_step1_id_create:
-            type = 3;
+            type = LoginInfo.TYPE_CREATE;
             break;
         default:
             Assert.assertTrue(false);

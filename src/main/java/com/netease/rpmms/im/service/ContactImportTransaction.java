@@ -535,7 +535,7 @@ public class ContactImportTransaction extends MultiPhaseTransaction {
 							matchContact, contact);
 					RpmmsContactListManager.addNewMobilesOrNewEmails(
 							mobiles, emails, matchContact);
-					matchContact.setServerId(-1);
+					matchContact.setServerId(Contact.SERVERID_NEW_PHONE_CONTACT);
 					matchContact.setIsLog(true);
 				} else {
 					RpmmsContactListManager.merge(matchContact, contact);
@@ -559,7 +559,7 @@ public class ContactImportTransaction extends MultiPhaseTransaction {
 				if (contactName != null) {
 					contact.setPinyin(contactName[0]);
 					contact.setFirstLetter(contactName[1]);
-					contact.setServerId(-1);
+					contact.setServerId(Contact.SERVERID_NEW_PHONE_CONTACT);
 					contact.setMobileHotspot(0);
 					contact.setEmailHotspot(0);
 					contact.setVersion(0);

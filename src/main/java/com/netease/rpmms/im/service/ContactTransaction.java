@@ -1233,7 +1233,7 @@ public class ContactTransaction extends MultiPhaseTransaction {
                         modifyContacts.add(conId);
                     } else if (conId.isValid()) {
                         // 服务器联系人已无效而本地联系人有效，则将本地联系人serverId设为-1，并且更新其日志
-                        conId.setServerId(-1);
+                        conId.setServerId(Contact.SERVERID_NEW_PHONE_CONTACT);
                         conId.setVersion(0);
                         conId.setIsLog(true);
                         modifyContacts.add(conId);

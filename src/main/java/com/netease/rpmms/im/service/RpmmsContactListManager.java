@@ -548,11 +548,11 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 		switch(type)
 		{
 		case 1:
-			_contact.setServerId(-4L);
+			_contact.setServerId(Contact.SERVERID_NEW_EMAIL_CONTACT);
 			_contact.setEmailHotspot(System.currentTimeMillis());
 			break;
 		case 2:
-			_contact.setServerId(-6L);
+			_contact.setServerId(Contact.SERVERID_NEW_MSG_CONTACT);
 			_contact.setMobileHotspot(System.currentTimeMillis());
 			break;
 		default:
@@ -902,13 +902,13 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 		switch(type)
 		{
 		case 0:
-			contact.setServerId(-1L);
+			contact.setServerId(Contact.SERVERID_NEW_PHONE_CONTACT);
 			break;
 		case 1:
-			contact.setServerId(-4L);
+			contact.setServerId(Contact.SERVERID_NEW_EMAIL_CONTACT);
 			break;
 		case 2:
-			contact.setServerId(-6L);
+			contact.setServerId(Contact.SERVERID_NEW_MSG_CONTACT);
 			break;
 		default:
 			break;
@@ -1136,7 +1136,7 @@ public class RpmmsContactListManager implements ServerTransactionListener, Async
 		}
 		if(contact.getType() == Contact.CONTACT_TYPE_MSG_STRANGER || contact.getType() == Contact.CONTACT_TYPE_EMAIL_AND_MSG_STRANGER)
 		{
-			contact.setServerId(-1L);
+			contact.setServerId(Contact.SERVERID_NEW_PHONE_CONTACT);
 			contact.setValid(true);
 		}
 		
