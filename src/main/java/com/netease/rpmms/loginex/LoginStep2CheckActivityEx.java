@@ -400,7 +400,7 @@ public class LoginStep2CheckActivityEx extends ActivityEx implements
     }
 
     /**
-     * Entry that skips step 1 with type 1 (bound) and the given credentials, which the bind step
+     * Entry that skips step 1 with type TYPE_BIND and the given credentials, which the bind step
      * then fills in.
      */
     public static void onNewAccount(Context context, String email, String password){
