@@ -113,6 +113,8 @@ public class MailServer {
 	private final Map<String, List<ProxyAccount>> mProxies = new HashMap<String, List<ProxyAccount>>();
 	private final Map<String, List<String[]>> mContacts = new HashMap<String, List<String[]>>();
 	private int mNextId = 1;
+	/** How many of the next finished uploads to answer with an error, as a full store does. */
+	public volatile int refuseUploads;
 
 	public int start(int port) {
 		try {
@@ -653,10 +655,13 @@ public class MailServer {
 					break;
 				}
 			}
+			boolean refuse;
 			synchronized (MailServer.this) {
 				a.data = data.toByteArray();
+				refuse = refuseUploads > 0;
+				refuseUploads -= refuse ? 1 : 0;
 			}
-			send(new Out("iq").a("t", a.announced < 0 || a.data.length == a.announced ? "ok" : "error"));
+			send(new Out("iq").a("t", !refuse && (a.announced < 0 || a.data.length == a.announced) ? "ok" : "error"));
 		}
 
 		private Out sendMail(Element op) throws IOException {

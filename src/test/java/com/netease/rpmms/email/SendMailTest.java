@@ -101,8 +101,15 @@ public class SendMailTest {
 		shadowOf(compose).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plan)));
 		assertTrue(Host.texts(compose).contains("plan.txt (18B)"));
 
+		// the server refuses the upload once: the mail waits in the outbox until it goes whole
+		servers.mail.refuseUploads = 1;
 		compose.findViewById(R.id.send).performClick();
 		assertTrue(compose.isFinishing());
+		assertTrue(host.waitFor(() -> servers.mail.refuseUploads == 0, 10000));
+		Activity mailboxes = MailFixture.tapRow(host, (ListActivity) folders, USER);
+		Activity outbox = MailFixture.tapRow(host, (ListActivity) mailboxes, "Outbox");
+		MailFixture.waitForRow(host, ((ListActivity) outbox).getListView(), "Plans");
+		shadowOf(outbox).clickMenuItem(R.id.send);
 		assertTrue(host.waitFor(() -> sent("Plans") != null, 10000));
 		MailServer.Mail mail = sent("Plans");
 		assertTrue(mail.from.contains(USER));
@@ -113,7 +120,6 @@ public class SendMailTest {
 		assertTrue(delivered(BOB, "Plans"));
 
 		// the sent mail moved from the outbox to Sent
-		Activity mailboxes = MailFixture.tapRow(host, (ListActivity) folders, USER);
 		Activity sentBox = MailFixture.tapRow(host, (ListActivity) mailboxes, "Sent");
 		MailFixture.waitForRow(host, ((CustomizeSessionMessagesList) sentBox).getExpandableListView(), "Plans");
 	}

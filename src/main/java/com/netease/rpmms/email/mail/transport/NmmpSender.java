@@ -596,9 +596,9 @@ public class NmmpSender extends Sender {
                         inputStream = mContext.getContentResolver()
                                 .openInputStream(attachmentUri);
                         outputStream = mTransport.getOutputStream();
-                        long uploadSize = attachment.mSize;
+                        long uploadSize = attachment.mSize - uploadOffset;
                         // Starts reading at the offset the server reported, so a partly uploaded
-                        // file resumes instead of restarting.
+                        // file resumes instead of restarting, and sends only the rest.
                         inputStream.skip(uploadOffset);
                     	byte[] specimenContent = new byte[SPECIMEN_LENGTH];
 	                    byte[] size = new byte[4];
@@ -689,8 +689,7 @@ public class NmmpSender extends Sender {
                         type = response.getContentElement().getAttribute(
                         		NMMPStore.getNmmpWord("type"));
                         // Only an "ok" reply stores the URL as the attachment's location and lists
-                        // it in the mail. Any other reply leaves the attachment out without
-                        // raising an error.
+                        // it in the mail. Any other reply fails the send.
                         if (type.equals(NMMPStore.getNmmpWord("ok"))) {
                             //update received attachment's own location.
                             ContentValues cv = new ContentValues();
@@ -705,6 +704,9 @@ public class NmmpSender extends Sender {
                         		attachRef = new ArrayList<AttachInfo>();
                         	}
                             attachRef.add(attachInfo);
+                        } else {
+                        	RpmmsLog.e("NmmpSender Attachment", "Send file response error", 4369);
+                        	throw new MessagingException("NmmpSender Attachment Send file response error");
                         }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
