@@ -21,6 +21,8 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.inputmethod.CompletionInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.netease.rpmms.email.activity.CustomizeSessionMessagesList;
@@ -209,5 +211,15 @@ public class SendMailTest {
 		assertEquals("Some addresses are not valid.", String.valueOf(((TextView) compose.findViewById(R.id.to)).getError()));
 		// nothing was saved to send
 		assertEquals(0, EmailContent.count(compose, EmailContent.Message.CONTENT_URI, "subject=?", new String[] { "Nowhere" }));
+
+		// a picked suggestion takes the place of what was typed
+		AutoCompleteTextView to = (AutoCompleteTextView) compose.findViewById(R.id.to);
+		to.requestFocus();
+		to.setText("carol@163.com, bo");
+		// typing leaves the caret before the separator that the field adds
+		to.setSelection(to.length() - 1);
+		to.showDropDown();
+		to.onCommitCompletion(new CompletionInfo(0, 0, null));
+		assertEquals("carol@163.com, bo@163.com, ", to.getText().toString());
 	}
 }

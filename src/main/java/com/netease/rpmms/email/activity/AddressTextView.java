@@ -173,8 +173,9 @@ class AddressTextView extends MultiAutoCompleteTextView
 	    Editable editable = getText();
 	    int len = editable.length();
 
-	    // Moves the caret past trailing whitespace and at most one separator before the base class
-	    // replaces the current token.
+	    // Finds the trailing whitespace and at most one separator after the caret. The base class
+	    // replaces the token before the caret and ends it with its own separator, so that span is
+	    // removed after it.
 	    int i = end;
 	    while(i < len)
 	    {
@@ -191,12 +192,14 @@ class AddressTextView extends MultiAutoCompleteTextView
 	        break;
 	    }
 
+	    int tail = len - i;
+	    super.replaceText(text);
+
 	    if(i != end)
 	    {
-	    	setSelection(i);
+	    	int stop = editable.length() - tail;
+	    	editable.delete(stop - (i - end), stop);
 	    }
-		
-	    super.replaceText(text);
 	}
 
     private void markError(boolean show) 
