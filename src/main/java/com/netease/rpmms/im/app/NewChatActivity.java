@@ -1134,6 +1134,19 @@ public class NewChatActivity extends ActivityEx {
     }
 
     @Override
+    protected void onDestroy() {
+        // The session listener that getChatSessionManager registered goes with the screen.
+        if (mChatSessionMgr != null) {
+            try {
+                mChatSessionMgr.unregisterChatSessionListener(mChatSessionListener);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         String contactId = mTabHost.getCurrentTabTag();
 

@@ -17,14 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.RemoteCallbackList;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
+import com.netease.rpmms.app.RpmmsApp;
 import com.netease.rpmms.im.provider.rpmms;
 import com.netease.rpmms16.R;
 
@@ -143,6 +146,13 @@ public class ChatTest {
 		// acknowledged: no SMS once the wait for the ack is over
 		timer.advance(130000);
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+
+		// closing the chat lets go of its session listener
+		RemoteCallbackList<?> listeners = ReflectionHelpers.getField(
+				RpmmsApp.getApplication(chat).getConnection().getChatSessionManager(), "mRemoteListeners");
+		assertEquals(1, listeners.getRegisteredCallbackCount());
+		Host.close(chat);
+		assertEquals(0, listeners.getRegisteredCallbackCount());
 	}
 
 	@Test
