@@ -65,11 +65,10 @@ public class FrameworkActivityManager {
 	/**
 	 * Returns the entry just below the top, or null with fewer than two entries.
 	 */
-	public ActivityEx getNextTopActivity() {
+	public Activity getNextTopActivity() {
 		if (mActivityStack.size() > 1) {
 			Activity activity = mActivityStack.elementAt(mActivityStack.size() - 2);
-			// Throws ClassCastException when that entry is not an ActivityEx.
-			return (ActivityEx)activity;
+			return activity;
 		} else {
 			return null;
 		}
